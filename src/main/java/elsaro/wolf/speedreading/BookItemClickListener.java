@@ -1,0 +1,24 @@
+package elsaro.wolf.speedreading;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+
+class BookItemClickListener implements AdapterView.OnItemClickListener {
+    final BookMode mode;
+    private final AlertDialog dialog;
+
+    BookItemClickListener(BookMode mode, AlertDialog dialog) {
+        this.mode = mode;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+        // Selects the item, refreshes, scrolls the list to the top, then closes the picker.
+        mode.selectedIndex = i;
+        mode.refresh();
+        mode.listView.setSelection(0);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,20 @@
+package elsaro.wolf.speedreading;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel button of the browser dialog; nothing else happens.
+ */
+class CancelClickListener2 implements DialogInterface.OnClickListener {
+
+	final FileBrowser owner;
+
+	CancelClickListener2(FileBrowser owner){
+		this.owner = owner;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// the dialog closes itself
+	}
+}

@@ -1,0 +1,19 @@
+package elsaro.wolf.speedreading;
+
+import elsaro.wolf.speedreading.colorpicker.ColorCallback;
+
+class ColorPickCallback implements ColorCallback {
+    final MainActivity activity;
+
+    ColorPickCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onColorsPicked(int[] colorsID) {
+        // 4 is the ColorPref value paired here with checking the themeCustomize menu item.
+        activity.preferences.edit().putInt("ColorPref", 4).commit();
+        activity.applyColors(colorsID);
+        activity.menu.findItem(R.id.themeCustomize).setChecked(true);
+    }
+}

@@ -1,0 +1,76 @@
+package elsaro.wolf.speedreading;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Saves the Drive contents into a "Google Drive" folder on external storage and opens the file as
+ * a book.
+ */
+class DriveContentCallback implements
+		com.google.android.gms.common.api.s<com.google.android.gms.drive.g> {
+
+	final DriveDownloader d;
+
+	DriveContentCallback(DriveDownloader d) {
+		this.d = d;
+	}
+
+	@Override
+	public void a(com.google.android.gms.drive.g result) {
+		// On failure the error status text is added to the message and the method returns before
+		// touching the stream.
+		if (!result.a().e()) {
+			d.progressDialog.dismiss();
+			d.activity.showError(
+					d.activity.getString(R.string.error),
+					d.activity.getString(
+							R.string.error_loading,
+							d.activity.getString(R.string.gdrive))
+							+ "\n" + result.a().toString(), false);
+			d.activity.googleApiClient.b();
+			return;
+		}
+		InputStream inputStream = result.b().a();
+		try {
+			@SuppressWarnings("deprecation")
+			File destination = new File(
+					Environment.getExternalStorageDirectory(), "Google Drive");
+			if (!destination.exists())
+				destination.mkdirs();
+			d.downloadedFile = new File(destination, d.fileName);
+			// Names such as "../x" resolve outside the folder and are rejected. The trailing
+			// separator also rejects sibling folders such as "Google Drive2".
+			if (!d.downloadedFile.getCanonicalPath().startsWith(
+					destination.getCanonicalPath() + File.separator))
+				throw new IOException("Invalid file name: " + d.fileName);
+			FileOutputStream fos = new FileOutputStream(d.downloadedFile);
+			byte[] buffer = new byte[8192];
+			int r = 0;
+			// Copies in 8 KB chunks until read signals the end of the stream.
+			while ((r = inputStream.read(buffer)) > 0) {
+				fos.write(buffer, 0, r);
+			}
+			inputStream.close();
+			fos.close();
+			if (d.downloadedFile != null)
+				d.activity.openBook(d.downloadedFile.getAbsolutePath());
+		} catch (Exception e) {
+			d.progressDialog.dismiss();
+			d.activity.showError(
+					d.activity.getString(R.string.error),
+					d.activity.getString(
+							R.string.error_loading,
+							d.activity.getString(R.string.gdrive)), false);
+			d.activity.handleException(e, false);
+		}
+		// Reached on both the success and error paths.
+		d.progressDialog.dismiss();
+		d.activity.googleApiClient.b();
+
+	}
+}

@@ -1,0 +1,21 @@
+package elsaro.wolf.speedreading;
+
+/**
+ * Fires the options-menu item with the stored id, as if the user had picked it.
+ */
+class EditorActionRunnable implements Runnable {
+
+	private int actionId;
+	final MainActivity activity;
+
+	EditorActionRunnable(MainActivity activity, int actionId) {
+		this.activity = activity;
+		this.actionId = actionId;
+	}
+
+	@Override
+	public void run() {
+		activity.optionsMenu.performIdentifierAction(actionId, 0);
+	}
+
+}

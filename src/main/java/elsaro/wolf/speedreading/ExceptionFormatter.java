@@ -1,0 +1,13 @@
+package elsaro.wolf.speedreading;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionFormatter implements com.google.a.a.a.s {
+    @Override
+    public String a(String threadname, Throwable t) {
+        StringWriter sw = new StringWriter();
+        t.printStackTrace(new PrintWriter(sw));
+        return "Thread: " + threadname + ", Exception: " + sw.toString();
+    }
+}

@@ -1,0 +1,18 @@
+package elsaro.wolf.speedreading;
+
+import android.content.DialogInterface;
+
+/**
+ * Handler with no action, for a button that only closes its dialog.
+ */
+class IgnoreClickListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+    IgnoreClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+
+    }
+}

@@ -1,0 +1,53 @@
+package elsaro.wolf.speedreading;
+
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    final MainActivity activity;
+    private final boolean flag;
+    private final TextView pageLabel;
+    private final ScrollView scroller;
+    private final EditText pageInput;
+    private final ImageView imageLeft;
+    private final ImageView imageRight;
+    private final int pageCount;
+
+    PageSeekBarListener(MainActivity activity, boolean flag, TextView pageLabel, ScrollView scroller, EditText pageInput, ImageView imageLeft, ImageView imageRight, int pageCount) {
+        this.activity = activity;
+        this.flag = flag;
+        this.pageLabel = pageLabel;
+        this.scroller = scroller;
+        this.pageInput = pageInput;
+        this.imageLeft = imageLeft;
+        this.imageRight = imageRight;
+        this.pageCount = pageCount;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        activity.currentPage = progress;
+        // In page mode the page redraws while dragging. Otherwise it redraws only on release, in
+        // onStopTrackingTouch.
+        if (activity.pageMode)
+            activity.showPage(flag, pageLabel);
+        scroller.scrollTo(0, 0);
+        // The page field shows a 1-based number: progress 0 displays "1".
+        pageInput.setText("" + (progress + 1));
+        activity.setImageVain(imageLeft, imageRight, activity.currentPage, pageCount);
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        if (!activity.pageMode)
+            activity.showPage(flag, pageLabel);
+    }
+}

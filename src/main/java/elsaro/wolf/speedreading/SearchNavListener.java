@@ -1,0 +1,46 @@
+package elsaro.wolf.speedreading;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Handles the "next search result" click. Each entry in results is an int array: [0] is the
+ * paragraph index and [1] is the character offset of the match.
+ */
+class SearchNavListener implements View.OnClickListener {
+    final MainActivity activity;
+    private final ImageView prevButton;
+    private final ImageView nextButton;
+    private final ArrayList results;
+    private final String query;
+    private final TextView resultText;
+    private final TextView countText;
+
+    SearchNavListener(MainActivity mainActivity, ImageView prevButton, ImageView nextButton, ArrayList results, String query, TextView resultText, TextView countText) {
+        this.activity = mainActivity;
+        this.prevButton = prevButton;
+        this.nextButton = nextButton;
+        this.results = results;
+        this.query = query;
+        this.resultText = resultText;
+        this.countText = countText;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The index is advanced before any lookup, so the caller must keep it below results.size()
+        // after this step or the get calls below throw.
+        this.activity.searchResultIndex = this.activity.searchResultIndex + 1;
+        MainActivity.access$46800(this.activity, this.prevButton, this.nextButton, this.activity.searchResultIndex, this.results.size());
+        // The highlight spans query.length() characters from the stored offset. For example,
+        // offset 12 with query "cat" highlights 12 to 15.
+        CharSequence highlightResultText = MainActivity.access$47300(this.activity, (String) this.activity.paragraphs.get(((int[]) this.results.get(this.activity.searchResultIndex))[0]), ((int[]) this.results.get(this.activity.searchResultIndex))[1], ((int[]) this.results.get(this.activity.searchResultIndex))[1] + this.query.length());
+        this.resultText.setText(highlightResultText);
+        // Both counters are shown 1-based. Index 0 found in paragraph 4 reads as result 1 and
+        // paragraph 5.
+        this.countText.setText(new StringBuilder(String.valueOf(this.activity.getString(R.string.search_result, new Object[]{Integer.valueOf(this.activity.searchResultIndex + 1), Integer.valueOf(this.results.size())}))).append("\n").append(this.activity.getString(R.string.paragraph_of, new Object[]{Integer.valueOf(((int[]) this.results.get(this.activity.searchResultIndex))[0] + 1), Integer.valueOf(this.activity.paragraphs.size())})).toString());
+    }
+}

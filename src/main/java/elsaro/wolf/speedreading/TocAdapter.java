@@ -1,0 +1,49 @@
+package elsaro.wolf.speedreading;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows TocEntry rows in the library row layout. Date, icon and progress views are hidden; 8 is
+ * View.GONE.
+ */
+class TocAdapter extends ArrayAdapter {
+    final TocDialog owner;
+    private final ArrayList items;
+
+    TocAdapter(TocDialog tocDialog, Context context, int resource, List objects, ArrayList items) {
+        super(context, resource, objects);
+        this.owner = tocDialog;
+        this.items = items;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Rows are read from items. That list must match the adapter's objects in size and order.
+        TocEntry entry = (TocEntry) this.items.get(position);
+        String title = entry.title;
+        String subtitle = entry.subtitle;
+        // A new row is inflated each time. Colours come from the activity's TOC theme, not the
+        // list theme.
+        View row = ((LayoutInflater) this.owner.context.getSystemService("layout_inflater")).inflate(R.layout.library_list, parent, false);
+        TextView fName = (TextView) row.findViewById(R.id.libraryListFilename);
+        TextView fExtension = (TextView) row.findViewById(R.id.libraryListProgress);
+        row.findViewById(R.id.libraryListDate).setVisibility(8);
+        row.findViewById(R.id.libraryListIcon).setVisibility(8);
+        row.findViewById(R.id.book_progress).setVisibility(8);
+        // subtitle fills the progress slot and title fills the filename slot.
+        fExtension.setText(subtitle);
+        fName.setText(title);
+        row.setBackgroundColor(this.owner.activity.tocBackgroundColor);
+        fExtension.setTextColor(this.owner.activity.tocTextColor);
+        fName.setTextColor(this.owner.activity.tocTextColor);
+        return row;
+    }
+}
