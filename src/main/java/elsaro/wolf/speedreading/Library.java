@@ -26,6 +26,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import elsaro.wolf.speedreading.library.Book;
+import elsaro.wolf.speedreading.library.LibraryDatabase;
 import com.google.analytics.tracking.android.ExceptionReporter;
 
 import java.text.Collator;
@@ -42,7 +44,7 @@ public class Library extends ActionBarActivity {
 	private String TAG = "Elsaro Speed Reading";
 	
 	private ListView listView;
-	private LibraryOperations libraryOperations;
+	private LibraryDatabase libraryOperations;
 	private MyLibraryArrayAdapter adapter;
 	private SharedPreferences prefs;
 	private boolean sortName;
@@ -61,7 +63,7 @@ public class Library extends ActionBarActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		libraryOperations = new LibraryOperations(this);
+		libraryOperations = new LibraryDatabase(this);
 		libraryOperations.open();
 
 		setUpList();
@@ -102,8 +104,8 @@ public class Library extends ActionBarActivity {
 		listView.setLongClickable(true);
 	}
 
-	private ArrayList<LibraryBook> getListFromDatabase() {
-		ArrayList<LibraryBook> list = libraryOperations.getAllBooks();
+	private ArrayList<Book> getListFromDatabase() {
+		ArrayList<Book> list = libraryOperations.getAllBooks();
 		return list;
 	}
 
@@ -346,7 +348,7 @@ public class Library extends ActionBarActivity {
 
 		if(type == 0) {
 			alert.setTitle(R.string.rename_title);
-			input.setText(adapter.getItem(pos).getFilename());
+			input.setText(adapter.getItem(pos).getName());
 		}
 		else {
 			alert.setTitle(R.string.rename_bookmark);
@@ -361,17 +363,17 @@ public class Library extends ActionBarActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String tempString = input.getText().toString();
-						if(!(adapter.getItem(pos).getFilename()).equals(tempString)) {
+						if(!(adapter.getItem(pos).getName()).equals(tempString)) {
 							// Empty input is ignored and nothing is saved. Otherwise the database
 							// is updated first, then the in-memory item, so the list shows the new
 							// text.
 							if(!tempString.equals("")) {
 								if(type == 0) {
-									libraryOperations.rename(tempString, id);
-									adapter.getItem(pos).setFilename(tempString);
+									libraryOperations.renameBook(tempString, id);
+									adapter.getItem(pos).setName(tempString);
 								}
 								else {
-									libraryOperations.renameBookmark(tempString, id);
+									libraryOperations.updateBookmark(tempString, id);
 									adapter.getItem(pos).setBookmark(tempString);
 								}
 								adapter.notifyDataSetChanged();
@@ -392,8 +394,8 @@ public class Library extends ActionBarActivity {
 	}
 
 	protected void detailDialog(int pos, int id) {
-		LibraryBook book = getBookfromPos(pos);
-		String path = book.getFilepath();
+		Book book = getBookfromPos(pos);
+		String path = book.getPath();
 		int page = book.getPage();
 		int para = book.getPara();
 
@@ -413,20 +415,20 @@ public class Library extends ActionBarActivity {
 		TextView tVParaText = (TextView) dialoglayout.findViewById(R.id.detailParagraphText);
 		TextView tVPath = (TextView) dialoglayout.findViewById(R.id.detailFilepath);
 		
-		tVPath.setText(book.getFilepath());
+		tVPath.setText(book.getPath());
 		tVParaText.setText(book.getParagraph());
 		
 		// Positions are zero-based and shown one-based. For example, para 0 with 120 total
 		// displays as paragraph 1 of 120.
-		tVPara.setText(getString(R.string.paragraph_of, para + 1, book.getTotalParagraph()));
+		tVPara.setText(getString(R.string.paragraph_of, para + 1, book.getTotalPara()));
 
 		// The chapter line appears only for more than one chapter. Type 5 is labelled as pages,
 		// types 1 and 7 as sections, and all others as chapters.
 		if(book.getTotalChapter() > 1) {
-			if(book.getFiletype() == 5) {
+			if(book.getType() == 5) {
 				tVChapter.setText(getString(R.string.page_of, page + 1, book.getTotalChapter()));
 			}
-			else if (book.getFiletype() == 1 || book.getFiletype() == 7) {
+			else if (book.getType() == 1 || book.getType() == 7) {
 				tVChapter.setText(getString(R.string.section_of, page + 1, book.getTotalChapter()));
 			}
 			else {
@@ -446,8 +448,8 @@ public class Library extends ActionBarActivity {
 		}
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setIcon(getImageFromType(book.getFiletype()));
-		alert.setTitle(book.getFilename());
+		alert.setIcon(getImageFromType(book.getType()));
+		alert.setTitle(book.getName());
 		
 		// set the custom layout
 		alert.setView(dialoglayout);
@@ -467,7 +469,7 @@ public class Library extends ActionBarActivity {
 			alert.setPositiveButton(R.string.yes, 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							libraryOperations.deleteAll();
+							libraryOperations.deleteAllBooks();
 							adapter.clear();
 							adapter.notifyDataSetChanged();
 						}
@@ -490,9 +492,9 @@ public class Library extends ActionBarActivity {
 		// check stays correct.
 		prefs.edit().putBoolean("SortByName", false).commit();
 		sortName = false;
-		adapter.sort(new Comparator<LibraryBook>() {
+		adapter.sort(new Comparator<Book>() {
 			@Override
-			public int compare(LibraryBook book1, LibraryBook book2) {
+			public int compare(Book book1, Book book2) {
 				// book2 is compared against book1, so the newest date comes first.
 				return book2.getDate().compareTo(book1.getDate());
 			}
@@ -504,12 +506,12 @@ public class Library extends ActionBarActivity {
 		prefs.edit().putBoolean("SortByName", true).commit();
 		sortName = true;
 		final Collator col  = Collator.getInstance();
-		adapter.sort(new Comparator<LibraryBook>() {
+		adapter.sort(new Comparator<Book>() {
 			@Override
-			public int compare(LibraryBook book1, LibraryBook book2) {
+			public int compare(Book book1, Book book2) {
 				// Collator compares names by the default locale's rules. Equal names fall back to
 				// newest date first.
-				int temp = col.compare(book1.getFilename(), book2.getFilename());
+				int temp = col.compare(book1.getName(), book2.getName());
 				if(temp == 0) {
 					temp = book2.getDate().compareTo(book1.getDate());
 				}
@@ -524,8 +526,8 @@ public class Library extends ActionBarActivity {
 	 * path+"Para" and path+"Pos". For -1 the existing preference is kept. The path goes back to
 	 * the caller with RESULT_OK.
 	 */
-	private void loadRecord(LibraryBook book) {
-		String path = book.getFilepath();
+	private void loadRecord(Book book) {
+		String path = book.getPath();
 		if(book.getPage() != -1) {
 			prefs.edit().putInt(path + "Page", book.getPage()).commit();	
 		}
@@ -543,11 +545,11 @@ public class Library extends ActionBarActivity {
 		finish();
 	}
 
-	public class MyLibraryArrayAdapter extends ArrayAdapter<LibraryBook> {
+	public class MyLibraryArrayAdapter extends ArrayAdapter<Book> {
 		private final Context context;
-		private final ArrayList<LibraryBook> books;
+		private final ArrayList<Book> books;
 
-		public MyLibraryArrayAdapter(Context context, ArrayList<LibraryBook> items) {
+		public MyLibraryArrayAdapter(Context context, ArrayList<Book> items) {
 			super(context, R.layout.library_list, items);
 			this.context = context;
 			this.books = items;
@@ -555,7 +557,7 @@ public class Library extends ActionBarActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LibraryBook item = books.get(position);
+			Book item = books.get(position);
 
 			LayoutInflater inflater = (LayoutInflater)
 					context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -582,8 +584,8 @@ public class Library extends ActionBarActivity {
 				tVDate.setText(getString(R.string.bookmarked) + DateFormat.getDateInstance().format(item.getDate()));
 			}
 
-			tVName.setText(item.getFilename());
-			imageView.setImageResource(getImageFromType(item.getFiletype()));
+			tVName.setText(item.getName());
+			imageView.setImageResource(getImageFromType(item.getType()));
 
 			return rowView;
 		}
@@ -601,8 +603,8 @@ public class Library extends ActionBarActivity {
 	/**
 	 * Positions refer to the adapter's current sorted order, not to database order.
 	 */
-	private LibraryBook getBookfromPos(int pos) {
+	private Book getBookfromPos(int pos) {
 		ListView listview = (ListView) listView;
-		return (LibraryBook) listview.getAdapter().getItem(pos);
+		return (Book) listview.getAdapter().getItem(pos);
 	}
 }

@@ -104,30 +104,30 @@ public class ReadingPauseCalculator {
 			delay = 10; // words from the skip list get no extra pause
 		else if (text.matches(".*[^\\w\\\"][^\\w]*\\s+")) // Complete thought,
 															// dialog, or phrase
-			delay = MainActivity.phrasePause;
+			delay = MainActivity.timeDelayPunc;
 		else if (text.contains("(") || text.contains(")")) // parenthesis
-			delay = MainActivity.parenthesisPause;
+			delay = MainActivity.timeDelayBracket;
 		else if (text.contains("\u2012") || text.contains("\u2013")
 				|| text.contains("\u2014") || text.contains("\u2015")
 				|| text.contains("\u2026"))
-			delay = MainActivity.dashPause; // dash or ellipsis
+			delay = MainActivity.timeDelayDash; // dash or ellipsis
 		else if (text.matches("[^\\p{L}]*\\p{Nd}[^\\p{L}]*")) // Only digits
 																// (has special
 																// case so that
 																// dates like
 																// 1984 pause
 																// longer)
-			delay = MainActivity.numberPause;
+			delay = MainActivity.timeDelayNumber;
 		else if (text.toUpperCase().equals(text)) // All capitals (special case
 													// of word below)
-			delay = MainActivity.capsPause;
+			delay = MainActivity.timeDelayCapital;
 		else
 			delay = 10;
 		// Extra time grows with the excess length. With longWordLength 8 and longWordPause 5, a
 		// 12-character text adds 5*10*12/8 - 50 = 25. The length includes any trailing space.
 		if (text.length() > MainActivity.longWordLength)
-			delay += (MainActivity.longWordPause * 10 * text.length())
-					/ MainActivity.longWordLength - MainActivity.longWordPause * 10; // add more
+			delay += (MainActivity.longWordDelay * 10 * text.length())
+					/ MainActivity.longWordLength - MainActivity.longWordDelay * 10; // add more
 																	// time to
 																	// longer
 																	// words
@@ -171,9 +171,9 @@ public class ReadingPauseCalculator {
 	 */
 	public boolean containsSkipWord() {
 		boolean contains = false;
-		for (int i = 0; i < MainActivity.skipWords.size(); i++) {
+		for (int i = 0; i < MainActivity.reducedWordList.size(); i++) {
 			if (text.toLowerCase(Locale.getDefault()).contains(
-					MainActivity.skipWords.get(i))) {
+					MainActivity.reducedWordList.get(i))) {
 				contains = true;
 				break;
 			}
@@ -187,9 +187,9 @@ public class ReadingPauseCalculator {
 	 */
 	public static boolean isExactSkipWord(String s) {
 		boolean exact = false;
-		for (int i = 0; i < MainActivity.skipWords.size(); i++) {
+		for (int i = 0; i < MainActivity.reducedWordList.size(); i++) {
 			if (s.toLowerCase(Locale.getDefault())
-					.equals(MainActivity.skipWords.get(i) + " ")) {
+					.equals(MainActivity.reducedWordList.get(i) + " ")) {
 				exact = true;
 				break;
 			}

@@ -81,7 +81,7 @@ class MobiBook {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         for(int i=1;i<=recordCount;i++){
             if(owner.listener!= null)
-                owner.listener.reportProgress(0,i*10000/recordCount);
+                owner.listener.publish(0,i*10000/recordCount);
             byte[] record = database.readRecord(firstRecord+i);
             record = stripTrailingEntries(record, extraStrip, removeLast);
             bs.write(decompressor.decompress(record));

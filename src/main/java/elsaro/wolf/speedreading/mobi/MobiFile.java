@@ -1,6 +1,6 @@
 package elsaro.wolf.speedreading.mobi;
 
-import elsaro.wolf.speedreading.ProgressReporter;
+import elsaro.wolf.speedreading.MainActivity.LoadKindleTask.Progress;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -14,10 +14,10 @@ public class MobiFile {
     RandomAccessFile raf;
     private String encoding = "";
     File file;
-    ProgressReporter listener;
+    Progress listener;
     PalmDatabase database;
     MobiBook book;
-    public MobiFile(File file,ProgressReporter listener) throws IOException{
+    public MobiFile(File file,Progress listener) throws IOException{
         this.file = file;
         this.listener = listener;
         openFile();

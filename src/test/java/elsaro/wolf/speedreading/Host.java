@@ -1,0 +1,55 @@
+package elsaro.wolf.speedreading;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * What a device does for the app in tests: it holds the sticky battery broadcast, delivers the
+ * launch intent, and gives the main looper and the background tasks time to run.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    public static MainActivity launch(Intent intent) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        run(300);
+        return activity;
+    }
+
+    /** Runs the main looper for the given time, in steps that give background tasks real time. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    public static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+
+    /** The word on show: the part before the focus letter, the focus letter, the part after it. */
+    public static String word(Activity activity) {
+        return (text(activity, R.id.Left) + text(activity, R.id.Middle) + text(activity, R.id.Right)).trim();
+    }
+}

@@ -1,0 +1,92 @@
+package elsaro.wolf.speedreading;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The host's part, for trying the app by hand (README: "Start"); it is not part of the test suite.
+ * It delivers the intent a device would (start.action = MAIN, VIEW or SEND; start.file and
+ * start.type for VIEW; start.text for SEND), optionally presses play (start.play), lets the main
+ * looper run for start.seconds, prints what the reading views show each second and writes a
+ * screenshot of the window to start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        String action = System.getProperty("start.action", "MAIN");
+        Intent intent;
+        if (action.equals("VIEW")) {
+            intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(new File(System.getProperty("start.file")).getAbsoluteFile()),
+                    System.getProperty("start.type", "text/plain"));
+        } else if (action.equals("SEND")) {
+            intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            intent.putExtra(Intent.EXTRA_TEXT, System.getProperty("start.text", ""));
+        } else {
+            intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        // A device always holds the sticky battery broadcast, which the app reads.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        run(2);
+        if (Boolean.getBoolean("start.play")) {
+            activity.findViewById(R.id.play).performClick();
+        }
+        int seconds = Integer.getInteger("start.seconds", 3);
+        for (int i = 0; i <= seconds; i++) {
+            System.out.println("[" + i + "s] word: " + text(activity, R.id.LeftLeft) + text(activity, R.id.Left)
+                    + "[" + text(activity, R.id.Middle) + "]" + text(activity, R.id.Right) + text(activity, R.id.RightRight)
+                    + " | paragraph: " + text(activity, R.id.Para) + " | page: " + text(activity, R.id.Page)
+                    + " | time: " + text(activity, R.id.time));
+            if (i < seconds) {
+                run(1);
+            }
+        }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("start.png", "target/start.png"));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Runs the main looper for the given time in steps, giving background tasks real time too. */
+    private static void run(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static String text(MainActivity activity, int id) {
+        View view = activity.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' Status: a status code, 0 meaning success.
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+	private final int statusCode;
+	private final String statusMessage;
+
+	public Status(int statusCode, String statusMessage) {
+		this.statusCode = statusCode;
+		this.statusMessage = statusMessage;
+	}
+
+	@Override
+	public Status getStatus() {
+		return this;
+	}
+
+	public boolean isSuccess() {
+		return statusCode == 0;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+
+	@Override
+	public String toString() {
+		return "Status{statusCode=" + statusCode + ", statusMessage=" + statusMessage + "}";
+	}
+}
