@@ -16,9 +16,9 @@ class BookItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView adapterView, View view, int i, long l) {
         // Selects the item, refreshes, scrolls the list to the top, then closes the picker.
-        mode.selectedIndex = i;
-        mode.refresh();
-        mode.listView.setSelection(0);
+        mode.pageIndex = i;
+        mode.loadPage();
+        mode.paragraphList.setSelection(0);
         dialog.dismiss();
     }
 }

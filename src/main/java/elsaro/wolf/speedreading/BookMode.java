@@ -31,6 +31,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.StandardExceptionParser;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -66,7 +70,7 @@ public class BookMode extends ActionBarActivity{
 	private boolean pageLabelMode;
 	int pageCount;
 	private boolean nightMode;
-	private com.google.a.a.a.p tracker;
+	private EasyTracker tracker;
 	private ArrayList currentParagraphs;
 	private int paraIndex;
 	
@@ -81,8 +85,8 @@ public class BookMode extends ActionBarActivity{
 		
 		
 		// Get Analytics tracker
-		tracker = com.google.a.a.a.p.a((Context) this);
-		tracker.a(this);
+		tracker = EasyTracker.getInstance(this);
+		tracker.activityStart(this);
 		
 		// Load preferences
 		loadPreferences();
@@ -263,9 +267,9 @@ public class BookMode extends ActionBarActivity{
 		pageIndex = getIntent().getIntExtra("page", 0);
 		paraIndex = getIntent().getIntExtra("para", 0);
 		nightMode = getIntent().getBooleanExtra("nightmode", false);
-		bgColor = getIntent().getIntExtra("bgColor", MainActivity.defaultColors[0]);
-		sideTextColor = getIntent().getIntExtra("sideTextColor", MainActivity.defaultColors[1]);
-		mainTextColor = getIntent().getIntExtra("mainTextColor", MainActivity.defaultColors[2]);
+		bgColor = getIntent().getIntExtra("bgColor", MainActivity.DEFAULT_LIGHT_THEME[0]);
+		sideTextColor = getIntent().getIntExtra("sideTextColor", MainActivity.DEFAULT_LIGHT_THEME[1]);
+		mainTextColor = getIntent().getIntExtra("mainTextColor", MainActivity.DEFAULT_LIGHT_THEME[2]);
 		fontSize = prefs.getFloat("bookmodeFontsize", 20.0F);	
 		fontType = getIntent().getIntExtra("FontType", 0);
 		
@@ -460,7 +464,7 @@ public class BookMode extends ActionBarActivity{
 	/*
 	 * Returns a typeface based on the supplied font type code
 	 */
-	private Typeface makeTypeface(int type) {
+	Typeface makeTypeface(int type) {
 		
 		Typeface tempTypeface = Typeface.DEFAULT; 
 		switch(type){
@@ -571,12 +575,12 @@ public class BookMode extends ActionBarActivity{
 		super.onStop();
 		
         // Stop tracking
-        com.google.a.a.a.p.a((Context) this).b(BookMode.this);
+        EasyTracker.getInstance(this).activityStop(BookMode.this);
 	}
 	
 	private void trackEvent(String category, String action, String label, Long value){
 
-		tracker.a(com.google.a.a.a.au.a(category, action, label, value).a());
+		tracker.send(MapBuilder.createEvent(category, action, label, value).build());
 		
 	}
 	
@@ -629,11 +633,14 @@ public class BookMode extends ActionBarActivity{
 		if(nightMode){
 			((TextView)dialog.getWindow().getDecorView()
 					.findViewById(alertTitleId)).setTextColor(mainTextColor);
+			// The title divider and a LinearLayout button panel are in the holo dialog layout only.
+			try {
 			dialog.getWindow().getDecorView()
 			.findViewById(titleDividerId).setBackgroundColor(mainTextColor);
 			// setDividerDrawable exists only from API 11.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				((LinearLayout)dialog.getWindow().getDecorView().findViewById(buttonPanelId)).setDividerDrawable(new ColorDrawable(mainTextColor));
+			} catch(Exception e) { }
 		}
 	}
 
@@ -642,8 +649,8 @@ public class BookMode extends ActionBarActivity{
 		// Any failure while logging is swallowed, so reporting an error never throws into the
 		// error path.
 		try{
-			tracker.a(com.google.a.a.a.au.a(new com.google.a.a.a.be(BookMode.this, null).a("Caught: " + t.getMessage() + " at: "
-			+ Thread.currentThread().getName(), t), Boolean.valueOf(false)).a());
+			tracker.send(MapBuilder.createException(new StandardExceptionParser(BookMode.this, null).getDescription("Caught: " + t.getMessage() + " at: "
+			+ Thread.currentThread().getName(), t), Boolean.valueOf(false)).build());
 		}
 		catch (Exception e){}
 		}

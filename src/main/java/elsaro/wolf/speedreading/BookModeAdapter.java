@@ -39,9 +39,9 @@ class BookModeAdapter extends ArrayAdapter {
         // value fills the progress slot and name fills the filename slot.
         fExtension.setText(fileExtension);
         fName.setText(fileName);
-        row.setBackgroundColor(this.activity.listBackgroundColor);
-        fExtension.setTextColor(this.activity.listTextColor);
-        fName.setTextColor(this.activity.listTextColor);
+        row.setBackgroundColor(this.activity.bgColor);
+        fExtension.setTextColor(this.activity.mainTextColor);
+        fName.setTextColor(this.activity.mainTextColor);
         return row;
     }
 }

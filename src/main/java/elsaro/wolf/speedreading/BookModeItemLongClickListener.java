@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import java.io.Serializable;
-
 final class BookModeItemLongClickListener implements AdapterView.OnItemLongClickListener{
 	final BookMode mode;
 	private final AlertDialog dialog;
@@ -17,9 +15,8 @@ final class BookModeItemLongClickListener implements AdapterView.OnItemLongClick
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parentView, View childView, int position, long id){
 		final Intent data = new Intent();
-		// Hands the long-pressed paragraph back under the "para" extra. The cast throws if that
-		// element is not Serializable.
-		data.putExtra("para", (Serializable)mode.paragraphs.get(position));
+		// Hands the long-pressed page's first paragraph back under the "para" extra.
+		data.putExtra("para", (int)(Integer)mode.pageOffsets.get(position));
 		mode.setResult(BookMode.RESULT_OK, data);
 		dialog.dismiss();
 		mode.finish();

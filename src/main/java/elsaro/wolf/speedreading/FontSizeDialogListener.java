@@ -27,9 +27,9 @@ class FontSizeDialogListener implements DialogInterface.OnClickListener {
 				this.bookMode.fontSize = 100.0f;
 			if (this.bookMode.fontSize <= 10.0f)
 				this.bookMode.fontSize = 10.0f;
-			this.bookMode.preferences.edit()
+			this.bookMode.prefs.edit()
 					.putFloat("bookmodeFontsize", this.bookMode.fontSize).commit();
-			this.bookMode.refreshPage();
+			this.bookMode.loadPage();
 		}
 	}
 }

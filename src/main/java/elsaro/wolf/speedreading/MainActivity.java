@@ -200,7 +200,7 @@ public class MainActivity extends ActionBarActivity implements
     public static int timeDelayPause;
     public static int timeDelayPunc;
     private static final int[] DEFAULT_DARK_THEME = {Color.BLACK, 0xff1C1C1C, Color.WHITE,Color.RED};
-    private static final int[] DEFAULT_LIGHT_THEME = {Color.WHITE,0xffE3E3E3,Color.BLACK,Color.RED};
+    static final int[] DEFAULT_LIGHT_THEME = {Color.WHITE,0xffE3E3E3,Color.BLACK,Color.RED};
     private static final int[] DEFAULT_SEPIA_THEME = {0xffF5DEB3,0xffD9C297,0xff704214,Color.RED};
     private BackgroundProcessTask BPT;
     private TextView WPM;

@@ -12,8 +12,8 @@ class NextPageListener implements View.OnClickListener
   public void onClick(View v) 
   {
     // Clamped to the last page, so a click on the last page just redraws it.
-    book.currentPage = Math.min(book.pageCount-1, book.currentPage+1);
-    book.pageSeekBar.setProgress(book.currentPage);
-    book.showPage();              
+    book.pageIndex = Math.min(book.pageCount-1, book.pageIndex+1);
+    book.pageSeekBar.setProgress(book.pageIndex);
+    book.loadPage();              
   }  
 }

@@ -22,17 +22,17 @@ class PageNumberEditorListener implements TextView.OnEditorActionListener {
 				try {
 					// The field is 1-based and currentPage is 0-based. Numbers out of range are
 					// clamped to the first or last page, and non-numeric text changes nothing.
-					this.bookMode.currentPage = (int) Integer.valueOf(text) - 1;
+					this.bookMode.pageIndex = (int) Integer.valueOf(text) - 1;
 				} catch (NumberFormatException e) {
 					return false;
 				}
-				if (this.bookMode.currentPage > this.bookMode.pageCount - 1) {
-					this.bookMode.currentPage = this.bookMode.pageCount - 1;
-				} else if (this.bookMode.currentPage < 0) {
-					this.bookMode.currentPage = 0;
+				if (this.bookMode.pageIndex > this.bookMode.pageCount - 1) {
+					this.bookMode.pageIndex = this.bookMode.pageCount - 1;
+				} else if (this.bookMode.pageIndex < 0) {
+					this.bookMode.pageIndex = 0;
 				}
-				this.bookMode.pageSeekBar.setProgress(this.bookMode.currentPage);
-				this.bookMode.refreshPage();
+				this.bookMode.pageSeekBar.setProgress(this.bookMode.pageIndex);
+				this.bookMode.loadPage();
 			}
 		}
 		// Returns false, so the action is not reported as consumed.

@@ -11,7 +11,7 @@ class PageSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		this.bookMode.refreshPage();
+		this.bookMode.loadPage();
 
 	}
 
@@ -26,9 +26,9 @@ class PageSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		this.bookMode.currentPage = progress;
-		this.bookMode.pageNumberField
-				.setText((this.bookMode.currentPage + 1) + "");
-		this.bookMode.onPageChanged();
+		this.bookMode.pageIndex = progress;
+		this.bookMode.pageEdit
+				.setText((this.bookMode.pageIndex + 1) + "");
+		this.bookMode.refreshParagraphs();
 	}
 }

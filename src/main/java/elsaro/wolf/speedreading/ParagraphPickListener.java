@@ -21,7 +21,7 @@ class ParagraphPickListener implements AdapterView.OnItemClickListener {
 			long id) {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("para",
-				(int) this.bookMode.pageStarts.get(this.bookMode.currentPage) + position);
+				(int) this.bookMode.pageOffsets.get(this.bookMode.pageIndex) + position);
 		this.bookMode.setResult(Activity.RESULT_OK, returnIntent);
 		this.bookMode.finish();
 	}

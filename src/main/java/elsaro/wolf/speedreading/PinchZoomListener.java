@@ -35,12 +35,12 @@ public class PinchZoomListener implements View.OnTouchListener {
 				startFontSize = bookMode.fontSize-9f;
 				System.out.println(startDistance+":"+startFontSize);
 			} else {
-				// With fontSize 19 and fingers moving 200 px apart: (19-9)*2 + 13 = 33. The
+				// With fontSize 19 and fingers moving 200 px apart: (19-9)*2 + 9 = 29. The
 				// intermediate value is kept within 0.1..100.
 				scale = Math.min(100f, Math.max(0.1f, (float) Math.pow(2, (pxDistance(event)-startDistance)/200f)*startFontSize));
-				bookMode.fontSize = scale+13f;
-				bookMode.preferences.edit().putFloat("bookmodeFontsize", bookMode.fontSize).commit();
-				bookMode.listAdapter.notifyDataSetChanged();
+				bookMode.fontSize = scale+9f;
+				bookMode.prefs.edit().putFloat("bookmodeFontsize", bookMode.fontSize).commit();
+				bookMode.adapter.notifyDataSetChanged();
 			}
 			// Two-pointer events are consumed; all others are left to the view.
 			return true;

@@ -27,8 +27,8 @@ class StyledListAdapter extends ArrayAdapter {
 		final TextView view = (TextView) super.getView( position, convertView,
 				parent );
 		view.setTextSize( this.bookMode.fontSize );
-		view.setTextColor( this.bookMode.textColor );
-		view.setTypeface( this.bookMode.loadTypeface(this.bookMode.fontName) );
+		view.setTextColor( this.bookMode.mainTextColor );
+		view.setTypeface( this.bookMode.makeTypeface(this.bookMode.fontType) );
 		return view;
 	}
 }
