@@ -20,8 +20,8 @@ class PageSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	/**
-	 * Every move, including a programmatic setProgress, updates the page number and field. The
-	 * page is redrawn only when the drag ends.
+	 * Every move, including a programmatic setProgress, updates the page number and field and
+	 * shows the page's first paragraph. The whole page is drawn only when the drag ends.
 	 */
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
