@@ -13,8 +13,8 @@ import elsaro.wolf.speedreading.R;
 
 import com.evernote.client.android.EvernoteSession;
 import com.evernote.client.android.EvernoteSession.EvernoteService;
-import com.google.a.a.a.p;
-import com.google.a.a.a.t;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.ExceptionReporter;
 
 /**
  * Base for the Evernote screens. It holds the shared session and the calls whose asynchronous
@@ -54,12 +54,12 @@ public class EvernoteActivity extends ActionBarActivity {
         Log.d(logTag, "Evernote onResume!");
 
         super.onResume();
-		// From Ice Cream Sandwich on, the launcher icon goes on the native action bar. Older
-		// devices only get the home button enabled on the support bar.
+		// From Ice Cream Sandwich on, the launcher icon goes on the action bar. Older devices only
+		// get the home button enabled on the support bar.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Drawable icon = getResources().getDrawable(R.drawable.ic_launcher);
 			icon.setColorFilter(null);
-			getActionBar().setIcon(icon);
+			getSupportActionBar().setIcon(icon);
 		} else {
 			getSupportActionBar().setHomeButtonEnabled(true);
 		}
@@ -70,13 +70,13 @@ public class EvernoteActivity extends ActionBarActivity {
         Log.d(logTag, "Evernote onStart!");
 
 		super.onStart();
-		p.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 		// start the exception handler
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		// Only a default handler of type t gets the ExceptionFormatter; any other handler is left
+		// Only a default handler of type ExceptionReporter gets the ExceptionFormatter; any other handler is left
 		// unchanged.
-		if (handler instanceof t) {
-			((t) handler).a(new ExceptionFormatter());
+		if (handler instanceof ExceptionReporter) {
+			((ExceptionReporter) handler).setExceptionParser(new ExceptionFormatter());
 		}
 	}
 
@@ -85,7 +85,7 @@ public class EvernoteActivity extends ActionBarActivity {
         Log.d(logTag, "Evernote onStop!");
 
 		super.onStop();
-		p.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 	public void showErrorDialog(String title, String body, boolean fatal) {

@@ -179,6 +179,7 @@ public class EvernoteListActivity extends EvernoteActivity {
 			// Back from a notebook's notes returns to the notebook list, and back from the
 			// notebook list closes the screen. The key is consumed in both cases.
 			if (!showingNotebooks) {
+                setTitle(username + "'s Notebooks");
                 loadNotes(null);
             } else {
                 finish();

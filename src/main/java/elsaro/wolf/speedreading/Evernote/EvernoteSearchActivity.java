@@ -55,9 +55,10 @@ public class EvernoteSearchActivity extends EvernoteActivity {
 		filter.setOrder(NoteSortOrder.UPDATED.getValue());
 		filter.setWords(searchTerm);
 
-		// make sure the search result contains the title of the note
+		// make sure the search result contains the title and update time of the note
 		NotesMetadataResultSpec spec = new NotesMetadataResultSpec();
 		spec.setIncludeTitle(true);
+		spec.setIncludeUpdated(true);
 
 		NotesMetadataCallback callback = new NotesMetadataCallback(this);
 		// Only transport errors while creating the client are caught here. Failures of the search
