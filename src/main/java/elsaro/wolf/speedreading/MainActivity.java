@@ -2499,7 +2499,7 @@ public class MainActivity extends ActionBarActivity implements
 		textview.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
 			public boolean onLongClick(View v) {
-				if(v!=tVPage){copyText(textview.getText().toString());}
+				if(paraView!=tVPage){copyText(textview.getText().toString());}
 				return false;
 			}});
 		
@@ -3696,6 +3696,8 @@ public class MainActivity extends ActionBarActivity implements
 
 		// Options are applied before finishLoading and updateTime use them.
 		setOptionsProperties();
+		setOrientation(isLandscape);
+		supportInvalidateOptionsMenu();
 		tVTime.setTypeface(null, Typeface.NORMAL);
 		finishLoading();
 		updateTime(0);
@@ -3821,6 +3823,7 @@ public class MainActivity extends ActionBarActivity implements
                         setColors();
                         mainMenu.findItem(R.id.themeLight).setChecked(true);
 
+                        single = false;
                         mainMenu.findItem(R.id.SingleMode).setIcon(
                                 R.drawable.ic_action_notsingle);
                         changeSingle();
@@ -3839,6 +3842,7 @@ public class MainActivity extends ActionBarActivity implements
 
                         orpPosL = 50;
                         orpPosP = 50;
+                        prefs.edit().putInt("ORPPosL", orpPosL).putInt("ORPPosP", orpPosP).commit();
                         setAllTextMargin(-1);
                     }
                 });
