@@ -1378,7 +1378,7 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	private void openLibrary() {
-		Intent intent = new Intent(this, Library.class);
+		Intent intent = new Intent(this, elsaro.wolf.speedreading.library.Library.class);
 		startActivityForResult(intent, 1);
 	}
 
@@ -1937,7 +1937,7 @@ public class MainActivity extends ActionBarActivity implements
 		}
 		libraryOperations.open();
 		try {
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US);
 			Date date = new Date();
 			// With no name this is an autosave that also writes the resume position to prefs; with
 			// a name it is a bookmark and prefs are left untouched.

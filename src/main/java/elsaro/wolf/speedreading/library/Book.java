@@ -62,7 +62,7 @@ public class Book {
 
 		} else {
 			fileName = path.replaceAll("\\$\\$.*\\$\\$", "");
-			int i = path.lastIndexOf(File.separator);
+			int i = fileName.lastIndexOf(File.separator);
 			if (i != -1) {
 				fileName = fileName.substring(i + 1);
 			}

@@ -4,18 +4,24 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.plus.Plus;
 
-public class DriveBookmarkLoader implements com.google.android.gms.common.api.m, com.google.android.gms.common.api.n{
+public class DriveBookmarkLoader implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener{
 
 	Library library;
-	com.google.android.gms.common.api.k client; 
+	GoogleApiClient client; 
 	/**
 	 * Stays null until DriveQueryCallback finds the bookmarks file by name.
 	 */
 	DriveId driveId = null;
-	private final com.google.android.gms.common.api.s queryCallback = new DriveQueryCallback(this);
-	private final com.google.android.gms.common.api.s readCallback = new DriveReadCallback(this);
+	private final ResultCallback queryCallback = new DriveQueryCallback(this);
+	private final ResultCallback readCallback = new DriveReadCallback(this);
 
 	public DriveBookmarkLoader(Library library) {
 		this.library = library;
@@ -28,36 +34,36 @@ public class DriveBookmarkLoader implements com.google.android.gms.common.api.m,
 	public void connectAndDownload() {
 		// Built once and reused on later calls.
 		if (client == null) {
-			client = new com.google.android.gms.common.api.l(library).a(com.google.android.gms.drive.a_2.f)
-					.a(com.google.android.gms.plus.d.c).a(com.google.android.gms.drive.a_2.b)
-					.a(com.google.android.gms.drive.a_2.c)
-					.a((com.google.android.gms.common.api.m) this).a((com.google.android.gms.common.api.n) this).b();
+			client = new GoogleApiClient.Builder(library).addApi(Drive.API)
+					.addApi(Plus.API).addScope(Drive.SCOPE_FILE)
+					.addScope(Drive.SCOPE_APPFOLDER)
+					.addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 		}
-		if( !client.c()) {
+		if( !client.isConnected()) {
 			// Connect first
-				client.a();
+				client.connect();
 		} else {
 			// open the bookmarks file read-only
-			com.google.android.gms.drive.a_2.h.a(client, driveId)
-		    .a(client, 268435456, null)
-		    .a(readCallback);//queue read callback
+			Drive.DriveApi.getFile(client, driveId)
+		    .openContents(client, 268435456, null)
+		    .setResultCallback(readCallback);//queue read callback
 		}
 	}
 
 	// Connection failed
 	@Override
-	public void a(com.google.android.gms.common.a_2 result) {
-		if (!result.a()) {
+	public void onConnectionFailed(ConnectionResult result) {
+		if (!result.hasResolution()) {
 			// Error starting API
 			if (client != null) {
-				client.b();
+				client.disconnect();
 			}
-			com.google.android.gms.common.e.a(result.b(),
+			GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),
 					library, 0).show();
 		} else {
 			try {
 				// 333 is this loader's request code; the uploader uses 444.
-				result.a(library, 333);
+				result.startResolutionForResult(library, 333);
 			} catch (IntentSender.SendIntentException e) {
 				// Resolution could not be started
 			}
@@ -68,15 +74,15 @@ public class DriveBookmarkLoader implements com.google.android.gms.common.api.m,
 
 	// Connected
 	@Override
-	public void a(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 		System.out.println("I mCon");
 		// The query is queued on every connect, and its callback decides whether to download.
-		com.google.android.gms.drive.a_2.h.b(client).a(client).a(queryCallback);//queue query callback
+		Drive.DriveApi.getAppFolder(client).listChildren(client).setResultCallback(queryCallback);//queue query callback
 	}
 
 	// Connection suspended
 	@Override
-	public void b(int cause) {
+	public void onConnectionSuspended(int cause) {
 		System.out.println("I mDou");
 	}
 	

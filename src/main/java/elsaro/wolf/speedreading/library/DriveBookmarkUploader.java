@@ -5,28 +5,35 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.plus.Plus;
 
 /**
  * Uploads bookmarksText to the bookmarks file on Google Drive. On connect it queues a query
  * handled by DriveDownloadCallback.
  */
-public class DriveBookmarkUploader implements com.google.android.gms.common.api.m,com.google.android.gms.common.api.n{
+public class DriveBookmarkUploader implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener{
 	String bookmarksText;
 	Activity activity;
-	com.google.android.gms.common.api.k apiClient;
+	GoogleApiClient apiClient;
 	/**
 	 * While null, connectAndUpload takes the new-contents path.
 	 */
 	DriveId driveId=null;
-	private final com.google.android.gms.common.api.s createCallback = new DriveCreateCallback(this);
+	private final ResultCallback createCallback = new DriveCreateCallback(this);
 	/**
 	 * Package-visible because DriveCreateCallback queues these callbacks.
 	 */
-	final com.google.android.gms.common.api.s updateCallback =new DriveUpdateCallback(this);
-	final com.google.android.gms.common.api.s createNewFileCallback = new DriveCreateFileCallback(this);
-	private final com.google.android.gms.common.api.s queryCallback= new DriveDownloadCallback(this);
-	com.google.android.gms.drive.i driveFile;
+	final ResultCallback updateCallback =new DriveUpdateCallback(this);
+	final ResultCallback createNewFileCallback = new DriveCreateFileCallback(this);
+	private final ResultCallback queryCallback= new DriveDownloadCallback(this);
+	DriveFile driveFile;
 	public DriveBookmarkUploader(Activity activity, String bookmarksText){
 		this.bookmarksText=bookmarksText;
 		this.activity=activity;
@@ -36,45 +43,45 @@ public class DriveBookmarkUploader implements com.google.android.gms.common.api.
 	
 	public void connectAndUpload() {
 		if (apiClient == null) {
-			apiClient = new com.google.android.gms.common.api.l(activity)
-					.a(com.google.android.gms.drive.a_2.f)
-					.a(com.google.android.gms.plus.d.c)
-					.a(com.google.android.gms.drive.a_2.b)
-					.a(com.google.android.gms.drive.a_2.c)
-					.a((com.google.android.gms.common.api.m) this)
-					.a((com.google.android.gms.common.api.n) this)
-					.b();
+			apiClient = new GoogleApiClient.Builder(activity)
+					.addApi(Drive.API)
+					.addApi(Plus.API)
+					.addScope(Drive.SCOPE_FILE)
+					.addScope(Drive.SCOPE_APPFOLDER)
+					.addConnectionCallbacks(this)
+					.addOnConnectionFailedListener(this)
+					.build();
 		}
-		if (!apiClient.c()) {
+		if (!apiClient.isConnected()) {
 			// Connect first
-			apiClient.a();
+			apiClient.connect();
 		} else {
 			// Either branch ends in DriveCreateCallback, which writes the text.
 			if(driveId!=null){
 				// open the existing bookmarks file write-only
-				driveFile=com.google.android.gms.drive.a_2.h.a(apiClient, driveId);
+				driveFile=Drive.DriveApi.getFile(apiClient, driveId);
 				// Keeping driveFile makes DriveCreateCallback update this file instead of creating
 				// a new one.
-				driveFile.a(apiClient, 536870912, null)
-				.a(createCallback);
-			}else com.google.android.gms.drive.a_2.h.a(apiClient).a(createCallback);
+				driveFile.openContents(apiClient, 536870912, null)
+				.setResultCallback(createCallback);
+			}else Drive.DriveApi.newContents(apiClient).setResultCallback(createCallback);
 		}
 	}
 	
 	// Connection failed
 	@Override
-	public void a(com.google.android.gms.common.a_2 result) {
-		if (!result.a()) {
+	public void onConnectionFailed(ConnectionResult result) {
+		if (!result.hasResolution()) {
 			// Error starting API
 			if (apiClient != null) {
-				apiClient.b();
+				apiClient.disconnect();
 			}
-			com.google.android.gms.common.e.a(result.b(),
+			GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),
 					activity, 0).show();
 		} else {
 			try {
 				// 444 is this uploader's request code; the loader uses 333.
-				result.a(activity, 444);
+				result.startResolutionForResult(activity, 444);
 			} catch (IntentSender.SendIntentException e) {
 				// Resolution could not be started
 			}
@@ -84,13 +91,13 @@ public class DriveBookmarkUploader implements com.google.android.gms.common.api.
 
 	// Connected
 	@Override
-	public void a(Bundle connectionHint) {
-		com.google.android.gms.drive.a_2.h.b(apiClient).a(apiClient).a(queryCallback);
+	public void onConnected(Bundle connectionHint) {
+		Drive.DriveApi.getAppFolder(apiClient).listChildren(apiClient).setResultCallback(queryCallback);
 	}
 
 	// Connection suspended
 	@Override
-	public void b(int cause) {
+	public void onConnectionSuspended(int cause) {
 		System.out.println("I mDou");
 	}
 	

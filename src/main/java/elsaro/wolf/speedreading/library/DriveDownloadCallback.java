@@ -1,34 +1,40 @@
 package elsaro.wolf.speedreading.library;
 
-class DriveDownloadCallback implements com.google.android.gms.common.api.s
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+
+class DriveDownloadCallback implements ResultCallback
 {
   DriveDownloadCallback(DriveBookmarkUploader uploader)
   {
     this.task = uploader;
   }
 
-  public void a(com.google.android.gms.common.api.r result)
+  public void onResult(Result result)
   {
-    handleDriveContents((com.google.android.gms.drive.h)result);
+    handleDriveContents((DriveApi.MetadataBufferResult)result);
   }
 
-  public void handleDriveContents(com.google.android.gms.drive.h result)
+  public void handleDriveContents(DriveApi.MetadataBufferResult result)
   {
     // On success the upload runs whether or not a match was found. Only the first result is
     // checked against the bookmark file name.
-    if (!result.a().e())
+    if (!result.getStatus().isSuccess())
     {
-      this.task.showMessage("Error downloading bookmarks from Google Drive\n" + result.a() + "!");
+      this.task.showMessage("Error downloading bookmarks from Google Drive\n" + result.getStatus() + "!");
     }
-    else if (result.a().e())
+    else if (result.getStatus().isSuccess())
     {
-      com.google.android.gms.drive.p buffer = result.b();
-      System.out.println(buffer.b());
-      if (buffer.b() > 0)
+      MetadataBuffer buffer = result.getMetadataBuffer();
+      System.out.println(buffer.getCount());
+      if (buffer.getCount() > 0)
       {
-        com.google.android.gms.drive.o metadata = buffer.b(0);
-        if (metadata.c().equals("Elsaro_Speed_Reading_Bookmarks.dat"))
-          this.task.driveId = metadata.b();
+        Metadata metadata = buffer.get(0);
+        if (metadata.getTitle().equals("Elsaro_Speed_Reading_Bookmarks.dat"))
+          this.task.driveId = metadata.getDriveId();
       }
       this.task.connectAndUpload();
     }

@@ -1,6 +1,12 @@
 package elsaro.wolf.speedreading.library;
 
-class DriveQueryCallback implements com.google.android.gms.common.api.s{
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+
+class DriveQueryCallback implements ResultCallback{
 
 	final DriveBookmarkLoader dbl;
 
@@ -9,25 +15,25 @@ class DriveQueryCallback implements com.google.android.gms.common.api.s{
 	}
 	
 	@Override
-	public void a(com.google.android.gms.common.api.r result) {
-		this.handleQueryResult((com.google.android.gms.drive.h) result);
+	public void onResult(Result result) {
+		this.handleQueryResult((DriveApi.MetadataBufferResult) result);
 		
 	}
 	
-	public void handleQueryResult(com.google.android.gms.drive.h result) {
-         if (!result.a().e()) {
-        	 dbl.showMessage("Error downloading bookmarks from Google Drive\n"+result.a()+"!");
+	public void handleQueryResult(DriveApi.MetadataBufferResult result) {
+         if (!result.getStatus().isSuccess()) {
+        	 dbl.showMessage("Error downloading bookmarks from Google Drive\n"+result.getStatus()+"!");
             return;
         }
-        if (result.a().e()) {
+        if (result.getStatus().isSuccess()) {
         	
-        	com.google.android.gms.drive.p mdb = result.b();
-        	System.out.println(mdb.b());
+        	MetadataBuffer mdb = result.getMetadataBuffer();
+        	System.out.println(mdb.getCount());
         	// Only the first result is checked, and only an exact file name match sets driveId.
-        	if (mdb.b() > 0) {
-        		com.google.android.gms.drive.o md = mdb.b(0);
-        		if(md.c().equals("Elsaro_Speed_Reading_Bookmarks.dat")){
-        			dbl.driveId=md.b();
+        	if (mdb.getCount() > 0) {
+        		Metadata md = mdb.get(0);
+        		if(md.getTitle().equals("Elsaro_Speed_Reading_Bookmarks.dat")){
+        			dbl.driveId=md.getDriveId();
         		}
         	}
         	// driveId is never cleared here, so a match from an earlier query also triggers the

@@ -1,9 +1,13 @@
 package elsaro.wolf.speedreading.library;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
+
 import java.io.InputStream;
 import java.util.Scanner;
 
-class DriveReadCallback implements com.google.android.gms.common.api.s{
+class DriveReadCallback implements ResultCallback{
 
 	final DriveBookmarkLoader dbl;
 
@@ -12,25 +16,25 @@ class DriveReadCallback implements com.google.android.gms.common.api.s{
 	}
 	
 	@Override
-	public void a(com.google.android.gms.common.api.r result) {
-		this.readBookmarks((com.google.android.gms.drive.g) result);
+	public void onResult(Result result) {
+		this.readBookmarks((DriveApi.ContentsResult) result);
 	}
 	
-	public void readBookmarks(com.google.android.gms.drive.g result) {
+	public void readBookmarks(DriveApi.ContentsResult result) {
 		System.out.println("I mBack");
-        if (!result.a().e()) {
+        if (!result.getStatus().isSuccess()) {
             dbl.showMessage("Error streaming bookmarks from Google Drive");
-            dbl.client.b();
+            dbl.client.disconnect();
             return;
         }
-        if (result.a().e()) {
-	        InputStream inputStream = result.b().a();
+        if (result.getStatus().isSuccess()) {
+	        InputStream inputStream = result.getContents().getInputStream();
 	        // The \A delimiter makes next() return the whole stream as one token. An empty stream
 	        // gives "", which SyncBookmarksTask rejects.
 	        Scanner s = new Scanner(inputStream).useDelimiter("\\A");
 	        String bookmarkText = s.hasNext() ? s.next() : "";
 	        dbl.library.runBackgroundTask(bookmarkText);
-	        dbl.client.b();
+	        dbl.client.disconnect();
         }
     }
 }

@@ -2,9 +2,11 @@ package elsaro.wolf.speedreading.library;
 
 import elsaro.wolf.speedreading.R;
 
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
-class DriveUpdateCallback implements com.google.android.gms.common.api.s{
+class DriveUpdateCallback implements ResultCallback{
 
 	final DriveBookmarkUploader dbu;
 
@@ -13,7 +15,7 @@ class DriveUpdateCallback implements com.google.android.gms.common.api.s{
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.api.r result) {
+	public void onResult(Result result) {
 		this.onUpdated((Status) result);
 	}
 
@@ -22,14 +24,14 @@ class DriveUpdateCallback implements com.google.android.gms.common.api.s{
 	 * is shown on both branches.
 	 */
 	public void onUpdated(Status status) {
-	    if (!status.a().e()) {
+	    if (!status.getStatus().isSuccess()) {
 	        dbu.showMessage("Error creating bookmarks on Google Drive");
-	        dbu.apiClient.b();
+	        dbu.apiClient.disconnect();
 	        return;
 	    }else{
-	    	System.out.println("Updated Bookmarks! Status= "+status.c());
+	    	System.out.println("Updated Bookmarks! Status= "+status.getStatusCode());
 	    	dbu.showMessage(dbu.activity.getString(R.string.bookmark_synced));
-	    	dbu.apiClient.b();
+	    	dbu.apiClient.disconnect();
 	    }
 	}
 }

@@ -25,9 +25,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import elsaro.wolf.speedreading.R;
-import elsaro.wolf.speedreading.ExceptionFormatter;
+import elsaro.wolf.speedreading.MainActivity;
 
-import com.google.a.a.a.au;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.ExceptionReporter;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +52,7 @@ public class Library extends ActionBarActivity {
 	private boolean sortByName;
 	private SharedPreferences prefs;
 
-	private com.google.a.a.a.p cloudClient;
+	private EasyTracker cloudClient;
 
 	ArrayList bookmarks;
 	private String logTag = "Elsaro Speed Reading Library";
@@ -72,11 +74,11 @@ public class Library extends ActionBarActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		cloudClient = com.google.a.a.a.p.a((Context) this);
-		cloudClient.a(this);
+		cloudClient = EasyTracker.getInstance((Context) this);
+		cloudClient.activityStart(this);
 
 		// The store is opened before refreshList because loadBookmarks reads from it. onStop
-		// closes it again.
+		// closes it again and onStart reopens it.
 		store = new LibraryDatabase(this);
 		store.open();
 
@@ -323,18 +325,19 @@ public class Library extends ActionBarActivity {
 	protected void onStart() {
 		Log.d(logTag, "Library onStart!");
 		super.onStart();
+		store.open();
 
-		// An ExceptionFormatter is installed only when the default handler is of this type.
+		// An exception parser is installed only when the default handler is of this type.
 		Thread.UncaughtExceptionHandler u = Thread.getDefaultUncaughtExceptionHandler();
-		if (u instanceof com.google.a.a.a.t)
-			((com.google.a.a.a.t) u).a(new ExceptionFormatter());
+		if (u instanceof ExceptionReporter)
+			((ExceptionReporter) u).setExceptionParser(new MainActivity.AnalyticsExceptionParser());
 
 		// From Ice Cream Sandwich on, the platform action bar shows the launcher icon with its
 		// filter cleared.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Drawable d = getResources().getDrawable(R.drawable.ic_launcher);
 			d.setColorFilter(null);
-			getActionBar().setIcon(d);
+			getSupportActionBar().setIcon(d);
 		} else {
 			getSupportActionBar().setHomeButtonEnabled(true);
 		}
@@ -345,10 +348,14 @@ public class Library extends ActionBarActivity {
 		Log.d(logTag, "Library onStop!");
 		super.onStop();
 
-		com.google.a.a.a.p.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 		setResult(RESULT_CANCELED, new Intent());
-		// The store stays closed after this point; DeleteAllListener reopens it when needed.
 		store.close();
+	}
+
+	// The Back button of activity_library; onStop sets the result and closes the store.
+	public void back(View view) {
+		finish();
 	}
 
 	@Override
@@ -674,7 +681,7 @@ public class Library extends ActionBarActivity {
 
 	private void trackEvent(final String category, final String action,
 			final String opt_label, Long value) {
-		cloudClient.a(au.a(category, action, opt_label, value).a());
+		cloudClient.send(MapBuilder.createEvent(category, action, opt_label, value).build());
 	}
 
 	public void showToast(final String text) {
