@@ -65,10 +65,6 @@ public class DriveApi {
 				new ContentsResult(DriveResource.SUCCESS, new Contents(null)));
 	}
 
-	public DriveFolder getRootFolder(GoogleApiClient client) {
-		return new DriveFolder(root(client), "");
-	}
-
 	public DriveFolder getAppFolder(GoogleApiClient client) {
 		return new DriveFolder(root(client), APP_FOLDER);
 	}

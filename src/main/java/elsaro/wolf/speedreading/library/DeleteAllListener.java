@@ -20,6 +20,7 @@ class DeleteAllListener
     if (!this.library.store.isOpen())
       this.library.store.open();
     this.library.store.deleteAllBooks();
+    this.library.bookmarks.clear();
     this.library.adapter.clear();
     this.library.adapter.notifyDataSetChanged();
   }
