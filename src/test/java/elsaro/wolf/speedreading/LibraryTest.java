@@ -16,6 +16,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -116,7 +117,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void filtersLastPositionsAndBookmarks() {
+    public void filtersLastPositionsAndBookmarksThenGoesBack() {
         record("Novel", "/books/novel.txt", "2020-01-01-10-00-00", "");
         record("Novel", "/books/novel.txt", "2020-01-02-10-00-00", "Ending");
         Library library = library();
@@ -126,6 +127,8 @@ public class LibraryTest {
         assertEquals(Arrays.asList(), rows(library));
         menu(library).performIdentifierAction(R.id.menuLastPosition, 0);
         assertEquals(Arrays.asList("Novel | Progress: 50.00%"), rows(library));
+        ((ViewGroup) library.findViewById(R.id.libraryListView).getParent()).getChildAt(1).performClick();
+        assertTrue(library.isFinishing());
     }
 
     @Test
