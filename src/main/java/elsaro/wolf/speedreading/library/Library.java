@@ -353,7 +353,7 @@ public class Library extends ActionBarActivity {
 		store.close();
 	}
 
-	// The Back button of activity_library; onStop sets the result and closes the store.
+	// The Back button of activity_library: leaves without a pick (RESULT_CANCELED).
 	public void back(View view) {
 		finish();
 	}
