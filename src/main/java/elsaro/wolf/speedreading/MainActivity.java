@@ -1709,6 +1709,8 @@ public class MainActivity extends ActionBarActivity implements
 			rewButton.setEnabled(true);
 			changePause(!isPause);
 			if(!isPause) {
+				// Steps still queued from before the pause would run a second chain beside this one.
+				mHandler.removeCallbacksAndMessages(null);
 				if(haveHiding) {
 					startFadeOut();
 				}
