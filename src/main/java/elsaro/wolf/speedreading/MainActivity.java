@@ -752,7 +752,7 @@ public class MainActivity extends ActionBarActivity implements
 	 * progress * 5, so dividing by 5 recovers the slider step.
 	 */
 	private void setAllTextMargin(int progress) {
-		getScreenWidth();
+		screenwidth = getScreenWidth();
 		if (progress == -1) {
 			if (isLandscape) {
 				progress = orpPosL / 5;
@@ -2759,11 +2759,10 @@ public class MainActivity extends ActionBarActivity implements
 				Toast toast = Toast.makeText(MainActivity.this, "Load from Default Text", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();
+				new LoadStringTask(null, 1).execute();
 			}
 			
 		});
-		
-		new LoadStringTask(null, 1);
 	}
 	
 	public void SaveLoadFile(boolean load){
@@ -3028,7 +3027,7 @@ public class MainActivity extends ActionBarActivity implements
 						return;
 					}
 					if (WPM_Max <= 1) {
-						WPM_interval = 2;
+						WPM_Max = 2;
 					}
 					// An interval above the maximum becomes half of it, e.g. max 300 with interval
 					// 400 gives 150.

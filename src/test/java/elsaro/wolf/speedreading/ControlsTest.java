@@ -8,20 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
 
 /** The reading controls, tried on a shared text as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +33,15 @@ public class ControlsTest {
     static final String TEXT = "Ask Dr. Smith now. He sat.\n2 b.\n3 c.\n4 d.\n5 e.\n6 f.\n7 g.\n8 h.\n9 i.\n10 j.\n11 k.\n12 l.";
 
     static MainActivity launch(String text) {
-        return Host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
+        return loaded(Host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)));
+    }
+
+    /** Gives the loading threads time until the text is on the screen (play is enabled). */
+    static MainActivity loaded(MainActivity a) {
+        for (int i = 0; i < 400 && !a.findViewById(R.id.play).isEnabled(); i++) {
+            Host.run(50);
+        }
+        return a;
     }
 
     static void menu(MainActivity a, int id) {
@@ -205,9 +216,10 @@ public class ControlsTest {
 
     @Test
     public void backKeyCancelsARunningLoadElseCloses() throws Exception {
-        java.io.File file = new java.io.File(a().getFilesDir(), "book.txt");
-        java.nio.file.Files.write(file.toPath(), "Never shown.".getBytes("UTF-8"));
-        java.util.concurrent.CountDownLatch slowDisk = new java.util.concurrent.CountDownLatch(1);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.txt");
+        Files.write(file.toPath(), "Never shown.".getBytes("UTF-8"));
+        // A slow disk: the load stays queued behind this until it is released.
+        CountDownLatch slowDisk = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
                 slowDisk.await();
@@ -217,20 +229,23 @@ public class ControlsTest {
         });
         MainActivity a;
         try {
-            a = Host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(android.net.Uri.fromFile(file), "text/plain"));
+            a = Host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain"));
             back(a);
             assertFalse(a.isFinishing());
         } finally {
             slowDisk.countDown();
         }
-        Host.run(1000);
+        loaded(a);
         assertEquals("Welcome", Host.word(a));
         back(a);
         assertTrue(a.isFinishing());
     }
 
-    static android.app.Application a() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    @Test
+    public void aTextWithoutParagraphsFallsBackToTheDefaultText() {
+        MainActivity a = launch("<<Page 1>>");
+        assertEquals("Welcome", Host.word(a));
+        assertEquals("Paragraph 1 of 6", Host.text(a, R.id.Para));
     }
 
     static void back(MainActivity a) {
