@@ -3712,6 +3712,8 @@ public class MainActivity extends ActionBarActivity implements
 		// replaced before compiling, so it changes even if compile throws.
 		reducedWordList = new ArrayList<String>(Arrays.asList(s.toLowerCase(
 				Locale.getDefault()).split("\\s*\\n\\s*")));
+		// A blank line is no entry; as "" it would be found in every word and drop all pauses.
+		reducedWordList.remove("");
 		StringBuilder sBuilder = new StringBuilder();
 		// The leading class skips opening punctuation. (?iu) makes matching case-insensitive under
 		// Unicode rules.

@@ -180,6 +180,18 @@ public class ReadingOptionsTest {
     }
 
     @Test
+    public void anEmptyWordListKeepsThePunctuationPauses() {
+        MainActivity a = launch(TEXT);
+        menu(a, R.id.optionWordlist);
+        setText(dialog(), R.id.edit_word_list, "");
+        ok(dialog());
+        a.findViewById(R.id.play).performClick();
+        // "Dr." is no longer listed: it ends a sentence and keeps the pause of 3 word times.
+        Host.run(300);
+        assertEquals("Dr.", Host.word(a));
+    }
+
+    @Test
     public void wpmMaximumAndIntervalSetTheBarsSteps() {
         MainActivity a = launch(TEXT);
         SeekBar bar = (SeekBar) a.findViewById(R.id.seekBar1);
