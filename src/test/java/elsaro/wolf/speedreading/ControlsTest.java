@@ -160,6 +160,7 @@ public class ControlsTest {
         MainActivity a = launch(TEXT);
         View screen = a.findViewById(R.id.mainLayout);
         touch(screen, MotionEvent.ACTION_DOWN, 200);
+        // Past the first move, dragging left steps a word forward each width / 30 (10 px here).
         for (int x = 185; x >= 125; x -= 15) {
             Thread.sleep(30);
             touch(screen, MotionEvent.ACTION_MOVE, x);
