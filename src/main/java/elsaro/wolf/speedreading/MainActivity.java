@@ -5282,9 +5282,11 @@ public class MainActivity extends ActionBarActivity implements
 			// Reads the token saved by startOAuth. It is null if no authorization was started.
 			this.requestToken = prefs.getString("POCKET_REQUEST_TOKEN",null);
 		}
-		private static final String URL_AUTHORIZE = "https://getpocket.com/auth/authorize";
-		private static final String URL_V3_AUTHORIZE = "https://getpocket.com/v3/oauth/authorize";
-		private static final String URL_V3_REQUEST = "https://getpocket.com/v3/oauth/request";
+		// The Pocket server's address is a setting (system property), by default the real one.
+		private final String POCKET = System.getProperty("speedreading.pocket.url", "https://getpocket.com");
+		private final String URL_AUTHORIZE = POCKET + "/auth/authorize";
+		private final String URL_V3_AUTHORIZE = POCKET + "/v3/oauth/authorize";
+		private final String URL_V3_REQUEST = POCKET + "/v3/oauth/request";
 		public void intentHandling(){
 	        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 	            @Override
@@ -5343,7 +5345,7 @@ public class MainActivity extends ActionBarActivity implements
 	        JSONObject param = new JSONObject();
 	        try {
 	            param.put("consumer_key", "YOUR_POCKET_CONSUMER_KEY");
-	            param.put("redirect_uri", "pocketappYOURAPPID://authorizationFinished");
+	            param.put("redirect_uri", "pocketapp27487://authorizationFinished");
 	            String response = postJson(url, param);
 	            JSONObject respJson = new JSONObject(response);
 	            String requestToken = respJson.getString("code");
@@ -5356,7 +5358,7 @@ public class MainActivity extends ActionBarActivity implements
 	    private void startOauthActivity(String requestToken) {
 	        Uri.Builder builder = new Uri.Builder();
 	        builder.appendQueryParameter("request_token", requestToken);
-	        builder.appendQueryParameter("redirect_uri", "pocketappYOURAPPID://authorizationFinished");
+	        builder.appendQueryParameter("redirect_uri", "pocketapp27487://authorizationFinished");
 	        // A builder with only query parameters yields "?request_token=...&redirect_uri=...",
 	        // which is appended directly to URL_AUTHORIZE.
 	        String queryString = builder.build().toString();
@@ -6861,6 +6863,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (currentlyRunning != null)
 				currentlyRunning.cancel(true);
 			// New task is running
+			currentlyRunning = this;
 			currentTitle = "";
 		}
 
@@ -6878,8 +6881,9 @@ public class MainActivity extends ActionBarActivity implements
 				cancel(true);
 			}
 
-			// Sometimes it will load a "zero" text, consider it fail
-			if (!hasLoaded || tempParagraph.size() == 0)
+			// Sometimes it will load a "zero" text, consider it fail; a cancelled load keeps the
+			// text there was
+			if (!hasLoaded || tempParagraph.size() == 0 || isCancelled())
 				return null;
 
 			pageParaMapping = tempPage;
@@ -6982,6 +6986,9 @@ public class MainActivity extends ActionBarActivity implements
 				if (matcher.find() && matcher.group(1).equals("title")) {
 					currentTitle = Html.fromHtml(matcher.group(0)).toString().trim();
 					tempParagraph.add(currentTitle);
+				} else {
+					// No title first: the loop below reads the first match too
+					matcher.reset();
 				}
 				
 				// Evernote pages are loaded again as "?content" and taken as a whole
@@ -7017,7 +7024,7 @@ public class MainActivity extends ActionBarActivity implements
 
 						// Report parsing progress every 13 matches
 						if (count % 13 == 0)
-							publishProgress(1, matcher.start() * 10000 / size);
+							publishProgress(1, (int) (matcher.start() * 10000L / size));
 					}
 					// Add last para to the total paras
 					if (sssBuilder.length() != 0)
@@ -7040,7 +7047,9 @@ public class MainActivity extends ActionBarActivity implements
 				// The saved position is keyed by the address, so each page or file resumes where
 				// it was left.
 				currentPos = prefs.getInt(address + "Pos", 0);
-				currentPara = prefs.getInt(address + "Para", 0);
+				// savePreferences stores the paragraph counted from the start of its page
+				int page = prefs.getInt(address + "Page", 0);
+				currentPara = (page < tempPage.size() ? tempPage.get(page) : 0) + prefs.getInt(address + "Para", 0);
 				isEmpty = prefs.getBoolean(address + "Empty", false);
 
 				currentFilename = address;
@@ -7070,7 +7079,9 @@ public class MainActivity extends ActionBarActivity implements
 					// reported as a connection time-out.
 					urlCon.setReadTimeout(30000);
 
-					String contentType = urlCon.getContentEncoding();
+					// The charset is named in the Content-Type header, as in "text/html; charset=ISO-8859-1"
+					Matcher charset = Pattern.compile("(?i)charset=\"?([\\w.:-]+)").matcher(String.valueOf(urlCon.getContentType()));
+					String contentType = charset.find() ? charset.group(1) : null;
 					if (contentType == null) {
 						contentType = "UTF-8";
 					}
@@ -7196,7 +7207,7 @@ public class MainActivity extends ActionBarActivity implements
 
 					@Override
 					protected Boolean doInBackground(Void... params) {
-						final String url = "https://getpocket.com/v3/get";
+						final String url = System.getProperty("speedreading.pocket.url", "https://getpocket.com") + "/v3/get";
 						String response;
 						JSONObject param = new JSONObject();
 

@@ -2,10 +2,14 @@ package elsaro.wolf.speedreading;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,5 +55,19 @@ public final class Host {
     /** The word on show: the part before the focus letter, the focus letter, the part after it. */
     public static String word(Activity activity) {
         return (text(activity, R.id.Left) + text(activity, R.id.Middle) + text(activity, R.id.Right)).trim();
+    }
+
+    /**
+     * What a browser does with a web page the app opens (a VIEW intent): it fetches the page and
+     * follows its redirect back into the app; returns the intent that redirect delivers.
+     */
+    public static Intent browse(Intent view) throws IOException {
+        if (view == null || !Intent.ACTION_VIEW.equals(view.getAction())) {
+            throw new IllegalStateException("No web page was opened: " + view);
+        }
+        HttpURLConnection page = (HttpURLConnection) new URL(view.getDataString()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        page.getResponseCode();
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
     }
 }
