@@ -36,8 +36,9 @@ public class PocketServer {
 	private final HttpServer server;
 	private final File articles;
 	private final String username;
-	/** Request codes, each with whether the user has authorized it yet. */
-	private final Map<String, Boolean> codes = new ConcurrentHashMap<String, Boolean>();
+	/** Request codes, each with the redirect_uri it was requested with. */
+	private final Map<String, String> codes = new ConcurrentHashMap<String, String>();
+	private final Set<String> authorized = ConcurrentHashMap.newKeySet();
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
 	/** Starts serving, on a free loopback port, the files of articles as the user's list. */
@@ -77,7 +78,7 @@ public class PocketServer {
 		if (in == null)
 			return;
 		String code = UUID.randomUUID().toString();
-		codes.put(code, false);
+		codes.put(code, in.optString("redirect_uri"));
 		send(exchange, new JSONObject().put("code", code));
 	}
 
@@ -92,11 +93,11 @@ public class PocketServer {
 			else if (kv[0].equals("redirect_uri"))
 				redirect = value;
 		}
-		if (code == null || !codes.containsKey(code) || redirect == null) {
-			error(exchange, 403, "Unknown request token or no redirect_uri");
+		if (code == null || redirect == null || !redirect.equals(codes.get(code))) {
+			error(exchange, 403, "Unknown request token or another redirect_uri");
 			return;
 		}
-		codes.put(code, true);
+		authorized.add(code);
 		exchange.getResponseHeaders().set("Location", redirect);
 		exchange.sendResponseHeaders(302, -1);
 		exchange.close();
@@ -106,7 +107,7 @@ public class PocketServer {
 		JSONObject in = body(exchange);
 		if (in == null)
 			return;
-		if (!Boolean.TRUE.equals(codes.remove(in.optString("code")))) {
+		if (!authorized.remove(in.optString("code"))) {
 			error(exchange, 403, "User rejected code");
 			return;
 		}

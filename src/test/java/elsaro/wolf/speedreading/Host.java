@@ -68,6 +68,11 @@ public final class Host {
         HttpURLConnection page = (HttpURLConnection) new URL(view.getDataString()).openConnection();
         page.setInstanceFollowRedirects(false);
         page.getResponseCode();
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        if (RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0) == null) {
+            throw new IllegalStateException("No activity answers the redirect " + redirect.getData());
+        }
+        return redirect;
     }
 }

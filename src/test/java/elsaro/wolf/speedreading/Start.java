@@ -18,11 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import pocket.PocketServer;
 
 /**
  * The host's part, for trying the app by hand (README: "Start"); it is not part of the test suite.
  * It delivers the intent a device would (start.action = MAIN, VIEW or SEND; start.file and
- * start.type for VIEW; start.text for SEND), optionally presses play (start.play), lets the main
+ * start.type for VIEW; start.text for SEND), optionally selects a menu item (start.menu, an id
+ * name) and picks an item of the list then on show (start.pick), presses play (start.play), lets the main
  * looper run for start.seconds, prints what the reading views show each second and writes a
  * screenshot of the window to start.png.
  */
@@ -46,11 +49,38 @@ public class Start {
             intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
         }
+        if (System.getProperty("start.pocket") != null) {
+            // The Pocket stand-in, on loopback, serves the files of this folder as the articles.
+            System.setProperty("speedreading.pocket.url", new PocketServer(
+                    new File(System.getProperty("start.pocket")).getAbsoluteFile(), System.getProperty("user.name")).url());
+        }
         // A device always holds the sticky battery broadcast, which the app reads.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(
                 new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         run(2);
+        if (System.getProperty("start.menu") != null) {
+            activity.onOptionsItemSelected(Shadows.shadowOf(activity).getOptionsMenu().findItem(activity.getResources()
+                    .getIdentifier(System.getProperty("start.menu"), "id", activity.getPackageName())));
+            // A web page the app opens (Pocket's authorization) is answered as a browser does.
+            Intent page = null;
+            for (int i = 0; i < 10 && page == null; i++) {
+                run(1);
+                page = Shadows.shadowOf(activity).getNextStartedActivity();
+            }
+            if (page != null && Intent.ACTION_VIEW.equals(page.getAction())) {
+                activity = Robolectric.buildActivity(MainActivity.class, Host.browse(page)).setup().get();
+                run(3);
+            }
+        }
+        if (System.getProperty("start.pick") != null) {
+            // Picks this item of the list on show (Pocket's articles).
+            for (int i = 0; i < 10 && ShadowAlertDialog.getLatestAlertDialog().getListView() == null; i++) {
+                run(1);
+            }
+            Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.getInteger("start.pick"));
+            run(3);
+        }
         if (Boolean.getBoolean("start.play")) {
             activity.findViewById(R.id.play).performClick();
         }
