@@ -25,9 +25,9 @@ import pocket.PocketServer;
  * The host's part, for trying the app by hand (README: "Start"); it is not part of the test suite.
  * It delivers the intent a device would (start.action = MAIN, VIEW or SEND; start.file and
  * start.type for VIEW; start.text for SEND), optionally selects a menu item (start.menu, an id
- * name) and picks an item of the list then on show (start.pick), presses play (start.play), lets the main
- * looper run for start.seconds, prints what the reading views show each second and writes a
- * screenshot of the window to start.png.
+ * name), picks an item of the list then on show (start.pick) and presses play (start.play), lets
+ * the main looper run for start.seconds, prints what the reading views show each second and writes
+ * a screenshot of the window to start.png. start.pocket starts the Pocket stand-in first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
