@@ -4656,7 +4656,7 @@ public class MainActivity extends ActionBarActivity implements
 	}
 	
 	private boolean isKindle(final String fileName) {
-		return (fileName.endsWith(".azw") || fileName.endsWith("azw3") || fileName.endsWith(".mobi") || fileName.endsWith(".prc"));
+		return (fileName.endsWith(".azw") || fileName.endsWith(".azw3") || fileName.endsWith(".mobi") || fileName.endsWith(".prc"));
 	}
 	
 	private void setDimButtons(boolean dimButtons) {
@@ -5615,6 +5615,7 @@ public class MainActivity extends ActionBarActivity implements
 		ArrayList<Integer> tempPage=null;
 		int loadCount=0;
 		private int currentLoadPage;
+		private volatile boolean firstPageShown;
 
 		public LoadEPUBTask(File mPath) {
 			this.mPath = mPath;
@@ -5687,6 +5688,13 @@ public class MainActivity extends ActionBarActivity implements
 					showSimpleAlertDialog(getString(R.string.error_loading, getString(R.string.epub)),
 							getString(R.string.loading_suspended),false);
 				}
+				// The first page is shown (onProgressUpdate) before the pages are joined.
+				while (loadCount>0 && !firstPageShown && !isCancelled()) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+					}
+				}
 				// Another load may have replaced this task as currentlyRunning. Only the current
 				// one joins and publishes its text.
 				if (currentlyRunning==this) {
@@ -5708,7 +5716,7 @@ public class MainActivity extends ActionBarActivity implements
 					currentFilename = mPath.getAbsolutePath();
 					currentPara = prefs.getInt(currentFilename + "Para", 0);
 					currentPos = prefs.getInt(currentFilename + "Pos", 0);
-					isEmpty = prefs.getBoolean(currentFilename + "isEmpty", false);
+					isEmpty = prefs.getBoolean(currentFilename + "Empty", false);
 					Toast toast = Toast.makeText(getBaseContext(),
 							getString(R.string.load_from, mPath.getAbsolutePath()), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -5719,6 +5727,7 @@ public class MainActivity extends ActionBarActivity implements
 					changePause(true);
 					}
 				}
+				firstPageShown = true;
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -6321,6 +6330,7 @@ public class MainActivity extends ActionBarActivity implements
         int loadCount = 0;
         ArrayList<String> tempParagraph = null;
         ArrayList<Integer> tempPage = null;
+        private volatile boolean firstPageShown;
 
         LoadPDFTask(File sourcePath) {
             mPath = sourcePath;
@@ -6409,6 +6419,13 @@ public class MainActivity extends ActionBarActivity implements
                 } catch (Error e) {
                     showSimpleAlertDialog(getString(R.string.error_loading, getString(R.string.pdf)),
                             getString(R.string.loading_suspended), false);
+                }
+                // The first page is shown (onProgressUpdate) before the pages are joined.
+                while (loadCount > 0 && !firstPageShown && !isCancelled()) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                    }
                 }
                 // A newer load may have replaced this task. Only the current one may overwrite
                 // paragraph and the page mapping.
@@ -6532,13 +6549,14 @@ public class MainActivity extends ActionBarActivity implements
                 if (paragraph != null && paragraph.size() != 0) {
                     currentType = 5;
                     currentFilename = mPath.getAbsolutePath();
+                    currentTitle = "";
                     // This value is relative to the single page now in paragraph. postprocess
                     // converts it later.
                     currentPara = prefs.getInt(currentFilename + "Para", 0);
                     currentPos = prefs.getInt(currentFilename + "Pos", 0);
-                    isEmpty = prefs.getBoolean(currentFilename + "isEmpty", false);
+                    isEmpty = prefs.getBoolean(currentFilename + "Empty", false);
 
-                    Toast temp = Toast.makeText(getBaseContext(), getString(R.string.load_from) + mPath.getAbsolutePath(), Toast.LENGTH_SHORT);
+                    Toast temp = Toast.makeText(getBaseContext(), getString(R.string.load_from, mPath.getAbsolutePath()), Toast.LENGTH_SHORT);
                     temp.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     temp.show();
 
@@ -6547,6 +6565,7 @@ public class MainActivity extends ActionBarActivity implements
                     tVPara.setClickable(false);
                     changePause(true);
                 }
+                firstPageShown = true;
 
                 if (dialog.isShowing()) {
                     dialog.dismiss();
@@ -6982,6 +7001,8 @@ public class MainActivity extends ActionBarActivity implements
 				if (matcher.find() && matcher.group(1).equals("title")) {
 					currentTitle = Html.fromHtml(matcher.group(0)).toString().trim();
 					tempParagraph.add(currentTitle);
+				} else {
+					matcher.reset();
 				}
 				
 				// Evernote pages are loaded again as "?content" and taken as a whole
@@ -7040,7 +7061,9 @@ public class MainActivity extends ActionBarActivity implements
 				// The saved position is keyed by the address, so each page or file resumes where
 				// it was left.
 				currentPos = prefs.getInt(address + "Pos", 0);
-				currentPara = prefs.getInt(address + "Para", 0);
+				// The saved paragraph is relative to its page.
+				int savedPage = Math.min(prefs.getInt(address + "Page", 0), tempPage.size() - 1);
+				currentPara = tempPage.get(savedPage) + prefs.getInt(address + "Para", 0);
 				isEmpty = prefs.getBoolean(address + "Empty", false);
 
 				currentFilename = address;
