@@ -4663,7 +4663,7 @@ public class MainActivity extends ActionBarActivity implements
 	}
 	
 	private boolean isKindle(final String fileName) {
-		return (fileName.endsWith(".azw") || fileName.endsWith("azw3") || fileName.endsWith(".mobi") || fileName.endsWith(".prc"));
+		return (fileName.endsWith(".azw") || fileName.endsWith(".azw3") || fileName.endsWith(".mobi") || fileName.endsWith(".prc"));
 	}
 	
 	private void setDimButtons(boolean dimButtons) {
@@ -5624,6 +5624,7 @@ public class MainActivity extends ActionBarActivity implements
 		ArrayList<Integer> tempPage=null;
 		int loadCount=0;
 		private int currentLoadPage;
+		private volatile boolean firstPageShown;
 
 		public LoadEPUBTask(File mPath) {
 			this.mPath = mPath;
@@ -5696,6 +5697,13 @@ public class MainActivity extends ActionBarActivity implements
 					showSimpleAlertDialog(getString(R.string.error_loading, getString(R.string.epub)),
 							getString(R.string.loading_suspended),false);
 				}
+				// The first page is shown (onProgressUpdate) before the pages are joined.
+				while (loadCount>0 && !firstPageShown && !isCancelled()) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+					}
+				}
 				// Another load may have replaced this task as currentlyRunning. Only the current
 				// one joins and publishes its text.
 				if (currentlyRunning==this) {
@@ -5717,7 +5725,7 @@ public class MainActivity extends ActionBarActivity implements
 					currentFilename = mPath.getAbsolutePath();
 					currentPara = prefs.getInt(currentFilename + "Para", 0);
 					currentPos = prefs.getInt(currentFilename + "Pos", 0);
-					isEmpty = prefs.getBoolean(currentFilename + "isEmpty", false);
+					isEmpty = prefs.getBoolean(currentFilename + "Empty", false);
 					Toast toast = Toast.makeText(getBaseContext(),
 							getString(R.string.load_from, mPath.getAbsolutePath()), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -5728,6 +5736,7 @@ public class MainActivity extends ActionBarActivity implements
 					changePause(true);
 					}
 				}
+				firstPageShown = true;
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -6330,6 +6339,7 @@ public class MainActivity extends ActionBarActivity implements
         int loadCount = 0;
         ArrayList<String> tempParagraph = null;
         ArrayList<Integer> tempPage = null;
+        private volatile boolean firstPageShown;
 
         LoadPDFTask(File sourcePath) {
             mPath = sourcePath;
@@ -6418,6 +6428,13 @@ public class MainActivity extends ActionBarActivity implements
                 } catch (Error e) {
                     showSimpleAlertDialog(getString(R.string.error_loading, getString(R.string.pdf)),
                             getString(R.string.loading_suspended), false);
+                }
+                // The first page is shown (onProgressUpdate) before the pages are joined.
+                while (loadCount > 0 && !firstPageShown && !isCancelled()) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                    }
                 }
                 // A newer load may have replaced this task. Only the current one may overwrite
                 // paragraph and the page mapping.
@@ -6541,13 +6558,14 @@ public class MainActivity extends ActionBarActivity implements
                 if (paragraph != null && paragraph.size() != 0) {
                     currentType = 5;
                     currentFilename = mPath.getAbsolutePath();
+                    currentTitle = "";
                     // This value is relative to the single page now in paragraph. postprocess
                     // converts it later.
                     currentPara = prefs.getInt(currentFilename + "Para", 0);
                     currentPos = prefs.getInt(currentFilename + "Pos", 0);
-                    isEmpty = prefs.getBoolean(currentFilename + "isEmpty", false);
+                    isEmpty = prefs.getBoolean(currentFilename + "Empty", false);
 
-                    Toast temp = Toast.makeText(getBaseContext(), getString(R.string.load_from) + mPath.getAbsolutePath(), Toast.LENGTH_SHORT);
+                    Toast temp = Toast.makeText(getBaseContext(), getString(R.string.load_from, mPath.getAbsolutePath()), Toast.LENGTH_SHORT);
                     temp.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     temp.show();
 
@@ -6556,6 +6574,7 @@ public class MainActivity extends ActionBarActivity implements
                     tVPara.setClickable(false);
                     changePause(true);
                 }
+                firstPageShown = true;
 
                 if (dialog.isShowing()) {
                     dialog.dismiss();
