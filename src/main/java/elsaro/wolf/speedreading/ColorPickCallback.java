@@ -12,8 +12,8 @@ class ColorPickCallback implements ColorCallback {
     @Override
     public void onColorsPicked(int[] colorsID) {
         // 4 is the ColorPref value paired here with checking the themeCustomize menu item.
-        activity.preferences.edit().putInt("ColorPref", 4).commit();
-        activity.applyColors(colorsID);
-        activity.menu.findItem(R.id.themeCustomize).setChecked(true);
+        activity.prefs.edit().putInt("ColorPref", 4).commit();
+        activity.changeBG(colorsID);
+        activity.mainMenu.findItem(R.id.themeCustomize).setChecked(true);
     }
 }

@@ -207,7 +207,7 @@ public class MainActivity extends ActionBarActivity implements
     private int WPM_Max;
     private int WPM_interval;
     private ImageButton backButton;
-    private int bgColor;
+    int bgColor;
     private BufferedReader bufferedReader;
     private boolean converted;
     private int countLoaded;
@@ -249,8 +249,8 @@ public class MainActivity extends ActionBarActivity implements
     private GoogleApiClient mGoogleApiClient;
     private DriveId mGoogleFileDriveId;
     private RelativeLayout mainLayout;
-    private Menu mainMenu;
-    private int mainTextColor;
+    Menu mainMenu;
+    int mainTextColor;
     private int needLoad;
     public int needLoadPage;
     private boolean needUpdateView;
@@ -260,7 +260,7 @@ public class MainActivity extends ActionBarActivity implements
     private ArrayList<Integer> pageParaMapping;
     private ArrayList<String> paragraph;
     private ImageButton playButton;
-    private SharedPreferences prefs;
+    SharedPreferences prefs;
     private ProgressBar progressBar;
     private ImageButton rewButton;
     private int rightoffset;

@@ -32,8 +32,8 @@ final class PreferenceFileAdapter extends ArrayAdapter{
 		final ImageView slotDelete = (ImageView)slotView.findViewById(R.id.filelistIcon);
 		slotDelete.setImageResource(R.drawable.ic_delete);
 		slotName.setText(filename);
-		slotView.setBackgroundColor(activity.backgroundColor);
-		slotName.setTextColor(activity.textColor);
+		slotView.setBackgroundColor(activity.bgColor);
+		slotName.setTextColor(activity.mainTextColor);
 		// The delete icon removes this row's file and hides the row.
 		slotDelete.setOnClickListener(new PreferenceFileDeleteClickListener(this, directory, filename, slotView));
 		return slotView;
