@@ -11,7 +11,7 @@ class ActivityLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View view) {
-        this.activity.handleLongClick();
+        this.activity.addBookmarkDialog();
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

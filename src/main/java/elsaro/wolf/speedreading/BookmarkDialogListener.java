@@ -29,7 +29,7 @@ class BookmarkDialogListener implements DialogReadyCallback {
 					Toast.LENGTH_SHORT).show();
 			input.requestFocus();
 		} else {
-			activity.addBookmark(new String[] { value });
+			activity.savePreferences(new String[] { value });
 			Toast.makeText(activity.getBaseContext(),
 					"Bookmark Added",
 					Toast.LENGTH_SHORT).show();

@@ -18,7 +18,7 @@ class CopyTextLongClickListener implements View.OnLongClickListener {
     public boolean onLongClick(View view) {
         // Text is copied only when flag is set. Returning false leaves the long click unconsumed.
         if (flag) {
-            activity.copyTextToClipboard(textView.getText().toString());
+            activity.copyText(textView.getText().toString());
         }
         return false;
     }

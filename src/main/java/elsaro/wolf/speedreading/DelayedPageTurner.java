@@ -12,7 +12,7 @@ class DelayedPageTurner implements Runnable{
 	@Override
 	public void run(){
 		// Does nothing while paused. Otherwise it advances one page.
-		if(!mainActivity.paused) mainActivity.updatePage(1);
+		if(!mainActivity.isPause) mainActivity.changePara(1);
 	}
 
 }

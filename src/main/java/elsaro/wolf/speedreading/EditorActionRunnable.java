@@ -15,7 +15,7 @@ class EditorActionRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		activity.optionsMenu.performIdentifierAction(actionId, 0);
+		activity.mainMenu.performIdentifierAction(actionId, 0);
 	}
 
 }

@@ -15,7 +15,7 @@ class FontSizeApplyClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Uses the same +10 offset as the preview, so the applied size matches what was shown.
-        activity.fontSize = bar.getProgress() + 10;
-        activity.applyFontSize();
+        activity.fontsize = bar.getProgress() + 10;
+        activity.updateFont();
     }
 }

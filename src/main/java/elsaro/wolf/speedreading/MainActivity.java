@@ -207,7 +207,7 @@ public class MainActivity extends ActionBarActivity implements
     private int WPM_Max;
     private int WPM_interval;
     private ImageButton backButton;
-    private int bgColor;
+    int bgColor;
     private BufferedReader bufferedReader;
     private boolean converted;
     private int countLoaded;
@@ -226,7 +226,7 @@ public class MainActivity extends ActionBarActivity implements
     private Animation fadeOut;
     private ImageButton ffButton;
     private int fontType;
-    private int fontsize;
+    int fontsize;
     private GestureDetector gdt;
     private HandlePocket hPocket;
     private boolean haveAutoPause;
@@ -242,15 +242,15 @@ public class MainActivity extends ActionBarActivity implements
     private boolean isHiding;
     private boolean isLandscape;
     private boolean isPageProcessReady;
-    private boolean isPause;
+    boolean isPause;
     private boolean isTotalTimer;
     private int leftoffset;
     private LibraryDatabase libraryOperations;
     private GoogleApiClient mGoogleApiClient;
     private DriveId mGoogleFileDriveId;
     private RelativeLayout mainLayout;
-    private Menu mainMenu;
-    private int mainTextColor;
+    Menu mainMenu;
+    int mainTextColor;
     private int needLoad;
     public int needLoadPage;
     private boolean needUpdateView;
@@ -769,7 +769,7 @@ public class MainActivity extends ActionBarActivity implements
 		allText.setLayoutParams(lParams);
 	}
 
-	private void updateFont() {
+	void updateFont() {
 		tVL.setTextSize(fontsize);
 		tVM.setTextSize(fontsize);
 		tVR.setTextSize(fontsize);
@@ -1377,7 +1377,7 @@ public class MainActivity extends ActionBarActivity implements
 		showDialog(dialog);
 	}
 
-	private void openLibrary() {
+	void openLibrary() {
 		Intent intent = new Intent(this, elsaro.wolf.speedreading.library.Library.class);
 		startActivityForResult(intent, 1);
 	}
@@ -1594,7 +1594,7 @@ public class MainActivity extends ActionBarActivity implements
 	}
 
 	@SuppressLint("NewApi")
-	private void copyText(String text) {
+	void copyText(String text) {
 		// Below API 11 only the older text ClipboardManager exists.
 		if (Build.VERSION.SDK_INT < 11) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1926,7 +1926,7 @@ public class MainActivity extends ActionBarActivity implements
 		isPause = isPauseChange;
 	}
 
-	private void savePreferences(String... tempName) {
+	void savePreferences(String... tempName) {
 		// Returning here keeps paragraph.get(0) and paragraph.get(currentPara) below in range.
 		if (paragraph==null || paragraph.size()==0) {
 			return;
@@ -2840,7 +2840,7 @@ public class MainActivity extends ActionBarActivity implements
 	 * paragraphs run out. Pending steps are always removed before a new Waiting is posted, so only
 	 * one reading chain runs at a time.
 	 */
-	private void changePara(final int type) {
+	void changePara(final int type) {
 		if (currentPos >= currentWords.size() - 1) {
 			currentPos = -1;
 			currentPara++;
@@ -3938,7 +3938,7 @@ public class MainActivity extends ActionBarActivity implements
 
 
 
-    private void searchDialog(final String searchTerm) {
+    void searchDialog(final String searchTerm) {
         View view;
 
         view = View.inflate(new ContextThemeWrapper(this,
@@ -4326,7 +4326,7 @@ public class MainActivity extends ActionBarActivity implements
         }
     }
 
-    private void trackEvent(String category, String action, String label, Long value) {
+    void trackEvent(String category, String action, String label, Long value) {
         easyTracker.send(MapBuilder
                 .createEvent(category,     // Event category (required)
                         action,  // Event action (required)

@@ -14,7 +14,7 @@ final class PreferenceLoadClickListener implements DialogInterface.OnClickListen
 	public void onClick(DialogInterface dialog, int which){
 		// which is the tapped item's index into names. The prefix is added back to form the stored
 		// preference name.
-		activity.loadSettings("elsaro.wolf.preference."+names[which]);
+		activity.loadSetting("elsaro.wolf.preference."+names[which]);
 		Toast.makeText(activity.getBaseContext(), "Settings loaded!", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -22,7 +22,7 @@ final class PresetNameConfirmListener implements DialogReadyCallback{
 		else{
 			// The prefix must match the one PreferenceFileFilter checks, or the preset will not be
 			// listed.
-			activity.saveSettings("elsaro.wolf.preference."+temp);
+			activity.saveSetting("elsaro.wolf.preference."+temp);
 			Toast.makeText(activity.getBaseContext(), "Settings saved!", Toast.LENGTH_SHORT).show();
 			try{dialog.dismiss();}catch(Exception e){}
 		}

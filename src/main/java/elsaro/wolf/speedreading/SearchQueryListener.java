@@ -18,7 +18,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        MainActivity.access$48300(this.activity, query);
+        this.activity.searchDialog(query);
         MenuItemCompat.collapseActionView(this.menuItem);
         // Returning false leaves default handling to the SearchView. Typing alone triggers
         // nothing.

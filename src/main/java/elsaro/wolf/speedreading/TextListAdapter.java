@@ -28,8 +28,8 @@ class TextListAdapter extends ArrayAdapter {
         convertView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
         tv.setText(labels[position]);
-        tv.setTextColor(activity.textColor);
-        tv.setBackgroundColor(activity.backgroundColor);
+        tv.setTextColor(activity.mainTextColor);
+        tv.setBackgroundColor(activity.bgColor);
         return convertView;
     }
 }
