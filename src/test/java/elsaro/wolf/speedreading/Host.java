@@ -31,7 +31,10 @@ public final class Host {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        run(300);
+        // Loads queue behind any background task still running; wait until a word is on show.
+        for (int i = 0; i < 50 && (i < 3 || word(activity).isEmpty()); i++) {
+            run(100);
+        }
         return activity;
     }
 

@@ -16,9 +16,6 @@ public class ReadingTest {
     @Test
     public void plainLaunchReadsTheDefaultTextUntilPaused() {
         MainActivity activity = Host.launch(null);
-        for (int i = 0; i < 100 && Host.word(activity).isEmpty(); i++) {
-            Host.run(100);
-        }
         List<String> words = Arrays.asList(activity.getString(R.string.default_text).split("\\s+"));
         assertEquals(words.get(0), Host.word(activity));
 
