@@ -5280,6 +5280,11 @@ public class MainActivity extends ActionBarActivity implements
 		}
 	}
 
+	// The Pocket server's address is a setting (system property), by default the real one.
+	private static String pocketUrl(String path) {
+		return System.getProperty("speedreading.pocket.url", "https://getpocket.com") + path;
+	}
+
 	//Handle Pocket stuff
 	private class HandlePocket{
 
@@ -5289,11 +5294,9 @@ public class MainActivity extends ActionBarActivity implements
 			// Reads the token saved by startOAuth. It is null if no authorization was started.
 			this.requestToken = prefs.getString("POCKET_REQUEST_TOKEN",null);
 		}
-		// The Pocket server's address is a setting (system property), by default the real one.
-		private final String POCKET = System.getProperty("speedreading.pocket.url", "https://getpocket.com");
-		private final String URL_AUTHORIZE = POCKET + "/auth/authorize";
-		private final String URL_V3_AUTHORIZE = POCKET + "/v3/oauth/authorize";
-		private final String URL_V3_REQUEST = POCKET + "/v3/oauth/request";
+		private final String URL_AUTHORIZE = pocketUrl("/auth/authorize");
+		private final String URL_V3_AUTHORIZE = pocketUrl("/v3/oauth/authorize");
+		private final String URL_V3_REQUEST = pocketUrl("/v3/oauth/request");
 		public void intentHandling(){
 	        AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
 	            @Override
@@ -7233,7 +7236,7 @@ public class MainActivity extends ActionBarActivity implements
 
 					@Override
 					protected Boolean doInBackground(Void... params) {
-						final String url = System.getProperty("speedreading.pocket.url", "https://getpocket.com") + "/v3/get";
+						final String url = pocketUrl("/v3/get");
 						String response;
 						JSONObject param = new JSONObject();
 

@@ -1,5 +1,6 @@
 package elsaro.wolf.speedreading;
 
+import static elsaro.wolf.speedreading.Host.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,11 +43,6 @@ public class ControlsTest {
             Host.run(50);
         }
         return a;
-    }
-
-    static void menu(MainActivity a, int id) {
-        a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(id));
-        Host.run(100);
     }
 
     static void ok(AlertDialog dialog) {

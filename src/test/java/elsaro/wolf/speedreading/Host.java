@@ -50,6 +50,12 @@ public final class Host {
         }
     }
 
+    /** Selects an item of the activity's options menu, as a tap on it does. */
+    public static void menu(Activity activity, int id) {
+        activity.onOptionsItemSelected(Shadows.shadowOf(activity).getOptionsMenu().findItem(id));
+        run(100);
+    }
+
     public static String text(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view instanceof TextView ? ((TextView) view).getText().toString() : "";

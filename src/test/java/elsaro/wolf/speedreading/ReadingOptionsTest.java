@@ -2,7 +2,7 @@ package elsaro.wolf.speedreading;
 
 import static elsaro.wolf.speedreading.ControlsTest.TEXT;
 import static elsaro.wolf.speedreading.ControlsTest.launch;
-import static elsaro.wolf.speedreading.ControlsTest.menu;
+import static elsaro.wolf.speedreading.Host.menu;
 import static elsaro.wolf.speedreading.ControlsTest.ok;
 import static elsaro.wolf.speedreading.ControlsTest.read;
 import static org.junit.Assert.assertEquals;

@@ -4,18 +4,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.BatteryManager;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,44 +48,39 @@ public class Start {
             System.setProperty("speedreading.pocket.url", new PocketServer(
                     new File(System.getProperty("start.pocket")).getAbsoluteFile(), System.getProperty("user.name")).url());
         }
-        // A device always holds the sticky battery broadcast, which the app reads.
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(
-                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        run(2);
+        MainActivity activity = Host.launch(intent);
         if (System.getProperty("start.menu") != null) {
-            activity.onOptionsItemSelected(Shadows.shadowOf(activity).getOptionsMenu().findItem(activity.getResources()
-                    .getIdentifier(System.getProperty("start.menu"), "id", activity.getPackageName())));
+            Host.menu(activity, activity.getResources()
+                    .getIdentifier(System.getProperty("start.menu"), "id", activity.getPackageName()));
             // A web page the app opens (Pocket's authorization) is answered as a browser does.
             Intent page = null;
             for (int i = 0; i < 10 && page == null; i++) {
-                run(1);
+                Host.run(1000);
                 page = Shadows.shadowOf(activity).getNextStartedActivity();
             }
             if (page != null && Intent.ACTION_VIEW.equals(page.getAction())) {
-                activity = Robolectric.buildActivity(MainActivity.class, Host.browse(page)).setup().get();
-                run(3);
+                activity = Host.launch(Host.browse(page));
             }
         }
         if (System.getProperty("start.pick") != null) {
             // Picks this item of the list on show (Pocket's articles).
             for (int i = 0; i < 10 && ShadowAlertDialog.getLatestAlertDialog().getListView() == null; i++) {
-                run(1);
+                Host.run(1000);
             }
             Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.getInteger("start.pick"));
-            run(3);
+            Host.run(3000);
         }
         if (Boolean.getBoolean("start.play")) {
             activity.findViewById(R.id.play).performClick();
         }
         int seconds = Integer.getInteger("start.seconds", 3);
         for (int i = 0; i <= seconds; i++) {
-            System.out.println("[" + i + "s] word: " + text(activity, R.id.LeftLeft) + text(activity, R.id.Left)
-                    + "[" + text(activity, R.id.Middle) + "]" + text(activity, R.id.Right) + text(activity, R.id.RightRight)
-                    + " | paragraph: " + text(activity, R.id.Para) + " | page: " + text(activity, R.id.Page)
-                    + " | time: " + text(activity, R.id.time));
+            System.out.println("[" + i + "s] word: " + Host.text(activity, R.id.LeftLeft) + Host.text(activity, R.id.Left)
+                    + "[" + Host.text(activity, R.id.Middle) + "]" + Host.text(activity, R.id.Right) + Host.text(activity, R.id.RightRight)
+                    + " | paragraph: " + Host.text(activity, R.id.Para) + " | page: " + Host.text(activity, R.id.Page)
+                    + " | time: " + Host.text(activity, R.id.time));
             if (i < seconds) {
-                run(1);
+                Host.run(1000);
             }
         }
         View root = activity.getWindow().getDecorView();
@@ -105,18 +94,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
-    }
-
-    /** Runs the main looper for the given time in steps, giving background tasks real time too. */
-    private static void run(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20; i++) {
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-    }
-
-    private static String text(MainActivity activity, int id) {
-        View view = activity.findViewById(id);
-        return view instanceof TextView ? ((TextView) view).getText().toString() : "";
     }
 }

@@ -1,5 +1,6 @@
 package elsaro.wolf.speedreading;
 
+import static elsaro.wolf.speedreading.Host.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,11 +74,6 @@ public class TextFromElsewhereTest {
 
     private String serve(String path, String html) {
         return serve(path, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8), 0);
-    }
-
-    private static void menu(Activity activity, int id) {
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(id));
-        Host.run(300);
     }
 
     /** Runs the app, up to 20 seconds, until it gives something other than null or false. */

@@ -1,5 +1,6 @@
 package elsaro.wolf.speedreading;
 
+import static elsaro.wolf.speedreading.Host.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -37,11 +38,6 @@ public class ThemesSettingsSearchTest {
 
     private static MainActivity read(String text) {
         return Host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
-    }
-
-    private static void menu(MainActivity activity, int id) {
-        activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(id));
-        Host.run(100);
     }
 
     private static boolean checked(MainActivity activity, int id) {

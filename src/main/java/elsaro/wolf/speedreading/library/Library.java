@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import elsaro.wolf.speedreading.R;
-import elsaro.wolf.speedreading.MainActivity;
+import elsaro.wolf.speedreading.ExceptionFormatter;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.ExceptionReporter;
@@ -327,10 +327,10 @@ public class Library extends ActionBarActivity {
 		super.onStart();
 		store.open();
 
-		// An exception parser is installed only when the default handler is of this type.
+		// An ExceptionFormatter is installed only when the default handler is of this type.
 		Thread.UncaughtExceptionHandler u = Thread.getDefaultUncaughtExceptionHandler();
 		if (u instanceof ExceptionReporter)
-			((ExceptionReporter) u).setExceptionParser(new MainActivity.AnalyticsExceptionParser());
+			((ExceptionReporter) u).setExceptionParser(new ExceptionFormatter());
 
 		// From Ice Cream Sandwich on, the platform action bar shows the launcher icon with its
 		// filter cleared.
