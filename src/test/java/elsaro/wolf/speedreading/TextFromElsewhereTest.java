@@ -137,6 +137,7 @@ public class TextFromElsewhereTest {
         String url = serve("/pages.html", "<title>Pages</title><h1>One</h1><p>Alpha.</p><p>Beta.</p>"
                 + "<h1>Two</h1><p>Gamma.</p><p>Delta.</p>");
         paste(activity, url);
+        shows(activity, "Pages");
         for (int i = 0; i < 5; i++) {
             activity.findViewById(R.id.next).performClick();
             Host.run(300);
