@@ -384,6 +384,8 @@ public class MainActivity extends ActionBarActivity implements
 
         // The views and preferences are set up before any loader task is started from the intent.
         initialize();
+        // The window can show dialogs from here on, such as intentHandling's errors.
+        isActivityRunning = true;
         intentHandling();
     }
     @Override
@@ -3718,8 +3720,8 @@ public class MainActivity extends ActionBarActivity implements
 		reducedWordList.remove("");
 		StringBuilder sBuilder = new StringBuilder();
 		// The leading class skips opening punctuation. (?iu) makes matching case-insensitive under
-		// Unicode rules.
-		sBuilder.append("(?iu)" + "[^\\w\\s]*(");
+		// Unicode rules; the word characters are spelt out, as \w is ASCII-only on some hosts.
+		sBuilder.append("(?iu)" + "[^\\p{L}\\p{M}\\p{Nd}_\\s]*(");
 
 		for (String s1 : reducedWordList) {
 			// Entries without a wildcard that already fit the generic word shape are left out
@@ -3728,7 +3730,7 @@ public class MainActivity extends ActionBarActivity implements
 			// wildcard.
 			if (!s1.equals("")
 					&& (s1.contains("*") || !s1
-							.matches("[^\\w\\s]*([\\w'\u2019]|\\d[\\.,]\\d)*[^\\w\\s]*[\\s]?"))) {
+							.matches("[^\\p{L}\\p{M}\\p{Nd}_\\s]*([\\p{L}\\p{M}\\p{Nd}_'\u2019]|\\d[\\.,]\\d)*[^\\p{L}\\p{M}\\p{Nd}_\\s]*[\\s]?"))) {
 				// Escape regex characters, expand the wildcard, add a word
 				// boundary after a trailing word character and allow any
 				// whitespace for a space
@@ -3736,8 +3738,8 @@ public class MainActivity extends ActionBarActivity implements
 						"(\\[|\\\\|\\$|\\.|\\||\\?|\\+|\\(|\\)|\\[|\\{|\\]|\\})",
 						"\\\\$1")
 						.replaceAll("\\*",
-										"[\\\\w'\u2019]*")
-						.replaceAll("(?<=[\\w'\u2019])$",
+										"[\\\\p{L}\\\\p{M}\\\\p{Nd}_'\u2019]*")
+						.replaceAll("(?<=[\\p{L}\\p{M}\\p{Nd}_'\u2019])$",
 										"\\\\b")
 						.replaceAll(" ",
 										"\\\\s*"));
@@ -3750,7 +3752,7 @@ public class MainActivity extends ActionBarActivity implements
 		// The generic word alternative comes last so listed entries are tried first and match as
 		// one token. The digit rule lets "3.5" or "1,000" stay one word. Trailing punctuation and
 		// at most one whitespace character are consumed.
-		sBuilder.append("([\\w'\u2019]|\\d[\\.,'\u2019]\\d)*)[^\\w\\s\u2019']*[\\s]?");
+		sBuilder.append("([\\p{L}\\p{M}\\p{Nd}_'\u2019]|\\d[\\.,'\u2019]\\d)*)[^\\p{L}\\p{M}\\p{Nd}_\\s\u2019']*[\\s]?");
 
 		System.out.println("Pattern = " + sBuilder.toString());
 		// An invalid entry throws PatternSyntaxException here, before wordlist or the stored
@@ -6979,6 +6981,14 @@ public class MainActivity extends ActionBarActivity implements
 			}
 		}
 
+		@Override
+		protected void onCancelled() {
+			currentlyRunning = null;
+			if (paragraph != null)
+				setParaText();
+			else new LoadStringTask(null, 1).execute();
+		}
+
 		private boolean parsing(String result) {
 			int count = 0;
 			
@@ -7069,10 +7079,14 @@ public class MainActivity extends ActionBarActivity implements
 							).toString().replaceAll("\\s*?\\n\\s*", "\n");
 					tempParagraph.addAll(Arrays.asList(tempString.split("\\n")));
 				}
+			} else {
+				// A plain-text page: each line is a paragraph
+				tempPage.add(0);
+				tempParagraph.addAll(Arrays.asList(result.split("\\n")));
 			}
 
-			// Restore the saved reading position for this address
-			if (tempParagraph.size() != 0) {
+			// Restore the saved reading position for this address, unless the load was cancelled
+			if (tempParagraph.size() != 0 && !isCancelled()) {
 				// The saved position is keyed by the address, so each page or file resumes where
 				// it was left.
 				currentPos = prefs.getInt(address + "Pos", 0);
@@ -7519,6 +7533,7 @@ public class MainActivity extends ActionBarActivity implements
 						@Override
 						public void onResult(DriveApi.ContentsResult result) {
 							if (!result.getStatus().isSuccess()) {
+								progressDialog.dismiss();
 								showSimpleAlertDialog(
 										getString(R.string.error),
 										getString(R.string.error_loading,

@@ -102,7 +102,7 @@ public class ReadingPauseCalculator {
 			delay = 0;
 		else if (containsSkipWord())
 			delay = 10; // words from the skip list get no extra pause
-		else if (text.matches(".*[^\\w\\\"][^\\w]*\\s+")) // Complete thought,
+		else if (text.matches(".*[^\\p{L}\\p{M}\\p{Nd}_\\\"][^\\p{L}\\p{M}\\p{Nd}_]*\\s+")) // Complete thought,
 															// dialog, or phrase
 			delay = MainActivity.timeDelayPunc;
 		else if (text.contains("(") || text.contains(")")) // parenthesis

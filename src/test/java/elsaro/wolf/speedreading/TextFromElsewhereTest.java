@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -33,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import pocket.PocketServer;
 
 /** Text that comes from elsewhere: the clipboard, a share, web pages, Pocket, Dropbox, Drive. */
@@ -103,6 +106,22 @@ public class TextFromElsewhereTest {
         return Host.launch(intent.putExtra(Intent.EXTRA_SUBJECT, subject));
     }
 
+    /** Presses BACK, as the device's key does. */
+    private static void back(MainActivity activity) {
+        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Clicks OK on the error dialog on show, after checking its title and message. */
+    private static void okError(String title, String message) {
+        AlertDialog dialog = until(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && title.equals(String.valueOf(shadowOf(latest).getTitle())) ? latest : null;
+        });
+        assertEquals(message, String.valueOf(shadowOf(dialog).getMessage()));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run(300);
+    }
+
     @Test
     public void pasteReadsTextAndLoadsALink() {
         MainActivity activity = Host.launch(null);
@@ -124,11 +143,44 @@ public class TextFromElsewhereTest {
     }
 
     @Test
+    public void shareWithoutTextSaysNothingIsLoadedThenCloses() {
+        MainActivity activity = Host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        okError("Error", "Nothing is loaded.");
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void sharedAccentedWordsStayWhole() {
+        MainActivity activity = share("Crème brûlée. Łabędź płynie.", null);
+        shows(activity, "Crème");
+        for (String word : new String[] {"brûlée.", "Łabędź", "płynie."}) {
+            activity.findViewById(R.id.Right).performClick();
+            shows(activity, word);
+        }
+        // A word that ends in an accented letter gets no phrase pause.
+        assertEquals(10, new ReadingPauseCalculator("Łabędź ").getDelay(true));
+    }
+
+    @Test
     public void webPageKeepsItsFirstParagraphInItsOwnCharset() {
         MainActivity activity = Host.launch(null);
         paste(activity, serve("/latin1.html", "text/html; charset=ISO-8859-1",
                 "<p>Café ouvert.</p><p>Deuxième ligne.</p>".getBytes(StandardCharsets.ISO_8859_1), 0));
         shows(activity, "Café");
+    }
+
+    @Test
+    public void plainTextPageReadsLineByLineAndResumes() {
+        MainActivity activity = Host.launch(null);
+        String url = serve("/notes.txt", "text/plain; charset=UTF-8", "First line here.\nSecond line here.\n".getBytes(), 0);
+        paste(activity, url);
+        shows(activity, "First");
+        assertEquals("Paragraph 1 of 2", Host.text(activity, R.id.Para));
+        activity.findViewById(R.id.next).performClick();
+        shows(activity, "Second");
+        paste(activity, "Something else.");
+        paste(activity, url);
+        shows(activity, "Second");
     }
 
     @Test
@@ -154,12 +206,16 @@ public class TextFromElsewhereTest {
         paste(activity, "Kept words.");
         shows(activity, "Kept");
         paste(activity, serve("/slow.html", "text/html", "<p>Late words.</p>".getBytes(), 1000));
-        activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(activity);
         assertFalse(activity.isFinishing());
         for (long end = System.currentTimeMillis() + 4000; System.currentTimeMillis() < end;) {
             Host.run(100);
         }
         shows(activity, "Kept");
+        assertEquals("Paragraph 1 of 1", Host.text(activity, R.id.Para));
+        assertTrue(activity.findViewById(R.id.play).isEnabled());
+        back(activity);
+        assertTrue(activity.isFinishing());
         shows(Host.launch(null), "Kept");
     }
 
@@ -216,5 +272,21 @@ public class TextFromElsewhereTest {
 
         menu(activity, R.id.menuLogoutGoogle);
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menuLogoutGoogle).isVisible());
+    }
+
+    @Test
+    public void googleDriveFileThatCannotBeOpenedLeavesTheTextThere() {
+        MainActivity activity = Host.launch(null);
+        paste(activity, "Kept words.");
+        shows(activity, "Kept");
+        menu(activity, R.id.menuGDrive);
+        shadowOf(activity).callOnActivityResult(222, Activity.RESULT_OK, new Intent().putExtra(
+                OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID, DriveId.decodeFromString("missing.txt")));
+        okError("Error", "Error loading Google Drive");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        shows(activity, "Kept");
+        assertTrue(activity.findViewById(R.id.play).isEnabled());
     }
 }
