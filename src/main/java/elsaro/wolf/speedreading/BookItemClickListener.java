@@ -17,6 +17,7 @@ class BookItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView adapterView, View view, int i, long l) {
         // Selects the item, refreshes, scrolls the list to the top, then closes the picker.
         mode.pageIndex = i;
+        mode.pageSeekBar.setProgress(i);
         mode.loadPage();
         mode.paragraphList.setSelection(0);
         dialog.dismiss();

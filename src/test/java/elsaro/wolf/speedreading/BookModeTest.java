@@ -206,6 +206,17 @@ public class BookModeTest {
     }
 
     @Test
+    public void contentsPickMovesThePageFieldSeekBarAndArrowsToThePickedPage() throws Exception {
+        BookMode mode = open(0, false);
+        ((ListView) shadowOf(menu(mode, R.id.content)).getView()).performItemClick(null, 2, 2);
+        assertEquals("3 of 3", page(mode));
+        assertEquals(2, ((SeekBar) mode.findViewById(R.id.searchParaSeekBar)).getProgress());
+        assertEquals(Arrays.asList("Three a."), shown(mode));
+        assertTrue(mode.findViewById(R.id.dialogPrev).isEnabled());
+        assertFalse(mode.findViewById(R.id.dialogNext).isEnabled());
+    }
+
+    @Test
     public void helpShowsTheBookModePage() throws Exception {
         BookMode mode = open(0, false);
         AlertDialog dialog = menu(mode, R.id.help);
