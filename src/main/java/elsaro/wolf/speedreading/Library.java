@@ -149,6 +149,9 @@ public class Library extends ActionBarActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.library, menu);
+		// This screen handles neither the filters nor the Google Drive sync of the shared menu.
+		for (int id : new int[] {R.id.menuLastPosition, R.id.menuMyBookmarks, R.id.syncFromCloud, R.id.syncToCloud})
+			menu.findItem(id).setVisible(false);
 		mainMenu = menu;
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -202,6 +202,24 @@ public class LibraryTest {
         assertEquals("/books/novel.txt", shadowOf(library).getResultIntent().getStringExtra("result"));
     }
 
+    @Test
+    public void theSamePackageLibraryShowsOnlyTheMenuItemsItHandles() {
+        assertEquals(Arrays.asList("Sort by name", "Sort by time", "Delete all", "Help"),
+                shownItems(Robolectric.buildActivity(elsaro.wolf.speedreading.Library.class).setup().get()));
+        assertEquals(8, shownItems(library()).size());
+    }
+
+    private static List<String> shownItems(Activity activity) {
+        Menu items = menu(activity).findItem(R.id.LibrarySetting).getSubMenu();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.getItem(i).isVisible()) {
+                shown.add(items.getItem(i).getTitle().toString());
+            }
+        }
+        return shown;
+    }
+
     /** Opens a text file in the reader, as a file manager hands it over. */
     private MainActivity read(String name, String text) throws Exception {
         File file = new File(files, name);
