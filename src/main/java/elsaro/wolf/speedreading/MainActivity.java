@@ -2049,6 +2049,20 @@ public class MainActivity extends ActionBarActivity implements
 		showSimpleAlertDialog(getString(R.string.error), e.toString(), false);
 	}
 	
+	/**
+	 * Moves the rows synced from another device ("!!/<file name>" with this name) to the opened
+	 * file's path, and starts at their last position when this device has none for the file.
+	 */
+	private void loadSyncedPosition(String path, String title) {
+		LibraryDatabase store = new LibraryDatabase(this);
+		store.open();
+		int[] synced = store.loadBookmarkPosition(path, title.equals("") ? filePathtoTitle(path) : title);
+		store.close();
+		if (synced != null && !prefs.contains(path + "Page")) {
+			prefs.edit().putInt(path + "Page", synced[0]).putInt(path + "Para", synced[1]).putInt(path + "Pos", synced[2]).commit();
+		}
+	}
+
 	private String filePathtoTitle(String filepath) {
 		String tempString = filepath.substring(filepath.lastIndexOf('/')+1);
 		int c = tempString.lastIndexOf(".");
@@ -5684,6 +5698,7 @@ public class MainActivity extends ActionBarActivity implements
 				converted=false;
 				// The page saved under the file's absolute path plus "Page" decides where loading
 				// starts.
+				loadSyncedPosition(mPath.getAbsolutePath(), book.getTitle());
 				currentPage=prefs.getInt(mPath.getAbsolutePath() + "Page",0);
 				
 				textWithPage = new HashMap<Integer, ArrayList<String>>();
@@ -6416,6 +6431,7 @@ public class MainActivity extends ActionBarActivity implements
             if (!this.isCancelled()) {
                 isPageProcessReady = false;
                 converted = false;
+                loadSyncedPosition(mPath.getAbsolutePath(), "");
                 currentPage = prefs.getInt(mPath.getAbsolutePath() + "Page", 0);
                 textWithPage = new HashMap<>();
 
@@ -6771,6 +6787,7 @@ public class MainActivity extends ActionBarActivity implements
                     currentTitle = "";
 
                 } else {
+                    loadSyncedPosition(filename[0], currentTitle);
                     currentPage = prefs.getInt(filename[0] + "Page", 0);
                     // pageParaMapping has one entry per page. A saved page past the end falls back
                     // to the first page.
@@ -7075,6 +7092,7 @@ public class MainActivity extends ActionBarActivity implements
 			if (tempParagraph.size() != 0) {
 				// The saved position is keyed by the address, so each page or file resumes where
 				// it was left.
+				loadSyncedPosition(address, currentTitle);
 				currentPos = prefs.getInt(address + "Pos", 0);
 				// savePreferences stores the paragraph counted from the start of its page
 				int page = prefs.getInt(address + "Page", 0);

@@ -203,6 +203,39 @@ public class LibraryTest {
     }
 
     @Test
+    public void aFreshAppOpeningASyncedFileRelinksItsRowsAndStartsAtTheSyncedPlace() throws Exception {
+        MainActivity main = read("tale.txt", TALE);
+        String[] mark = moveAndPlay(main);
+        MenuItemCompat.getActionView(menu(main).findItem(R.id.Library)).performLongClick();
+        ((EditText) shadowOf(dialog()).getView()).setText("Kilo");
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        main.findViewById(R.id.next).performClick();
+        Host.run(300);
+        String[] last = place(main);
+        reader.pause().stop();
+        read("memo.txt", "Just one short line.");
+        reader.pause().stop();
+        menu(library()).performIdentifierAction(R.id.syncToCloud, 0);
+        Host.run(500);
+
+        main.getSharedPreferences("Paragraph", 0).edit().clear().commit();
+        menu(library()).performIdentifierAction(R.id.menuLibraryDelete, 0);
+        yes();
+        menu(library()).performIdentifierAction(R.id.syncFromCloud, 0);
+        Host.run(1000);
+        new File(files, "here").mkdir();
+        main = read("here/tale.txt", TALE);
+        assertEquals(Arrays.asList(last), Arrays.asList(place(main)));
+        Library library = openLibrary(main);
+        List<String> rows = rows(library);
+        assertEquals(rows.toString(), 3, rows.size());
+        pick(library, rows.indexOf("tale | Kilo"));
+        assertEquals(new File(files, "here/tale.txt").getPath(), shadowOf(library).getResultIntent().getStringExtra("result"));
+        backToReader(main, library);
+        assertEquals(Arrays.asList(mark), Arrays.asList(place(main)));
+    }
+
+    @Test
     public void theSamePackageLibraryShowsOnlyTheMenuItemsItHandles() {
         assertEquals(Arrays.asList("Sort by name", "Sort by time", "Delete all", "Help"),
                 shownItems(Robolectric.buildActivity(elsaro.wolf.speedreading.Library.class).setup().get()));
