@@ -76,9 +76,7 @@ public class LibraryTest {
     public void aBookmarkAddedByLongPressIsListedAndReopensItsPlace() throws Exception {
         MainActivity main = read("tale.txt", TALE);
         String[] place = moveAndPlay(main);
-        MenuItemCompat.getActionView(menu(main).findItem(R.id.Library)).performLongClick();
-        ((EditText) shadowOf(dialog()).getView()).setText("Kilo");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        bookmark(main, "Kilo");
         main.findViewById(R.id.rew).performClick();
         Host.run(300);
         assertNotEquals(Arrays.asList(place), Arrays.asList(place(main)));
@@ -206,9 +204,7 @@ public class LibraryTest {
     public void aFreshAppOpeningASyncedFileRelinksItsRowsAndStartsAtTheSyncedPlace() throws Exception {
         MainActivity main = read("tale.txt", TALE);
         String[] mark = moveAndPlay(main);
-        MenuItemCompat.getActionView(menu(main).findItem(R.id.Library)).performLongClick();
-        ((EditText) shadowOf(dialog()).getView()).setText("Kilo");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        bookmark(main, "Kilo");
         main.findViewById(R.id.next).performClick();
         Host.run(300);
         String[] last = place(main);
@@ -251,6 +247,13 @@ public class LibraryTest {
             }
         }
         return shown;
+    }
+
+    /** Adds a bookmark by a long press on the Library button, as a user names one. */
+    private static void bookmark(MainActivity main, String name) {
+        MenuItemCompat.getActionView(menu(main).findItem(R.id.Library)).performLongClick();
+        ((EditText) shadowOf(dialog()).getView()).setText(name);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Opens a text file in the reader, as a file manager hands it over. */
