@@ -180,6 +180,9 @@ public class LibraryTest {
 
     @Test
     public void bookmarksGoToTheDriveFolderAndComeBack() throws Exception {
+        // Another file of the app folder is listed ahead of the bookmarks file.
+        new File(files, "drive/appfolder").mkdirs();
+        new File(files, "drive/appfolder/Another file.txt").createNewFile();
         record("Novel", "/books/novel.txt", "2020-01-01-10-00-00", "");
         record("Novel", "/books/novel.txt", "2020-01-02-10-00-00", "Ending");
         Library library = library();

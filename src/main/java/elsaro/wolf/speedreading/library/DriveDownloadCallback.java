@@ -20,8 +20,8 @@ class DriveDownloadCallback implements ResultCallback
 
   public void handleDriveContents(DriveApi.MetadataBufferResult result)
   {
-    // On success the upload runs whether or not a match was found. Only the first result is
-    // checked against the bookmark file name.
+    // On success the upload runs whether or not a match was found. Each child is checked
+    // against the bookmark file name.
     if (!result.getStatus().isSuccess())
     {
       this.task.showMessage("Error downloading bookmarks from Google Drive\n" + result.getStatus() + "!");
@@ -30,9 +30,9 @@ class DriveDownloadCallback implements ResultCallback
     {
       MetadataBuffer buffer = result.getMetadataBuffer();
       System.out.println(buffer.getCount());
-      if (buffer.getCount() > 0)
+      for (int i = 0; i < buffer.getCount(); i++)
       {
-        Metadata metadata = buffer.get(0);
+        Metadata metadata = buffer.get(i);
         if (metadata.getTitle().equals("Elsaro_Speed_Reading_Bookmarks.dat"))
           this.task.driveId = metadata.getDriveId();
       }

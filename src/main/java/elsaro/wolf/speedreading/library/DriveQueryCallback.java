@@ -29,9 +29,9 @@ class DriveQueryCallback implements ResultCallback{
         	
         	MetadataBuffer mdb = result.getMetadataBuffer();
         	System.out.println(mdb.getCount());
-        	// Only the first result is checked, and only an exact file name match sets driveId.
-        	if (mdb.getCount() > 0) {
-        		Metadata md = mdb.get(0);
+        	// Each result is checked, and only an exact file name match sets driveId.
+        	for (int i = 0; i < mdb.getCount(); i++) {
+        		Metadata md = mdb.get(i);
         		if(md.getTitle().equals("Elsaro_Speed_Reading_Bookmarks.dat")){
         			dbl.driveId=md.getDriveId();
         		}
