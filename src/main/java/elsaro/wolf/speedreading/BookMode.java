@@ -418,9 +418,11 @@ public class BookMode extends ActionBarActivity{
 		for(int p=0; p<paragraphs.size();){
 			// The whole paragraph must match, so "<<Page 3>> text" stays as text.
 			if( ((String)paragraphs.get(p)).matches("<<Page \\d+?>>") ){
-				// For example, [A, <<Page 2>>, B] gives offset 1 and paragraphs [A, B]. Paragraphs
-				// before the first marker fall in no page. Consecutive markers give equal offsets,
-				// meaning an empty page.
+				// For example, [A, <<Page 2>>, B] gives offsets [0, 1] and paragraphs [A, B]:
+				// paragraphs before the first marker form a page of their own. Consecutive markers
+				// give equal offsets, meaning an empty page.
+				if(pageOffsets.size() == 0 && p > 0)
+					pageOffsets.add(0);
 				pageOffsets.add(p); 	// after removal, p is where the next page begins
 				paragraphs.remove(p);
 			}

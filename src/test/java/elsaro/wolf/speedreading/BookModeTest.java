@@ -43,9 +43,13 @@ public class BookModeTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private BookMode open(int page, boolean night) throws Exception {
+        return open("<<Page 1>>\nOne a.\nOne b.\n<<Page 2>>\nTwo a.\nTwo b.\nTwo c.\n"
+                + "<<Page 3>>\nThree a.\n", page, night);
+    }
+
+    private BookMode open(String text, int page, boolean night) throws Exception {
         File file = folder.newFile("book.txt");
-        Files.write(file.toPath(), ("<<Page 1>>\nOne a.\nOne b.\n<<Page 2>>\nTwo a.\nTwo b.\nTwo c.\n"
-                + "<<Page 3>>\nThree a.\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         Host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookMode.class)
                 .putExtra("title", "Book").putExtra("page", page).putExtra("para", 0)
@@ -91,6 +95,14 @@ public class BookModeTest {
         assertEquals(0xff0000ff, row(mode).getCurrentTextColor());
         assertEquals(20f, row(mode).getTextSize(), 0.01f);
         assertNotEquals(Typeface.DEFAULT, row(mode).getTypeface());
+    }
+
+    @Test
+    public void paragraphsBeforeTheFirstPageMarkerAreTheFirstPage() throws Exception {
+        BookMode mode = open("Foreword.\n<<Page 1>>\nOne a.\n", 0, false);
+        assertEquals(Arrays.asList("Foreword."), shown(mode));
+        assertEquals("1 of 2", page(mode));
+        assertEquals(2, ((ListView) shadowOf(menu(mode, R.id.content)).getView()).getCount());
     }
 
     @Test
