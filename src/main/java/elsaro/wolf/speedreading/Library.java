@@ -217,6 +217,13 @@ public class Library extends ActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closes the database opened in onCreate, however the screen was left.
+		libraryOperations.close();
+	}
+
+	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean ret = true;
 		switch (keyCode) {
@@ -597,8 +604,7 @@ public class Library extends ActionBarActivity {
 	public void back(View view) {
 		Intent returnIntent = new Intent();     
 		setResult(RESULT_CANCELED, returnIntent);        
-		// Within this class, the database is closed on this path only; loadRecord finishes without
-		// closing it.
+		// onDestroy closes the database on every other way out as well.
 		libraryOperations.close();
 		finish();
 	}
