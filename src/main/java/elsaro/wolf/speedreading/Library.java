@@ -373,7 +373,7 @@ public class Library extends ActionBarActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String tempString = input.getText().toString();
-						if(!(adapter.getItem(pos).getName()).equals(tempString)) {
+						if(!(type == 0 ? adapter.getItem(pos).getName() : adapter.getItem(pos).getBookmark()).equals(tempString)) {
 							// Empty input is ignored and nothing is saved. Otherwise the database
 							// is updated first, then the in-memory item, so the list shows the new
 							// text.
