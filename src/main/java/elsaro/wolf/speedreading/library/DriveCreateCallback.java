@@ -31,6 +31,7 @@ class DriveCreateCallback implements ResultCallback{
 		System.out.println("I mBack");
 	    if (!result.getStatus().isSuccess()) {
 	        dbu.showMessage("Error creating bookmarks on Google Drive");
+	        dbu.apiClient.disconnect();
 	        return;
 	    } else {
 	    // Create the file contents

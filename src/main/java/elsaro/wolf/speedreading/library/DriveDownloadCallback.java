@@ -25,6 +25,7 @@ class DriveDownloadCallback implements ResultCallback
     if (!result.getStatus().isSuccess())
     {
       this.task.showMessage("Error downloading bookmarks from Google Drive\n" + result.getStatus() + "!");
+      this.task.apiClient.disconnect();
     }
     else if (result.getStatus().isSuccess())
     {

@@ -23,6 +23,7 @@ class DriveQueryCallback implements ResultCallback{
 	public void handleQueryResult(DriveApi.MetadataBufferResult result) {
          if (!result.getStatus().isSuccess()) {
         	 dbl.showMessage("Error downloading bookmarks from Google Drive\n"+result.getStatus()+"!");
+            dbl.client.disconnect();
             return;
         }
         if (result.getStatus().isSuccess()) {
