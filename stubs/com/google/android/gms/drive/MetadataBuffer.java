@@ -17,4 +17,8 @@ public class MetadataBuffer {
 	public Metadata get(int index) {
 		return items.get(index);
 	}
+
+	/** Frees the buffer's data; the stand-in's list holds nothing beyond the heap. */
+	public void release() {
+	}
 }

@@ -37,6 +37,7 @@ class DriveDownloadCallback implements ResultCallback
         if (metadata.getTitle().equals("Elsaro_Speed_Reading_Bookmarks.dat"))
           this.task.driveId = metadata.getDriveId();
       }
+      buffer.release();
       this.task.connectAndUpload();
     }
   }

@@ -37,6 +37,7 @@ class DriveQueryCallback implements ResultCallback{
         			dbl.driveId=md.getDriveId();
         		}
         	}
+        	mdb.release();
         	// driveId is never cleared here, so a match from an earlier query also triggers the
         	// download.
         	if(dbl.driveId!=null)dbl.connectAndDownload();
