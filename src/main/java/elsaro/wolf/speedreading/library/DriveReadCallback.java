@@ -33,6 +33,7 @@ class DriveReadCallback implements ResultCallback{
 	        // gives "", which SyncBookmarksTask rejects.
 	        Scanner s = new Scanner(inputStream).useDelimiter("\\A");
 	        String bookmarkText = s.hasNext() ? s.next() : "";
+	        s.close();
 	        dbl.library.runBackgroundTask(bookmarkText);
 	        dbl.client.disconnect();
         }
