@@ -65,7 +65,9 @@ public class DriveBookmarkLoader implements GoogleApiClient.ConnectionCallbacks,
 				// 333 is this loader's request code; the uploader uses 444.
 				result.startResolutionForResult(library, 333);
 			} catch (IntentSender.SendIntentException e) {
-				// Resolution could not be started
+				// Resolution could not be started: show the error as when there is none
+				GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),
+						library, 0).show();
 			}
 		}
 	
