@@ -23,19 +23,21 @@ class DriveQueryCallback implements ResultCallback{
 	public void handleQueryResult(DriveApi.MetadataBufferResult result) {
          if (!result.getStatus().isSuccess()) {
         	 dbl.showMessage("Error downloading bookmarks from Google Drive\n"+result.getStatus()+"!");
+            dbl.client.disconnect();
             return;
         }
         if (result.getStatus().isSuccess()) {
         	
         	MetadataBuffer mdb = result.getMetadataBuffer();
         	System.out.println(mdb.getCount());
-        	// Only the first result is checked, and only an exact file name match sets driveId.
-        	if (mdb.getCount() > 0) {
-        		Metadata md = mdb.get(0);
+        	// Each result is checked, and only an exact file name match sets driveId.
+        	for (int i = 0; i < mdb.getCount(); i++) {
+        		Metadata md = mdb.get(i);
         		if(md.getTitle().equals("Elsaro_Speed_Reading_Bookmarks.dat")){
         			dbl.driveId=md.getDriveId();
         		}
         	}
+        	mdb.release();
         	// driveId is never cleared here, so a match from an earlier query also triggers the
         	// download.
         	if(dbl.driveId!=null)dbl.connectAndDownload();
