@@ -83,7 +83,9 @@ public class DriveBookmarkUploader implements GoogleApiClient.ConnectionCallback
 				// 444 is this uploader's request code; the loader uses 333.
 				result.startResolutionForResult(activity, 444);
 			} catch (IntentSender.SendIntentException e) {
-				// Resolution could not be started
+				// Resolution could not be started: show the error as when there is none
+				GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(),
+						activity, 0).show();
 			}
 		}
 		

@@ -26,8 +26,9 @@ class RenameBookListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		String newName=editText.getText().toString();
-		// Empty input, or text equal to the current name, is ignored.
-		if(!((Book)library.adapter.getItem(position)).getName().equals(newName) && !newName.equals("")){
+		// Empty input, or text equal to the current name (mode 0) or bookmark, is ignored.
+		Book book=(Book)library.adapter.getItem(position);
+		if(!(mode==0 ? book.getName() : book.getBookmark()).equals(newName) && !newName.equals("")){
 			if(mode==0){
 				library.store.renameBook(newName, bookId);
 				((Book)library.adapter.getItem(position)).setName(newName);
