@@ -57,7 +57,7 @@ class PocketFetchTask extends AsyncTask<Void, Void, Boolean>
      {
        // A "401" message means the token was rejected. Cancelling sends the task to onCancelled,
        // which starts authorization again.
-       if(exception.getMessage().equals("401"))
+       if("401".equals(exception.getMessage()))
          cancel(true);
        return false;
      }
