@@ -62,6 +62,8 @@ public class EvernoteLoadTask extends AsyncTask<String, Integer, String> {
 
     @Override
     protected void onCancelled() {
+        // A newer load that cancelled this one has taken its place.
+        if (activity.loadTask != this) return;
         activity.loadTask = null;
         if (activity.paragraphs != null) activity.showEssay();
         else new TextSourceTask(activity, null, 1).execute();
@@ -81,8 +83,8 @@ public class EvernoteLoadTask extends AsyncTask<String, Integer, String> {
 
         if (textLength == 0) return "(no text)";
 
-        htmlText = htmlText.replaceAll("<?xml.*?>", "").replaceAll("<!DOCTYPE.*dtd\">", "")
-            .replaceAll("<en-media.*\\/en-media>", "")
+        htmlText = htmlText.replaceAll("<\\?xml.*?>", "").replaceAll("<!DOCTYPE.*dtd\">", "")
+            .replaceAll("<en-media.*?\\/en-media>", "")
             .replaceAll("<\\s*a", " <a");
         activity.essayTitle = title;
 
@@ -105,8 +107,9 @@ public class EvernoteLoadTask extends AsyncTask<String, Integer, String> {
                 if (paragraphMatcher != null) paragraphMatcher.reset();
                 paragraphMatcher = paragraphPattern.matcher(matcher.group(0));
                 if (paragraphMatcher.find()) {
-                    isHeading = true;
                     line = Html.fromHtml(paragraphMatcher.group(0)).toString();
+                    // Only a paragraph that is bold as a whole is a heading.
+                    isHeading = line.trim().equals(Html.fromHtml(matcher.group(0)).toString().trim());
                 }
             }
             if (isHeading) {
