@@ -36,6 +36,7 @@ class DriveContentCallback implements
 			return;
 		}
 		InputStream inputStream = result.b().a();
+		FileOutputStream fos = null;
 		try {
 			@SuppressWarnings("deprecation")
 			File destination = new File(
@@ -48,7 +49,7 @@ class DriveContentCallback implements
 			if (!d.downloadedFile.getCanonicalPath().startsWith(
 					destination.getCanonicalPath() + File.separator))
 				throw new IOException("Invalid file name: " + d.fileName);
-			FileOutputStream fos = new FileOutputStream(d.downloadedFile);
+			fos = new FileOutputStream(d.downloadedFile);
 			byte[] buffer = new byte[8192];
 			int r = 0;
 			// Copies in 8 KB chunks until read signals the end of the stream.
@@ -67,6 +68,14 @@ class DriveContentCallback implements
 							R.string.error_loading,
 							d.activity.getString(R.string.gdrive)), false);
 			d.activity.handleException(e, false);
+		} finally {
+			// Closes the streams on the failure paths too; a second close does nothing.
+			try {
+				inputStream.close();
+				if (fos != null)
+					fos.close();
+			} catch (IOException e) {
+			}
 		}
 		// Reached on both the success and error paths.
 		d.progressDialog.dismiss();

@@ -6,7 +6,7 @@ import java.io.File;
 
 /**
  * Downloads the selected Drive file with a progress dialog. DriveMetadataCallback supplies
- * fileName, and DriveContentCallback writes and opens the file.
+ * fileName and then opens the contents, and DriveContentCallback writes and opens the file.
  */
 class DriveDownloader {
 	ProgressDialog progressDialog;
@@ -40,17 +40,20 @@ class DriveDownloader {
 
 	final void startDownload() {
 		showProgressDialog();
+		requestDriveMetadata();
+		activity.selectedDriveFile = null;
+	}
+
+	// The content callback builds the destination path from fileName, which only the metadata
+	// callback sets, so the metadata callback opens the contents once it has returned.
+	final void openContents() {
 		DriveProgressCallback progressCallback = new DriveProgressCallback(
 				this);
-		// The content callback builds the destination path from fileName, which only the metadata
-		// callback sets.
-		requestDriveMetadata();
 		driveClient
 				.a(activity.googleApiClient,
 						268435456,
 						progressCallback)
 				.a(new DriveContentCallback(this));
-		activity.selectedDriveFile = null;
 	}
 
 }

@@ -10,11 +10,13 @@ class DriveMetadataCallback implements
 
 	@Override
 	public void a(com.google.android.gms.drive.n result) {
-		// If the metadata request fails, fileName is left unchanged.
+		// If the metadata request fails, fileName is left unchanged, and the content callback
+		// reports the error.
 		if (result.a().e()) {
 			com.google.android.gms.drive.o metadata = result.b();
 			d.fileName = metadata.c();
 		}
+		d.openContents();
 	}
 
 }
