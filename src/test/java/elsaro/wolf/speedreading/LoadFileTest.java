@@ -181,6 +181,16 @@ public class LoadFileTest {
         Host.run(1000);
         assertEquals("java.io.IOException: Book is DRM-Encrypted!", dialogMessage());
         assertEquals("Book B", activity.getTitle());
+
+        // A book whose text is the file's last record: no end record follows it.
+        byte[] book = mobi("Book D", "<p>One paragraph only.</p>", false);
+        File last = new File(kindle, "d.mobi");
+        Files.write(last.toPath(), ByteBuffer.wrap(Arrays.copyOf(book, book.length - 4)).putShort(76, (short) 2).array());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.Library));
+        answer(activity, new Intent().putExtra("result", last.getAbsolutePath()));
+        Host.run(1000);
+        assertEquals("Book D", activity.getTitle());
+        assertEquals(Arrays.asList("Book D One paragraph only.".split(" ")), read(activity, 10));
     }
 
     @Test

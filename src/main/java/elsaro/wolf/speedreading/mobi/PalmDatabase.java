@@ -22,7 +22,7 @@ class PalmDatabase {
 			    recordOffsets[i] = owner.raf.readInt();
 			    owner.raf.readInt();
 			}
-			recordOffsets[recordCount] = -1;// Add the -1 for convenience
+			recordOffsets[recordCount] = (int) owner.raf.length();// the last record ends at the end of the file
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
