@@ -21,10 +21,13 @@ public class MobiFile {
         this.file = file;
         this.listener = listener;
         openFile();
-        database = new PalmDatabase(this);
-        book = new MobiBook(this,database,0);
-        setEncoding(book.readTitle());
-        raf.close();
+        try {
+            database = new PalmDatabase(this);
+            book = new MobiBook(this,database,0);
+            setEncoding(book.readTitle());
+        } finally {
+            raf.close();
+        }
     }
 
     public String readText() throws IOException {
@@ -41,11 +44,13 @@ public class MobiFile {
     private String extractText(PalmDatabase database,MobiBook book) throws IOException {
         openFile();
         StringBuilder retbuff;
-        if (!book.hasDrm())
-            retbuff = new StringBuilder().append(book.readContent());
-        else throw new IOException("Book is DRM-Encrypted!");
-
-        raf.close();
+        try {
+            if (!book.hasDrm())
+                retbuff = new StringBuilder().append(book.readContent());
+            else throw new IOException("Book is DRM-Encrypted!");
+        } finally {
+            raf.close();
+        }
         return retbuff.toString();
     }
 
