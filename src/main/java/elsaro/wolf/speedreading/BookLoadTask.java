@@ -74,6 +74,10 @@ public class BookLoadTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected void onCancelled() {
+        // A newer load that cancelled this one is now current and shows its own text.
+        if (activity.currentTask != this) {
+            return;
+        }
         activity.currentTask = null;
         // Text that is already loaded is shown again. Otherwise a type 1 task with no content
         // reloads the last text.

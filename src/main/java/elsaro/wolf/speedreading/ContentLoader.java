@@ -342,11 +342,13 @@ class ContentLoader extends AsyncTask<String, Integer, Void>
     return essay.toString();
   }  //end of fetchText(fileName)
   /**
-   * Clearing loadTask lets the next load start without cancelling this task.
+   * Clearing loadTask lets the next load start without cancelling this task. A newer load that
+   * cancelled this one keeps its own place in loadTask.
    */
   protected  void onCancelled()
   {
-    activity.loadTask = null;
+    if(activity.loadTask == this)
+      activity.loadTask = null;
   }
   /**
    * Runs on the UI thread. Shows the text, or hands over to Evernote loading, or reports that

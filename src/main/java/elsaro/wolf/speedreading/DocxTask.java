@@ -64,6 +64,9 @@ class DocxTask extends AsyncTask
     
     protected void onCancelled()
     {
+        // A newer load that cancelled this one is now current and shows its own text.
+        if (this.activity.loadTask != this)
+            return;
         this.activity.loadTask = null;
         
         if (this.activity.currentContent != null)

@@ -61,6 +61,8 @@ class Fb2LoadTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected void onCancelled() {
+        // A newer load that cancelled this one is now current and shows its own text.
+        if (activity.loadTask != this) return;
         activity.loadTask = null;
         if (activity.paragraphs != null) activity.showEssay();
         else new TextSourceTask(activity, null, 1).execute();

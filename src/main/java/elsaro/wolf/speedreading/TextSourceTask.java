@@ -122,6 +122,10 @@ class TextSourceTask extends AsyncTask<String, Integer, String> {
     }
 
     protected void onCancelled() {
+        // A newer task that cancelled this one is now current and re-enables the views itself.
+        if (activity.currentTask != this) {
+            return;
+        }
         activity.controlView.setClickable(true);
         activity.statusView.setClickable(true);
         activity.currentTask = null;
