@@ -147,8 +147,9 @@ class ContentLoader extends AsyncTask<String, Integer, Void>
         essay = essay.replaceAll("<\\s*a", " <a"); //keep anchor text apart from the text before it
         essay = essay.replaceAll("(?s)<\\s*img.+?>", "");
         StringBuilder para = new StringBuilder();
-        // The alternative <p> ending lets an unclosed paragraph stop at the next <p>.
-        Matcher m = Pattern.compile("(?si)<\\s*(p|h\\d|title|pre)\\b(.+?)(\\/\\1\\s*>|(?:<p>))").matcher(essay);
+        // The alternative <p> ending lets an unclosed paragraph stop at the next <p>, which is
+        // left for the next match.
+        Matcher m = Pattern.compile("(?si)<\\s*(p|h\\d|title|pre)\\b(.+?)(\\/\\1\\s*>|(?=<p>))").matcher(essay);
         int bn;
         pageStarts.add(0);  //first page starts at 0
         // Only a title that is the first matched element sets the page title.
@@ -158,6 +159,8 @@ class ContentLoader extends AsyncTask<String, Integer, Void>
           if(!source.startsWith("http://shrib.com"))
             lines.add(activity.pageTitle);
         }
+        else
+          m.reset();  //no title first: the loop below reads the first match too
         if(source.startsWith("http://shrib.com"))
         {
           Matcher textArea = Pattern.compile("(?s)<textarea.+?>(.*)<\\/textarea>").matcher(essay);
@@ -245,7 +248,9 @@ class ContentLoader extends AsyncTask<String, Integer, Void>
         publishProgress(-1);
         URLConnection connection = url.openConnection();
         connection.setReadTimeout(30000);//set read time out to 30 seconds (30000millisecond)
-        enc = connection.getContentEncoding();
+        // The charset is named in the Content-Type header, as in "text/html; charset=ISO-8859-1"
+        Matcher charset = Pattern.compile("(?i)charset=\"?([\\w.:-]+)").matcher(String.valueOf(connection.getContentType()));
+        enc = charset.find() ? charset.group(1) : null;
         if(enc == null)
           enc="UTF-8";  //assume web file is in UTF-8
         reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), enc));
@@ -338,6 +343,11 @@ class ContentLoader extends AsyncTask<String, Integer, Void>
              activity.getString(R.string.not_loaded, fileName), fromWeb);
       this.cancel(true);
       return "";
+    }
+    finally
+    {
+      if(reader != null)
+        try { reader.close(); } catch(IOException e) { }
     }
     return essay.toString();
   }  //end of fetchText(fileName)
