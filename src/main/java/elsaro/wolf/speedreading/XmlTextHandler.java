@@ -18,14 +18,17 @@ class XmlTextHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		if ("w:t".equals(qName))
+		if ("w:t".equals(qName)) {
 			inText = true;
+			text = "";
+		}
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length) {
+		// a run's text may arrive in several chunks
 		if (inText)
-			text = new String(ch, start, length);
+			text += new String(ch, start, length);
 	}
 
 	@Override
