@@ -17,8 +17,8 @@ import java.io.InputStreamReader;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads an EPUB page by page, starting at the saved page so that page can be shown before the rest
@@ -111,7 +111,8 @@ class EpubLoadTask extends AsyncTask<Void, Object, Void> {
             activity.pageOffsetApplied = false;
             // Resumes at the page saved under the key "<path>Page", or page 0 when none is saved.
             activity.currentPage = activity.preferences.getInt(file.getAbsolutePath() + "Page", 0);
-            activity.pageCache = new HashMap<>();
+            // The UI thread reads the pages while this thread adds them.
+            activity.pageCache = new ConcurrentHashMap<>();
             try {
                 // A failure here only suspends loading. Pages already cached are still assembled
                 // below.
@@ -184,7 +185,13 @@ class EpubLoadTask extends AsyncTask<Void, Object, Void> {
     }
 
     private void openBook() throws IOException {
-        book = epubReader.a(new FileInputStream(file.getAbsolutePath()));
+        // The whole book is read into memory here, so the file can be closed at once.
+        FileInputStream in = new FileInputStream(file.getAbsolutePath());
+        try {
+            book = epubReader.a(in);
+        } finally {
+            in.close();
+        }
         spine = book.c();
     }
 

@@ -15,7 +15,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Loads PDF pages into activity.pages one at a time. It starts at the saved page and switches to
@@ -102,7 +102,8 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
         activity.positionRestored=false;
         // The saved page (key path + "Page", default 0) is where loading starts.
         activity.pageIndex = activity.prefs.getInt(file.getAbsolutePath() + "Page", 0);
-        activity.pages = new HashMap<Integer, ArrayList<String>>();
+        // The UI thread reads the pages while this thread adds them.
+        activity.pages = new ConcurrentHashMap<Integer, ArrayList<String>>();
 
         try {
             loadPages();
@@ -161,9 +162,9 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
         DecimalFormat df = new DecimalFormat("0.00");
         activity.statusView.setText(activity.getString(R.string.loading_file, activity.getString(R.string.pdf)) + df.format(progress[1] * 100.0 / activity.pageCount) + "%");
         if (activity.chapterAdapter != null) {
-            // Clamped to the pages map size. The chapter subtitle is the first five lines of that
-            // page joined by spaces.
-            pageId = Math.min(progress[0], activity.pages.size() - 1);
+            // The entry of the page just loaded. Its subtitle is the first five lines of that page
+            // joined by spaces.
+            pageId = progress[0];
             String subTitle = "";
             if (activity.pages.get(pageId) != null) {
                 for (int i = 0; i < Math.min(5, ((ArrayList<String>) activity.pages.get(pageId)).size()); i++) {
