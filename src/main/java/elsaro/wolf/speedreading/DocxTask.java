@@ -89,9 +89,10 @@ class DocxTask extends AsyncTask
     
     private String readDocxText(File file)
     {
+        ZipFile zipFile = null;
         try
         {
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             ZipEntry docxEntry = zipFile.getEntry("word/document.xml");
             InputStream xmlInputStream = zipFile.getInputStream(docxEntry);
             
@@ -116,6 +117,12 @@ class DocxTask extends AsyncTask
         {
 			this.activity.showMessage(this.activity.getString(R.string.out_of_memory), this.activity.getString(R.string.not_enough_memory), false);
             this.cancel(true);
+        }
+        finally
+        {
+            // closing the archive also closes the entry stream
+            if (zipFile != null)
+                try { zipFile.close(); } catch (IOException e) { }
         }
 
         return "";

@@ -74,8 +74,8 @@ class Fb2LoadTask extends AsyncTask<Void, Integer, String> {
 
     private String readFileContent(File source) {
         ZipFile zf = null;
+        InputStream entryStream = null;
         try {
-            InputStream entryStream = null;
             // a zipped book is read from the archive's first entry
             if (file.getAbsolutePath().endsWith(".zip")) {
                 zf = new ZipFile(file);
@@ -97,6 +97,12 @@ class Fb2LoadTask extends AsyncTask<Void, Integer, String> {
         } catch (OutOfMemoryError e) {
             activity.showAndLogDialog(activity.getString(R.string.out_of_memory), activity.getString(R.string.not_enough_memory), false);
             cancel(true);
+        } finally {
+            try {
+                if (entryStream != null) entryStream.close();
+                if (zf != null) zf.close();
+            } catch (IOException e) {
+            }
         }
         // Reached only after an error, with the task already cancelled.
         return "";

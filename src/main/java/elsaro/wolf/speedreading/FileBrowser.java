@@ -347,6 +347,7 @@ class FileBrowser {
 		if (!currentDir.exists())
 			currentDir.mkdirs();
 		File f = null;
+		OutputStream os = null;
 		try {
 			zip = new ZipFile(zipFile);
 			ZipEntry ze = zip.getEntry(path);
@@ -359,7 +360,7 @@ class FileBrowser {
 					&& (count = is.read(bytes, offset, bytes.length - offset)) > 0)
 				offset += count;
 			f = new File(currentDir, filename);
-			OutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
 			os.write(bytes);
 			is.close();
 			os.close();
@@ -369,6 +370,8 @@ class FileBrowser {
 					activity.getString(R.string.zip)), e.toString(),
 							false);
 			activity.logError(e, false);
+			// the file was not written whole, so no name is returned
+			f = null;
 		} catch (OutOfMemoryError e) {
 			activity.showAlert(activity.getString(R.string.error),
 					activity.getString(R.string.out_of_memory), false);
@@ -376,6 +379,11 @@ class FileBrowser {
 			if (null != zip)
 				try {
 					zip.close();
+				} catch (IOException e) {
+				}
+			if (null != os)
+				try {
+					os.close();
 				} catch (IOException e) {
 				}
 		}

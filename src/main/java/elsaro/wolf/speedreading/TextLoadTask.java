@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 /**
@@ -126,6 +127,11 @@ class TextLoadTask extends AsyncTask<Void, Integer, String> {
         } catch (OutOfMemoryError e) {
             activity.showAndLogDialog(activity.getString(R.string.out_of_memory), activity.getString(R.string.not_enough_memory), false);
             cancel(true);
+        } finally {
+            try {
+                if (activity.textReader != null) activity.textReader.close();
+            } catch (IOException e) {
+            }
         }
         return "";
     }
