@@ -193,11 +193,11 @@ class PagePreloadTask extends AsyncTask {
         		.replaceAll("[\u2018\u2019]", "'")
         		.replaceAll("[\u201c\u201d]", "\"")
         		.trim();
-        // An empty paragraph yields one empty chunk and is counted as timed without a duration
-        // being stored.
+        // An empty paragraph yields one empty chunk and is counted as timed with a duration of 0.
         if (paragraph.length() == 0) {
             readingpagetext.add(new ReadingPauseCalculator(""));
             this.activity.timedParagraphCount = this.activity.timedParagraphCount + 1;
+            this.activity.paragraphDurations.set(this.activity.preloadIndex, Integer.valueOf(0));
         } else {
             Matcher sentencematch = MainActivity.chunkPattern.matcher(paragraph);
             String sentence = "";
