@@ -64,6 +64,9 @@ class DocxTask extends AsyncTask
     
     protected void onCancelled()
     {
+        // A newer load that cancelled this one is now current and shows its own text.
+        if (this.activity.loadTask != this)
+            return;
         this.activity.loadTask = null;
         
         if (this.activity.currentContent != null)
@@ -86,9 +89,10 @@ class DocxTask extends AsyncTask
     
     private String readDocxText(File file)
     {
+        ZipFile zipFile = null;
         try
         {
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             ZipEntry docxEntry = zipFile.getEntry("word/document.xml");
             InputStream xmlInputStream = zipFile.getInputStream(docxEntry);
             
@@ -113,6 +117,12 @@ class DocxTask extends AsyncTask
         {
 			this.activity.showMessage(this.activity.getString(R.string.out_of_memory), this.activity.getString(R.string.not_enough_memory), false);
             this.cancel(true);
+        }
+        finally
+        {
+            // closing the archive also closes the entry stream
+            if (zipFile != null)
+                try { zipFile.close(); } catch (IOException e) { }
         }
 
         return "";
