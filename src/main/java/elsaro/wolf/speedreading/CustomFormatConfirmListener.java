@@ -20,8 +20,6 @@ final class CustomFormatConfirmListener implements DialogReadyCallback{
 			// focus on the input.
 			try{activity.testFormat(temp);}
 			catch(Exception e){
-				// remember the rejected input, so confirming it unchanged again just closes the dialog
-				activity.formatString = temp;
 				Toast.makeText(activity.getBaseContext(), "Invalid Format", Toast.LENGTH_SHORT).show();
 				formatInput.requestFocus();
 				return;

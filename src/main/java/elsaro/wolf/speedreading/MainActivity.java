@@ -3467,7 +3467,6 @@ public class MainActivity extends ActionBarActivity implements
 						createNewPattern(tempList);
 
 					} catch (Exception e) {
-						wordlist = tempList;
 						Toast toast = Toast.makeText(getBaseContext(),
 								"Invalid Format", Toast.LENGTH_SHORT);
 						toast.show();
@@ -3519,8 +3518,9 @@ public class MainActivity extends ActionBarActivity implements
 			@Override
 			public void onClick(View v) {
 				String tempString = input.getText().toString();
-				// An empty name keeps the dialog open with focus on the input.
-				if (tempString.equals("")) {
+				// An empty name, or one with a path separator that no preferences file can take,
+				// keeps the dialog open with focus on the input.
+				if (tempString.equals("") || tempString.contains(File.separator)) {
 					Toast toast = Toast.makeText(getBaseContext(),
 							"Invalid Name", Toast.LENGTH_SHORT);
 					toast.show();
@@ -3600,9 +3600,9 @@ public class MainActivity extends ActionBarActivity implements
 			extraList = prefsdir.list(filter);
 			if (extraList != null) {
 				for (int i = 0; i < extraList.length; i++) {
-					extraList[i] = extraList[i].replace(
-							"elsaro.wolf.preference.", "").replace(
-							".xml", "");
+					extraList[i] = extraList[i].replaceFirst(
+							"^elsaro\\.wolf\\.preference\\.", "").replaceFirst(
+							"\\.xml$", "");
 				}
 				Arrays.sort(extraList, String.CASE_INSENSITIVE_ORDER);
 			} else {
@@ -5444,8 +5444,8 @@ public class MainActivity extends ActionBarActivity implements
 		long lasttime;
 
 		/**
-		 * Used for the swipe thresholds; it is replaced by the real display width only on API 13
-		 * and above.
+		 * Used for the swipe thresholds; it is replaced by the real display width at the first
+		 * word step.
 		 */
 		int width = 1280;
 
@@ -5471,7 +5471,7 @@ public class MainActivity extends ActionBarActivity implements
 						getWindowManager().getDefaultDisplay().getSize(size);
 						width = size.x;
 					} else {
-						getWindowManager().getDefaultDisplay().getWidth();
+						width = getWindowManager().getDefaultDisplay().getWidth();
 					}
 					lasttime = System.currentTimeMillis();
 					// Dragging right steps back one word after width / 20 pixels, and dragging

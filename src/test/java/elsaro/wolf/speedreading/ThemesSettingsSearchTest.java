@@ -113,6 +113,9 @@ public class ThemesSettingsSearchTest {
         menu(activity, R.id.optionInfoPos);
         menu(activity, R.id.optionSaveSetting);
         AlertDialog save = dialog();
+        ((EditText) shadowOf(save).getView()).setText("Day/Night");
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(save.isShowing());
         ((EditText) shadowOf(save).getView()).setText("Night");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(save.isShowing());
