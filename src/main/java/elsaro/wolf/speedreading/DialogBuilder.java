@@ -68,8 +68,8 @@ class DialogBuilder extends AlertDialog.Builder
     if(contentView != null && applyColors)
       activity.setAllViewColor(contentView);
     // The listener is set after show, so it replaces the default handler and a click no longer
-    // dismisses the dialog. A positive button must have been set.
-    if(listener != null )
+    // dismisses the dialog. A positive button must have been set; an unshown dialog has none.
+    if(listener != null && dialog.isShowing())
     {
       Button b = dialog.getButton(Dialog.BUTTON_POSITIVE);
       b.setOnClickListener(new PositiveClickListener(this));

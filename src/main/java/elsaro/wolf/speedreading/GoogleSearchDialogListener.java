@@ -24,7 +24,7 @@ class GoogleSearchDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-				.parse("https://www.google.com/search?q=" + query)));
+				.parse("https://www.google.com/search?q=" + Uri.encode(query))));
 		activity.refreshWebView(wv);
 	}
 

@@ -14,11 +14,12 @@ class MessageDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // With flag set the activity finishes. Otherwise existing content is reloaded.
-        if (flag)
+        if (flag) {
             task.activity.finish();
-        else if (task.activity.content != null)
+            return;
+        } else if (task.activity.content != null)
             task.activity.reloadContent();
-        // This check runs in both cases, and missing content always ends in finish.
+        // Without flag, missing content ends in finish.
         if (task.activity.content != null)
             task.activity.showContent();
         else

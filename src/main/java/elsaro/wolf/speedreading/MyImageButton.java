@@ -65,7 +65,8 @@ public class MyImageButton extends ImageButton {
 			setBackgroundColor(Color.TRANSPARENT);
 		}
 		else{
-			setColorFilter(null);
+			if(needAlpha && !isEnabled()) setColorFilter(0x44FFFFFF, PorterDuff.Mode.MULTIPLY);
+			else setColorFilter(null);
 			if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 				setBackground(originalBackground);
 			else

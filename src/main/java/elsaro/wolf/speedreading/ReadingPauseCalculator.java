@@ -47,7 +47,7 @@ public class ReadingPauseCalculator {
 		// Empty and single-character words keep index 0.
 		if (l > 1) {
 			// Skip non-letters (and non-digits) at the start of the word
-			while (index < trimmed.length() - 1
+			while (index < trimmed.length()
 					&& Character.isLetterOrDigit(trimmed.charAt(index)) == false)
 				index++;
 			if (index == trimmed.length()) // Word has no letters in it (or digits)

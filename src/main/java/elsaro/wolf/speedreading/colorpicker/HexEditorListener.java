@@ -24,10 +24,10 @@ class HexEditorListener implements TextView.OnEditorActionListener {
     public boolean onEditorAction(final TextView v, final int actionId, final KeyEvent event) {
         picker.hexFields[index].requestFocus();
         // The checks on actionId come first, so event is read only when neither IME action
-        // matched.
+        // matched; other IME actions come with no event.
         if (actionId == EditorInfo.IME_ACTION_SEARCH
                 || actionId == EditorInfo.IME_ACTION_DONE
-                || ((event.getAction() == KeyEvent.ACTION_DOWN) && //Hardware Enter key press
+                || (event != null && (event.getAction() == KeyEvent.ACTION_DOWN) && //Hardware Enter key press
                 ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER)))) {
             int Hexvalue = picker.parseColor(picker.hexFields[index].getText().toString());
             if (Hexvalue == -1) {
