@@ -5774,7 +5774,9 @@ public class MainActivity extends ActionBarActivity implements
 
 		private void postprocess() {
 			tempParagraph = new ArrayList<String>();
-			for (int i=0; i<totalPages; i++) {
+			// tempPage holds this book's pages; totalPages still counts the last book's when its
+			// spine is empty.
+			for (int i=0; i<tempPage.size(); i++) {
 				if (textWithPage.get(i)!=null) {
 					tempParagraph.addAll(textWithPage.get(Integer.valueOf(i)));
 				} else {

@@ -137,6 +137,33 @@ public class LoadFileTest {
     }
 
     @Test
+    public void anEpubWithoutChaptersAfterABookOfChaptersShowsItsErrorAndKeepsThatBook() throws Exception {
+        Book book = new Book();
+        book.addSection("One", new Resource("<p>Alpha beta.</p>".getBytes(StandardCharsets.UTF_8), "one.html"));
+        book.addSection("Two", new Resource("<p>Gamma delta.</p>".getBytes(StandardCharsets.UTF_8), "two.html"));
+        File chapters = new File(dir, "chapters.epub");
+        File empty = new File(dir, "empty.epub");
+        try (FileOutputStream out = new FileOutputStream(chapters); FileOutputStream none = new FileOutputStream(empty)) {
+            new EpubWriter().write(book, out);
+            new EpubWriter().write(new Book(), none);
+        }
+        MainActivity activity = view(chapters, "application/epub+zip", "Alpha");
+        // A background task's uncaught exception ends the app on a device.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            browse(activity, empty, "empty", "Alpha");
+            Host.run(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals("Error loading ePub", dialogTitle());
+        assertEquals("Chapter 1 of 2", Host.text(activity, R.id.Page));
+    }
+
+    @Test
     public void fb2FromAnotherAppAndZippedFb2FromDropboxReadTheSameWords() throws Exception {
         MainActivity activity = view(write("book.fb2", FB2), "application/fb2", "CHAPTER");
         assertEquals("Fb Book", activity.getTitle());
