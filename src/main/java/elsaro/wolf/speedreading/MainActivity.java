@@ -6700,8 +6700,9 @@ public class MainActivity extends ActionBarActivity implements
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Ask the PDF loader for this page and wait until it is there
-            while (textWithPage.get(page) == null) {
+            // Ask the PDF loader for this page and wait until it is there, or until the loader has
+            // stopped (failed or cancelled) and joined its pages without it
+            while (textWithPage.get(page) == null && !isPageProcessReady) {
                 try {
                     // Written on every poll so the PDF loader's loop jumps to this page. It is
                     // repeated because the loader resets needLoadPage after each page.
@@ -7467,7 +7468,7 @@ public class MainActivity extends ActionBarActivity implements
 			String tempString = "";
 			// Shows at most the first 5 paragraphs of the page followed by "...". Example: a page
 			// of 8 paragraphs shows 5. A page of 2 shows both.
-			for(int i=0; i<Math.min(5, textWithPage.get(page).size()); i++){
+			for(int i=0; textWithPage.get(page) != null && i<Math.min(5, textWithPage.get(page).size()); i++){
 				tempString += textWithPage.get(page).get(i) + "\n\n";
 			}
 			textView.setText(tempString + "...");
@@ -7481,8 +7482,9 @@ public class MainActivity extends ActionBarActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			// Ask for the page to be loaded and wait until it is there
-			while(textWithPage.get(page) == null){
+			// Ask for the page to be loaded and wait until it is there, or until the loader has
+			// stopped without it
+			while(textWithPage.get(page) == null && !isPageProcessReady){
 				try {
 					needLoadPage = page;
 					Thread.sleep(100);

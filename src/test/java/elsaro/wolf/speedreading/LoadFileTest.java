@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -102,6 +104,39 @@ public class LoadFileTest {
         browse(activity, copy, "copy", "Alpha");
         assertEquals("Loaded from " + copy.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertEquals("copy", activity.getTitle());
+    }
+
+    @Test
+    public void aPdfPageAskedForWhileTheLoadFailsOnItShowsThatItDidNotLoad() throws Exception {
+        File pdf = new File(dir, "broken.pdf");
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdf));
+        document.open();
+        document.add(new Paragraph("Alpha beta gamma."));
+        document.newPage();
+        // A long second page whose last string is never closed: reading it takes a while, then fails.
+        PdfContentByte page = writer.getDirectContent();
+        page.beginText();
+        page.setFontAndSize(BaseFont.createFont(), 12);
+        for (int i = 0; i < 500000; i++) {
+            page.showText("word ");
+        }
+        page.endText();
+        page.setLiteral("(never closed");
+        document.close();
+        // Fast forward once the first page has loaded, while the second is still being read.
+        MainActivity activity = Host.launch(null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.Library));
+        answer(activity, new Intent().putExtra("result", pdf.getAbsolutePath()));
+        for (int i = 0; i < 100 && !Host.text(activity, R.id.Para).startsWith("Loading PDF"); i++) {
+            Host.run(20);
+        }
+        activity.findViewById(R.id.ff).performClick();
+        for (int i = 0; i < 500 && !Host.word(activity).equals("(Page"); i++) {
+            Host.run(100);
+        }
+        assertEquals("Page 2 of 2", Host.text(activity, R.id.Page));
+        assertEquals("(Page", Host.word(activity));
     }
 
     @Test
