@@ -7503,6 +7503,10 @@ public class MainActivity extends ActionBarActivity implements
 		private ProgressDialog progressDialog;
 		private File myFile = null;
 		private DriveFile file;
+		// Contents that arrived before the metadata answer, with their callback
+		private DriveApi.ContentsResult waitingContents;
+		private ResultCallback<DriveApi.ContentsResult> contentsCallback;
+		private boolean nameAnswered;
 
 		private loadGDriveFile(DriveFile file) {
 			this.file = file;
@@ -7519,7 +7523,8 @@ public class MainActivity extends ActionBarActivity implements
 		}
 
 		/**
-		 * Fills filenameString asynchronously; it stays unset if the metadata request fails.
+		 * Fills filenameString asynchronously; it stays unset if the metadata request fails. Then
+		 * it hands on the contents that came first.
 		 */
 		private void getName() {
 			file.getMetadata(mGoogleApiClient).setResultCallback(
@@ -7530,6 +7535,9 @@ public class MainActivity extends ActionBarActivity implements
 								Metadata mMetadata = result.getMetadata();
 								filenameString = mMetadata.getTitle();
 							}
+							nameAnswered = true;
+							if (waitingContents != null)
+								contentsCallback.onResult(waitingContents);
 						}
 					});
 		}
@@ -7542,7 +7550,7 @@ public class MainActivity extends ActionBarActivity implements
 				@Override
 				public void onProgress(long bytesDownloaded, long bytesExpected) {
 					// Update progress dialog with the latest progress.
-					int progress = (int) (bytesDownloaded * 50 / bytesExpected);
+					int progress = bytesExpected > 0 ? (int) (bytesDownloaded * 100 / bytesExpected) : 0;
 					progressDialog.setProgress(progress);
 				}
 			};
@@ -7563,7 +7571,14 @@ public class MainActivity extends ActionBarActivity implements
 										false);
 								return;
 							}
+							// The copy is named after the file: it waits for the metadata answer
+							if (!nameAnswered) {
+								waitingContents = result;
+								contentsCallback = this;
+								return;
+							}
 							InputStream ins = result.getContents().getInputStream();
+							FileOutputStream fos = null;
 							try {
 								File mPath = new File(Environment
 										.getExternalStorageDirectory(),
@@ -7587,7 +7602,7 @@ public class MainActivity extends ActionBarActivity implements
 								// myFile is set only after the path check passes, so a rejected
 								// name never reaches loadFileFromPath.
 								myFile = target;
-								FileOutputStream fos = new FileOutputStream(
+								fos = new FileOutputStream(
 										myFile);
 								byte[] buf = new byte[8192];
 								int bytesRead;
@@ -7599,6 +7614,8 @@ public class MainActivity extends ActionBarActivity implements
 								ins.close();
 								fos.close();
 							} catch (Exception e) {
+								// A partial copy is not loaded
+								myFile = null;
 								// Dismiss Dialog
 								progressDialog.dismiss();
 								// Show error if the file can't be loaded
@@ -7607,6 +7624,13 @@ public class MainActivity extends ActionBarActivity implements
 										getString(R.string.error_loading,
 												getString(R.string.gdrive)),
 										false);
+							} finally {
+								try {
+									if (fos != null)
+										fos.close();
+									ins.close();
+								} catch (IOException e) {
+								}
 							}
 							// Dismiss Dialog
 							progressDialog.dismiss();
