@@ -5988,6 +5988,9 @@ public class MainActivity extends ActionBarActivity implements
         }
         @Override
         protected void onCancelled() {
+            // A newer load that cancelled this one owns the screen and the record
+            if(currentlyRunning != this)
+                return;
             currentlyRunning = null;
             // After a cancel, the previously loaded paragraph is shown again if there is one.
             if(paragraph != null)
@@ -6131,6 +6134,9 @@ public class MainActivity extends ActionBarActivity implements
         }
         @Override
         protected void onCancelled() {
+            // A newer load that cancelled this one owns the screen and the record
+            if(currentlyRunning != this)
+                return;
             currentlyRunning = null;
             if(paragraph != null)
                 setParaText();
@@ -6242,6 +6248,9 @@ public class MainActivity extends ActionBarActivity implements
         }
         @Override
         protected void onCancelled() {
+            // A newer load that cancelled this one owns the screen and the record
+            if(currentlyRunning != this)
+                return;
             currentlyRunning = null;
             if(paragraph != null)
                 setParaText();
@@ -7003,6 +7012,9 @@ public class MainActivity extends ActionBarActivity implements
 
 		@Override
 		protected void onCancelled() {
+			// A newer load that cancelled this one owns the screen and the record
+			if (currentlyRunning != this)
+				return;
 			currentlyRunning = null;
 			if (paragraph != null)
 				setParaText();
