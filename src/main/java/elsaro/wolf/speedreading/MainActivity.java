@@ -437,7 +437,7 @@ public class MainActivity extends ActionBarActivity implements
             }
         }
         else if(Intent.ACTION_VIEW.equals(action)) {
-            String filePath = "";
+            String filePath = null;
             Uri data = intent.getData();
             // Return from the Pocket authorization flow. It is recognised by the custom scheme and
             // the authority together.
@@ -448,21 +448,19 @@ public class MainActivity extends ActionBarActivity implements
                 loadStringTask.execute();
             } else {
                 // A null intent data or an unparsable URI ends up in the catch below, and filePath
-                // stays empty.
+                // stays null: the error shows and no loader starts.
                 try {
                     URL url = new URL(data.getScheme(), data.getHost(), data.getPath());
                     // The scheme prefix is dropped to get a plain path. For example
                     // "file:/sdcard/a.txt" becomes "/sdcard/a.txt".
                     filePath = url.toString().replace("file:", "");
                 } catch (Exception e) {
-                    showSimpleAlertDialog(getString(R.string.error), getString(R.string.nothing_is_loaded), true);
                 }
+                // Without a path no loader starts. The loader is chosen by MIME type, not by
+                // extension. Types not listed here start no task.
                 if (filePath == null) {
                     showSimpleAlertDialog(getString(R.string.error), getString(R.string.nothing_is_loaded), true);
-                }
-                // The loader is chosen by MIME type, not by extension. Types not listed here start
-                // no task.
-                if ("text/plain".equals(type)) {
+                } else if ("text/plain".equals(type)) {
                     trackEvent("Load", "From File", "Text", null);
                     LoadFileTask loadFileTask = new LoadFileTask(new File(filePath));
                     loadFileTask.execute();
