@@ -5766,7 +5766,13 @@ public class MainActivity extends ActionBarActivity implements
 		}
 
 		private void prepare() throws IOException{
-			book = epubReader.readEpub(new FileInputStream(mPath.getAbsolutePath()));
+			// The reader takes the whole book into memory, so the file closes after it
+			FileInputStream in = new FileInputStream(mPath.getAbsolutePath());
+			try {
+				book = epubReader.readEpub(in);
+			} finally {
+				in.close();
+			}
 			spine = book.getSpine();
 		}
 
@@ -6001,8 +6007,8 @@ public class MainActivity extends ActionBarActivity implements
         }
         private String loadFile(File mPath) {
             ZipFile zipFile = null;
+            InputStream input = null;
             try {
-                InputStream input;
                 if(mPath.getAbsolutePath().endsWith(".zip")) {
                     zipFile = new ZipFile(mPath);
                     // Only the first entry of the archive is read, and an archive with no entries
@@ -6027,6 +6033,14 @@ public class MainActivity extends ActionBarActivity implements
             } catch (OutOfMemoryError e) {
                 showSimpleAlertDialog(getString(R.string.out_of_memory),getString(R.string.not_enough_memory),false);
                 cancel(true);
+            } finally {
+                try {
+                    if(input != null)
+                        input.close();
+                    if(zipFile != null)
+                        zipFile.close();
+                } catch (IOException e) {
+                }
             }
             return "";
         }
@@ -6206,6 +6220,12 @@ public class MainActivity extends ActionBarActivity implements
             } catch (OutOfMemoryError e) {
                 showSimpleAlertDialog(getString(R.string.out_of_memory),getString(R.string.not_enough_memory),false);
                 cancel(true);
+            } finally {
+                try {
+                    if(bufferedReader != null)
+                        bufferedReader.close();
+                } catch (IOException e) {
+                }
             }
             return "";
         }
@@ -6459,6 +6479,8 @@ public class MainActivity extends ActionBarActivity implements
                     showSimpleAlertDialog(getString(R.string.error_loading, getString(R.string.pdf)),
                             getString(R.string.loading_suspended), false);
                 }
+                // The pages read are all in textWithPage, so the file closes here.
+                reader.close();
                 // The first page is shown (onProgressUpdate) before the pages are joined.
                 while (loadCount > 0 && !firstPageShown && !isCancelled()) {
                     try {
@@ -7139,7 +7161,7 @@ public class MainActivity extends ActionBarActivity implements
 			StringBuilder sss = new StringBuilder();
 			int count = 0,
 				countbad = 0;
-			BufferedReader in;
+			BufferedReader in = null;
 
 			try {
 				if (fromWeb) {
@@ -7242,6 +7264,12 @@ public class MainActivity extends ActionBarActivity implements
 						getString(R.string.not_loaded, address), false);
 				cancel(true);
 				return "";
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+				}
 			}
 			System.out.println("I have loaded: " + sss.length());
 			return sss.toString();
