@@ -437,7 +437,7 @@ public class MainActivity extends ActionBarActivity implements
             }
         }
         else if(Intent.ACTION_VIEW.equals(action)) {
-            String filePath = "";
+            String filePath = null;
             Uri data = intent.getData();
             // Return from the Pocket authorization flow. It is recognised by the custom scheme and
             // the authority together.
@@ -448,21 +448,19 @@ public class MainActivity extends ActionBarActivity implements
                 loadStringTask.execute();
             } else {
                 // A null intent data or an unparsable URI ends up in the catch below, and filePath
-                // stays empty.
+                // stays null: the error shows and no loader starts.
                 try {
                     URL url = new URL(data.getScheme(), data.getHost(), data.getPath());
                     // The scheme prefix is dropped to get a plain path. For example
                     // "file:/sdcard/a.txt" becomes "/sdcard/a.txt".
                     filePath = url.toString().replace("file:", "");
                 } catch (Exception e) {
-                    showSimpleAlertDialog(getString(R.string.error), getString(R.string.nothing_is_loaded), true);
                 }
+                // Without a path no loader starts. The loader is chosen by MIME type, not by
+                // extension. Types not listed here start no task.
                 if (filePath == null) {
                     showSimpleAlertDialog(getString(R.string.error), getString(R.string.nothing_is_loaded), true);
-                }
-                // The loader is chosen by MIME type, not by extension. Types not listed here start
-                // no task.
-                if ("text/plain".equals(type)) {
+                } else if ("text/plain".equals(type)) {
                     trackEvent("Load", "From File", "Text", null);
                     LoadFileTask loadFileTask = new LoadFileTask(new File(filePath));
                     loadFileTask.execute();
@@ -5768,13 +5766,21 @@ public class MainActivity extends ActionBarActivity implements
 		}
 
 		private void prepare() throws IOException{
-			book = epubReader.readEpub(new FileInputStream(mPath.getAbsolutePath()));
+			// The reader takes the whole book into memory, so the file closes after it
+			FileInputStream in = new FileInputStream(mPath.getAbsolutePath());
+			try {
+				book = epubReader.readEpub(in);
+			} finally {
+				in.close();
+			}
 			spine = book.getSpine();
 		}
 
 		private void postprocess() {
 			tempParagraph = new ArrayList<String>();
-			for (int i=0; i<totalPages; i++) {
+			// tempPage holds this book's pages; totalPages still counts the last book's when its
+			// spine is empty.
+			for (int i=0; i<tempPage.size(); i++) {
 				if (textWithPage.get(i)!=null) {
 					tempParagraph.addAll(textWithPage.get(Integer.valueOf(i)));
 				} else {
@@ -5986,6 +5992,9 @@ public class MainActivity extends ActionBarActivity implements
         }
         @Override
         protected void onCancelled() {
+            // A newer load that cancelled this one owns the screen and the record
+            if(currentlyRunning != this)
+                return;
             currentlyRunning = null;
             // After a cancel, the previously loaded paragraph is shown again if there is one.
             if(paragraph != null)
@@ -5998,8 +6007,8 @@ public class MainActivity extends ActionBarActivity implements
         }
         private String loadFile(File mPath) {
             ZipFile zipFile = null;
+            InputStream input = null;
             try {
-                InputStream input;
                 if(mPath.getAbsolutePath().endsWith(".zip")) {
                     zipFile = new ZipFile(mPath);
                     // Only the first entry of the archive is read, and an archive with no entries
@@ -6024,6 +6033,14 @@ public class MainActivity extends ActionBarActivity implements
             } catch (OutOfMemoryError e) {
                 showSimpleAlertDialog(getString(R.string.out_of_memory),getString(R.string.not_enough_memory),false);
                 cancel(true);
+            } finally {
+                try {
+                    if(input != null)
+                        input.close();
+                    if(zipFile != null)
+                        zipFile.close();
+                } catch (IOException e) {
+                }
             }
             return "";
         }
@@ -6129,6 +6146,9 @@ public class MainActivity extends ActionBarActivity implements
         }
         @Override
         protected void onCancelled() {
+            // A newer load that cancelled this one owns the screen and the record
+            if(currentlyRunning != this)
+                return;
             currentlyRunning = null;
             if(paragraph != null)
                 setParaText();
@@ -6200,6 +6220,12 @@ public class MainActivity extends ActionBarActivity implements
             } catch (OutOfMemoryError e) {
                 showSimpleAlertDialog(getString(R.string.out_of_memory),getString(R.string.not_enough_memory),false);
                 cancel(true);
+            } finally {
+                try {
+                    if(bufferedReader != null)
+                        bufferedReader.close();
+                } catch (IOException e) {
+                }
             }
             return "";
         }
@@ -6240,6 +6266,9 @@ public class MainActivity extends ActionBarActivity implements
         }
         @Override
         protected void onCancelled() {
+            // A newer load that cancelled this one owns the screen and the record
+            if(currentlyRunning != this)
+                return;
             currentlyRunning = null;
             if(paragraph != null)
                 setParaText();
@@ -6450,6 +6479,8 @@ public class MainActivity extends ActionBarActivity implements
                     showSimpleAlertDialog(getString(R.string.error_loading, getString(R.string.pdf)),
                             getString(R.string.loading_suspended), false);
                 }
+                // The pages read are all in textWithPage, so the file closes here.
+                reader.close();
                 // The first page is shown (onProgressUpdate) before the pages are joined.
                 while (loadCount > 0 && !firstPageShown && !isCancelled()) {
                     try {
@@ -6698,8 +6729,9 @@ public class MainActivity extends ActionBarActivity implements
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // Ask the PDF loader for this page and wait until it is there
-            while (textWithPage.get(page) == null) {
+            // Ask the PDF loader for this page and wait until it is there, or until the loader has
+            // stopped (failed or cancelled) and joined its pages without it
+            while (textWithPage.get(page) == null && !isPageProcessReady) {
                 try {
                     // Written on every poll so the PDF loader's loop jumps to this page. It is
                     // repeated because the loader resets needLoadPage after each page.
@@ -7000,6 +7032,9 @@ public class MainActivity extends ActionBarActivity implements
 
 		@Override
 		protected void onCancelled() {
+			// A newer load that cancelled this one owns the screen and the record
+			if (currentlyRunning != this)
+				return;
 			currentlyRunning = null;
 			if (paragraph != null)
 				setParaText();
@@ -7126,7 +7161,7 @@ public class MainActivity extends ActionBarActivity implements
 			StringBuilder sss = new StringBuilder();
 			int count = 0,
 				countbad = 0;
-			BufferedReader in;
+			BufferedReader in = null;
 
 			try {
 				if (fromWeb) {
@@ -7229,6 +7264,12 @@ public class MainActivity extends ActionBarActivity implements
 						getString(R.string.not_loaded, address), false);
 				cancel(true);
 				return "";
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+				}
 			}
 			System.out.println("I have loaded: " + sss.length());
 			return sss.toString();
@@ -7465,7 +7506,7 @@ public class MainActivity extends ActionBarActivity implements
 			String tempString = "";
 			// Shows at most the first 5 paragraphs of the page followed by "...". Example: a page
 			// of 8 paragraphs shows 5. A page of 2 shows both.
-			for(int i=0; i<Math.min(5, textWithPage.get(page).size()); i++){
+			for(int i=0; textWithPage.get(page) != null && i<Math.min(5, textWithPage.get(page).size()); i++){
 				tempString += textWithPage.get(page).get(i) + "\n\n";
 			}
 			textView.setText(tempString + "...");
@@ -7479,8 +7520,9 @@ public class MainActivity extends ActionBarActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			
-			// Ask for the page to be loaded and wait until it is there
-			while(textWithPage.get(page) == null){
+			// Ask for the page to be loaded and wait until it is there, or until the loader has
+			// stopped without it
+			while(textWithPage.get(page) == null && !isPageProcessReady){
 				try {
 					needLoadPage = page;
 					Thread.sleep(100);
@@ -7499,6 +7541,10 @@ public class MainActivity extends ActionBarActivity implements
 		private ProgressDialog progressDialog;
 		private File myFile = null;
 		private DriveFile file;
+		// Contents that arrived before the metadata answer, with their callback
+		private DriveApi.ContentsResult waitingContents;
+		private ResultCallback<DriveApi.ContentsResult> contentsCallback;
+		private boolean nameAnswered;
 
 		private loadGDriveFile(DriveFile file) {
 			this.file = file;
@@ -7515,7 +7561,8 @@ public class MainActivity extends ActionBarActivity implements
 		}
 
 		/**
-		 * Fills filenameString asynchronously; it stays unset if the metadata request fails.
+		 * Fills filenameString asynchronously; it stays unset if the metadata request fails. Then
+		 * it hands on the contents that came first.
 		 */
 		private void getName() {
 			file.getMetadata(mGoogleApiClient).setResultCallback(
@@ -7526,6 +7573,9 @@ public class MainActivity extends ActionBarActivity implements
 								Metadata mMetadata = result.getMetadata();
 								filenameString = mMetadata.getTitle();
 							}
+							nameAnswered = true;
+							if (waitingContents != null)
+								contentsCallback.onResult(waitingContents);
 						}
 					});
 		}
@@ -7538,7 +7588,7 @@ public class MainActivity extends ActionBarActivity implements
 				@Override
 				public void onProgress(long bytesDownloaded, long bytesExpected) {
 					// Update progress dialog with the latest progress.
-					int progress = (int) (bytesDownloaded * 50 / bytesExpected);
+					int progress = bytesExpected > 0 ? (int) (bytesDownloaded * 100 / bytesExpected) : 0;
 					progressDialog.setProgress(progress);
 				}
 			};
@@ -7559,7 +7609,14 @@ public class MainActivity extends ActionBarActivity implements
 										false);
 								return;
 							}
+							// The copy is named after the file: it waits for the metadata answer
+							if (!nameAnswered) {
+								waitingContents = result;
+								contentsCallback = this;
+								return;
+							}
 							InputStream ins = result.getContents().getInputStream();
+							FileOutputStream fos = null;
 							try {
 								File mPath = new File(Environment
 										.getExternalStorageDirectory(),
@@ -7583,7 +7640,7 @@ public class MainActivity extends ActionBarActivity implements
 								// myFile is set only after the path check passes, so a rejected
 								// name never reaches loadFileFromPath.
 								myFile = target;
-								FileOutputStream fos = new FileOutputStream(
+								fos = new FileOutputStream(
 										myFile);
 								byte[] buf = new byte[8192];
 								int bytesRead;
@@ -7595,6 +7652,8 @@ public class MainActivity extends ActionBarActivity implements
 								ins.close();
 								fos.close();
 							} catch (Exception e) {
+								// A partial copy is not loaded
+								myFile = null;
 								// Dismiss Dialog
 								progressDialog.dismiss();
 								// Show error if the file can't be loaded
@@ -7603,6 +7662,13 @@ public class MainActivity extends ActionBarActivity implements
 										getString(R.string.error_loading,
 												getString(R.string.gdrive)),
 										false);
+							} finally {
+								try {
+									if (fos != null)
+										fos.close();
+									ins.close();
+								} catch (IOException e) {
+								}
 							}
 							// Dismiss Dialog
 							progressDialog.dismiss();

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,6 +107,39 @@ public class LoadFileTest {
     }
 
     @Test
+    public void aPdfPageAskedForWhileTheLoadFailsOnItShowsThatItDidNotLoad() throws Exception {
+        File pdf = new File(dir, "broken.pdf");
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdf));
+        document.open();
+        document.add(new Paragraph("Alpha beta gamma."));
+        document.newPage();
+        // A long second page whose last string is never closed: reading it takes a while, then fails.
+        PdfContentByte page = writer.getDirectContent();
+        page.beginText();
+        page.setFontAndSize(BaseFont.createFont(), 12);
+        for (int i = 0; i < 500000; i++) {
+            page.showText("word ");
+        }
+        page.endText();
+        page.setLiteral("(never closed");
+        document.close();
+        // Fast forward once the first page has loaded, while the second is still being read.
+        MainActivity activity = Host.launch(null);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.Library));
+        answer(activity, new Intent().putExtra("result", pdf.getAbsolutePath()));
+        for (int i = 0; i < 100 && !Host.text(activity, R.id.Para).startsWith("Loading PDF"); i++) {
+            Host.run(20);
+        }
+        activity.findViewById(R.id.ff).performClick();
+        for (int i = 0; i < 500 && !Host.word(activity).equals("(Page"); i++) {
+            Host.run(100);
+        }
+        assertEquals("Page 2 of 2", Host.text(activity, R.id.Page));
+        assertEquals("(Page", Host.word(activity));
+    }
+
+    @Test
     public void epubFromAnotherAppReadsEveryChapterAndResumesWhereReadingStopped() throws Exception {
         Book book = new Book();
         book.getMetadata().addTitle("Epub Book");
@@ -134,6 +169,33 @@ public class LoadFileTest {
         activity.findViewById(R.id.Right).performClick();
         Host.run(100);
         assertEquals(Arrays.asList("Iota", "kappa."), read(activity, 5));
+    }
+
+    @Test
+    public void anEpubWithoutChaptersAfterABookOfChaptersShowsItsErrorAndKeepsThatBook() throws Exception {
+        Book book = new Book();
+        book.addSection("One", new Resource("<p>Alpha beta.</p>".getBytes(StandardCharsets.UTF_8), "one.html"));
+        book.addSection("Two", new Resource("<p>Gamma delta.</p>".getBytes(StandardCharsets.UTF_8), "two.html"));
+        File chapters = new File(dir, "chapters.epub");
+        File empty = new File(dir, "empty.epub");
+        try (FileOutputStream out = new FileOutputStream(chapters); FileOutputStream none = new FileOutputStream(empty)) {
+            new EpubWriter().write(book, out);
+            new EpubWriter().write(new Book(), none);
+        }
+        MainActivity activity = view(chapters, "application/epub+zip", "Alpha");
+        // A background task's uncaught exception ends the app on a device.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            browse(activity, empty, "empty", "Alpha");
+            Host.run(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals("Error loading ePub", dialogTitle());
+        assertEquals("Chapter 1 of 2", Host.text(activity, R.id.Page));
     }
 
     @Test
