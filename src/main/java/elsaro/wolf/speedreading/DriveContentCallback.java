@@ -35,6 +35,11 @@ class DriveContentCallback implements
 			d.activity.googleApiClient.b();
 			return;
 		}
+		// The copy is named after the file: it waits for the metadata answer
+		if (!d.nameAnswered) {
+			d.waitingContents = result;
+			return;
+		}
 		InputStream inputStream = result.b().a();
 		FileOutputStream fos = null;
 		try {

@@ -6,12 +6,15 @@ import java.io.File;
 
 /**
  * Downloads the selected Drive file with a progress dialog. DriveMetadataCallback supplies
- * fileName and then opens the contents, and DriveContentCallback writes and opens the file.
+ * fileName, and DriveContentCallback writes and opens the file.
  */
 class DriveDownloader {
 	ProgressDialog progressDialog;
 	String fileName;
 	File downloadedFile;
+	// Contents that arrived before the metadata answer
+	com.google.android.gms.drive.g waitingContents;
+	boolean nameAnswered;
 	private com.google.android.gms.drive.i driveClient;
 	final MainActivity activity;
 
@@ -40,20 +43,17 @@ class DriveDownloader {
 
 	final void startDownload() {
 		showProgressDialog();
-		requestDriveMetadata();
-		activity.selectedDriveFile = null;
-	}
-
-	// The content callback builds the destination path from fileName, which only the metadata
-	// callback sets, so the metadata callback opens the contents once it has returned.
-	final void openContents() {
 		DriveProgressCallback progressCallback = new DriveProgressCallback(
 				this);
+		// The content callback builds the destination path from fileName, which only the metadata
+		// callback sets; contents that come first wait for it.
+		requestDriveMetadata();
 		driveClient
 				.a(activity.googleApiClient,
 						268435456,
 						progressCallback)
 				.a(new DriveContentCallback(this));
+		activity.selectedDriveFile = null;
 	}
 
 }

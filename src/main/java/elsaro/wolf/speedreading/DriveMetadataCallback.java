@@ -10,13 +10,14 @@ class DriveMetadataCallback implements
 
 	@Override
 	public void a(com.google.android.gms.drive.n result) {
-		// If the metadata request fails, fileName is left unchanged, and the content callback
-		// reports the error.
+		// If the metadata request fails, fileName is left unchanged.
 		if (result.a().e()) {
 			com.google.android.gms.drive.o metadata = result.b();
 			d.fileName = metadata.c();
 		}
-		d.openContents();
+		d.nameAnswered = true;
+		if (d.waitingContents != null)
+			new DriveContentCallback(d).a(d.waitingContents);
 	}
 
 }

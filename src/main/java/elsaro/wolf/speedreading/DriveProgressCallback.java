@@ -9,8 +9,9 @@ class DriveProgressCallback implements com.google.android.gms.drive.j {
 
 	@Override
 	public void a(long bytesDownloaded, long bytesExpected) {
-		// Progress is scaled to 0..50; for example, 3 MB of 6 MB gives 25.
-		int progress = (int) (50L * bytesDownloaded / bytesExpected);
+		// Progress is scaled to the dialog's 0..100; for example, 3 MB of 6 MB gives 50. An
+		// unknown size (0) shows 0.
+		int progress = bytesExpected > 0 ? (int) (100L * bytesDownloaded / bytesExpected) : 0;
 		d.progressDialog.setProgress(progress);
 	}
 

@@ -129,6 +129,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -4169,6 +4170,9 @@ public class MainActivity extends ActionBarActivity implements
         pageParaMapping = new ArrayList<Integer>();
         while (pos <paragraph.size()) {
             if (paragraph.get(pos).matches("<<Page \\d+?>>")) {
+                // Paragraphs before the first marker form a page of their own
+                if (pageParaMapping.size() == 0 && pos > 0)
+                    pageParaMapping.add(0);
                 pageParaMapping.add(pos);
                 // Do not advance pos after removal, because the next paragraph has shifted into
                 // this slot.
@@ -4534,11 +4538,12 @@ public class MainActivity extends ActionBarActivity implements
 
 			para = para.replaceAll("\\s+"," ").trim();
 			// An empty paragraph still gets one blank word so the view has something to show. It
-			// counts as timed without writing tempTimeAccurate.
+			// counts as timed with a time of 0.
 			if(para.length()==0)
 			{
 				words.add(new ReadingPauseCalculator(""));
 				countTime++;
+				if(currentLoad<tempTimeAccurate.size()) tempTimeAccurate.set(currentLoad, 0);
 			}
 			else
 			{
@@ -5701,7 +5706,7 @@ public class MainActivity extends ActionBarActivity implements
 				loadSyncedPosition(mPath.getAbsolutePath(), book.getTitle());
 				currentPage=prefs.getInt(mPath.getAbsolutePath() + "Page",0);
 				
-				textWithPage = new HashMap<Integer, ArrayList<String>>();
+				textWithPage = new ConcurrentHashMap<Integer, ArrayList<String>>();	// read by the UI thread
 				try{
 					reading();
 				} catch (Exception e) {
@@ -6329,7 +6334,7 @@ public class MainActivity extends ActionBarActivity implements
                         // arithmetic as the FB2 parser.
                         publishProgress(1, (int) (matcher.start() * 10000L / size));
                     }
-                    // Headings and paragraphs with bold text start a new page
+                    // Headings and paragraphs that are bold as a whole start a new page
                     if(matcher.group(1).startsWith("h")) {
                         findtitle = true;
                         tempString = Html.fromHtml(matcher.group(0)).toString();
@@ -6337,11 +6342,12 @@ public class MainActivity extends ActionBarActivity implements
                         if(submatcher != null)
                             submatcher.reset();
                         submatcher = subpattern.matcher(matcher.group(0));
-                        // For a paragraph containing bold text, only the first bold run is kept,
-                        // as the page heading. The rest of that paragraph is dropped.
+                        // A paragraph whose bold run is all its text is kept as the page heading;
+                        // one with bold words among other text stays a paragraph.
                         findtitle = submatcher.find();
                         if(findtitle)
                             tempString = Html.fromHtml(submatcher.group(0)).toString();
+                        findtitle = findtitle && tempString.trim().equals(Html.fromHtml(matcher.group(0)).toString().trim());
                     }
                     if(findtitle) {
                         pagenum++;
@@ -6464,7 +6470,7 @@ public class MainActivity extends ActionBarActivity implements
                 converted = false;
                 loadSyncedPosition(mPath.getAbsolutePath(), "");
                 currentPage = prefs.getInt(mPath.getAbsolutePath() + "Page", 0);
-                textWithPage = new HashMap<>();
+                textWithPage = new ConcurrentHashMap<>();	// read by the UI thread
 
                 try {
                     reading();
@@ -7064,9 +7070,10 @@ public class MainActivity extends ActionBarActivity implements
 				String tempString;
 
 				// Define the pattern for all tags
-				// Inside, \\1 means use what in the first () of tag name to match
+				// Inside, \\1 means use what in the first () of tag name to match. A <p> left open
+				// ends where the next <p> begins, which the next match then reads.
 				Pattern pattern = Pattern
-						.compile("(?si)<\\s*(p|h\\d|title|pre)\\b(.+?)(\\/\\1\\s*>|(?:<p>))");
+						.compile("(?si)<\\s*(p|h\\d|title|pre)\\b(.+?)(\\/\\1\\s*>|(?=<p>))");
 
 				// Initiate the matcher
 				Matcher matcher = pattern.matcher(result);

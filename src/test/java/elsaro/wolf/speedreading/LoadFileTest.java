@@ -65,6 +65,11 @@ public class LoadFileTest {
         browse(activity, other, "other", "Something");
         browse(activity, txt, "notes", "Five");
         assertEquals("Paragraph 2 of 3", Host.text(activity, R.id.Para));
+
+        // Text before the first page marker is a page of its own.
+        browse(activity, write("paged.txt", "Foreword.\n<<Page 1>>\nOne a.\n"), "paged", "Foreword.");
+        assertEquals("Paragraph 1 of 2", Host.text(activity, R.id.Para));
+        assertEquals(Arrays.asList("Foreword.", "One", "a."), read(activity, 5));
     }
 
     @Test
@@ -81,6 +86,10 @@ public class LoadFileTest {
         browse(activity, write("other.txt", "Something else."), "other", "Something");
         browse(activity, html, "page", "Zeta");
         assertEquals("Section 2 of 2", Host.text(activity, R.id.Page));
+
+        // A paragraph left open ends where the next one begins.
+        browse(activity, write("open.html", "<p>Open paragraph.<p>Closed paragraph.</p>"), "open", "Open");
+        assertEquals(Arrays.asList("Open paragraph. Closed paragraph.".split(" ")), read(activity, 10));
     }
 
     @Test
@@ -244,15 +253,16 @@ public class LoadFileTest {
         assertEquals("java.io.IOException: Book is DRM-Encrypted!", dialogMessage());
         assertEquals("Book B", activity.getTitle());
 
-        // A book whose text is the file's last record: no end record follows it.
-        byte[] book = mobi("Book D", "<p>One paragraph only.</p>", false);
+        // A book whose text is the file's last record: no end record follows it. A bold word
+        // stays in its paragraph.
+        byte[] book = mobi("Book D", "<p>One <b>bold</b> paragraph.</p>", false);
         File last = new File(kindle, "d.mobi");
         Files.write(last.toPath(), ByteBuffer.wrap(Arrays.copyOf(book, book.length - 4)).putShort(76, (short) 2).array());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.Library));
         answer(activity, new Intent().putExtra("result", last.getAbsolutePath()));
         Host.run(1000);
         assertEquals("Book D", activity.getTitle());
-        assertEquals(Arrays.asList("Book D One paragraph only.".split(" ")), read(activity, 10));
+        assertEquals(Arrays.asList("Book D One bold paragraph.".split(" ")), read(activity, 10));
     }
 
     @Test
