@@ -29,7 +29,7 @@ class BookEntry
 
         if (mobi != null)
 		{
-            this.title = mobi.getEncoding();
+            this.title = mobi.getTitle();
             this.drm = mobi.hasDrm();
         }
         else

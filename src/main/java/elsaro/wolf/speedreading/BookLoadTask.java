@@ -150,7 +150,7 @@ public class BookLoadTask extends AsyncTask<Void, Integer, String> {
         StringBuilder stringBuilder = new StringBuilder();
         // Images are removed first, so their tags neither match as blocks nor leave stray text.
         paraSeq = paraSeq.replaceAll("(?s)<\\s*img.+?>", "");
-        activity.bookTitle = reader.getEncoding();
+        activity.bookTitle = reader.getTitle();
         // The page 1 marker is written up front, so the first title found does not add a second
         // one.
         stringBuilder.append("<<Page 1>>\n");

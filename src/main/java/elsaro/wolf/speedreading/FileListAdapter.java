@@ -14,7 +14,7 @@ import java.io.File;
 import elsaro.wolf.speedreading.mobi.MobiFile;
 
 /**
- * Rows come from the array passed as entries; Kindle files show the text from getEncoding and get
+ * Rows come from the array passed as entries; Kindle files show their book title and get
  * a DRM mark.
  */
 class FileListAdapter extends ArrayAdapter<NamedValue> {
@@ -56,7 +56,7 @@ class FileListAdapter extends ArrayAdapter<NamedValue> {
 			try{
 				// The file is looked up in currentDir, so this finds it only in folder listings.
 				mobi = new MobiFile(new File(owner.currentDir, item.toString()), null);
-				t = mobi.getEncoding();
+				t = mobi.getTitle();
 			}catch(Exception | Error e){ }
 
 			if(t.isEmpty())

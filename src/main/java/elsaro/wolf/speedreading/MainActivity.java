@@ -5272,7 +5272,7 @@ public class MainActivity extends ActionBarActivity implements
 						MobiFile mobiReader = null;
 						try {
 							mobiReader = new MobiFile(new File(mPath, item.toString()), null);
-							title = mobiReader.getEncoding();
+							title = mobiReader.getTitle();
 						} catch (Exception e){
 						}
 						// Falls back to the file name when the MOBI title is empty. If reading
@@ -5561,7 +5561,7 @@ public class MainActivity extends ActionBarActivity implements
 			public KindleItem(File path) throws IOException {
 				mPath = path;
 				MobiFile myMobiReader = new MobiFile(mPath, null);
-				title = myMobiReader.getEncoding();
+				title = myMobiReader.getTitle();
 				DRM = myMobiReader.hasDrm();
 				if (DRM) {
 					icon = R.drawable.ic_drm;
@@ -6319,7 +6319,7 @@ public class MainActivity extends ActionBarActivity implements
                 // Image tags are removed before matching so they don't appear inside paragraph
                 // text.
                 xml = xml.replaceAll("(?s)<\\s*img.+?>","");
-                currentTitle = myMobiReader.getEncoding();
+                currentTitle = myMobiReader.getTitle();
                 // Page 1 and the book title are written up front, so the first heading found
                 // doesn't add a second page marker.
                 sssBuilder.append("<<Page 1>>\n");

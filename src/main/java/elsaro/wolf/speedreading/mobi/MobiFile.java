@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 public class MobiFile {
     RandomAccessFile raf;
-    private String encoding = "";
+    private String title = "";
     File file;
     Progress listener;
     PalmDatabase database;
@@ -24,7 +24,7 @@ public class MobiFile {
         try {
             database = new PalmDatabase(this);
             book = new MobiBook(this,database,0);
-            setEncoding(book.readTitle());
+            setTitle(book.readTitle());
         } finally {
             raf.close();
         }
@@ -88,11 +88,11 @@ public class MobiFile {
         if(i<0) i = i+65536;
         return i;
     }
-    public String getEncoding() {
-        return encoding;
+    public String getTitle() {
+        return title;
     }
 
-    public void setEncoding(String encoding) {
-        this.encoding = encoding;
+    public void setTitle(String title) {
+        this.title = title;
     }
 }
