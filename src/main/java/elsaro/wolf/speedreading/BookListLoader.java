@@ -39,7 +39,7 @@ class BookListLoader
 		String[] files = null;
         if (dir.exists())
 		{
-			DirectoryFilter2 directoryFilter = new DirectoryFilter2(this);
+			KindleDirectoryFilter directoryFilter = new KindleDirectoryFilter(this);
 			KindleFileFilter fileFilter = new KindleFileFilter(this);
 			directories = dir.list(directoryFilter);
 			files = dir.list(fileFilter);

@@ -3,11 +3,11 @@ package elsaro.wolf.speedreading;
 import java.io.File;
 import java.io.FilenameFilter;
 
-class DirectoryFilter2 implements FilenameFilter
+class KindleDirectoryFilter implements FilenameFilter
 {
     final BookListLoader owner;
     
-    DirectoryFilter2(BookListLoader owner)
+    KindleDirectoryFilter(BookListLoader owner)
     {
         this.owner=owner;
     }
