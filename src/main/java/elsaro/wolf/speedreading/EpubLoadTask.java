@@ -20,6 +20,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.Spine;
+import nl.siegmann.epublib.epub.EpubReader;
+
 /**
  * Loads an EPUB page by page, starting at the saved page so that page can be shown before the rest
  * arrive. Progress values are (page index, number of pages loaded so far).
@@ -33,13 +38,13 @@ class EpubLoadTask extends AsyncTask<Void, Object, Void> {
      */
     int loadedCount;
 
-    a.a.a.b.f epubReader;
+    EpubReader epubReader;
     File file;
     BufferedReader reader;
     AlertDialog progressDialog;
-    a.a.a.a.b book;
-    a.a.a.a.n spine;
-    a.a.a.a.k resource;
+    Book book;
+    Spine spine;
+    Resource resource;
     InputStream entryStream;
     /**
      * Holds the lines of the page being loaded. In assemblePages it then holds every line of the
@@ -55,7 +60,7 @@ class EpubLoadTask extends AsyncTask<Void, Object, Void> {
 
     public EpubLoadTask(MainActivity activity, File file) {
         super();
-        epubReader = new a.a.a.b.f();
+        epubReader = new EpubReader();
         pageTexts = null;
         pageLineCounts = null;
         loadedCount = 0;
@@ -188,11 +193,11 @@ class EpubLoadTask extends AsyncTask<Void, Object, Void> {
         // The whole book is read into memory here, so the file can be closed at once.
         FileInputStream in = new FileInputStream(file.getAbsolutePath());
         try {
-            book = epubReader.a(in);
+            book = epubReader.readEpub(in);
         } finally {
             in.close();
         }
-        spine = book.c();
+        spine = book.getSpine();
     }
 
     /**
@@ -237,8 +242,8 @@ class EpubLoadTask extends AsyncTask<Void, Object, Void> {
      * cached or the task is cancelled. A page requested through activity.nextPage is loaded next.
      */
     private void loadPages() throws IOException {
-        List pages = spine.a();
-        activity.essayTitle = book.e();
+        List pages = spine.getSpineReferences();
+        activity.essayTitle = book.getTitle();
         pageIndex = activity.currentPage;
         activity.nextPage = pageIndex;
         pageLineCounts = new ArrayList<>();
@@ -286,11 +291,11 @@ class EpubLoadTask extends AsyncTask<Void, Object, Void> {
      * Reads a whole spine entry with the platform default charset. Returns an empty string if the
      * task is cancelled mid-read.
      */
-    private String readPageText(a.a.a.a.n spine, int pageIndex) throws IOException {
+    private String readPageText(Spine spine, int pageIndex) throws IOException {
         StringBuilder builder = new StringBuilder();
         String readLine;
-        resource = spine.a(pageIndex);
-        entryStream = resource.a();
+        resource = spine.getResource(pageIndex);
+        entryStream = resource.getInputStream();
         reader = new BufferedReader(new InputStreamReader(entryStream));
         while (((readLine = reader.readLine()) != null) && !isCancelled())
             builder.append(readLine + "\n");
