@@ -8,6 +8,10 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.RandomAccessFileOrArray;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,8 +29,8 @@ import java.util.concurrent.ConcurrentHashMap;
 class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
     final private MainActivity activity;
     private File file;
-    com.b.a.b.ah document;
-    com.b.a.b.e.z reader;
+    PdfReader document;
+    PdfTextExtractor reader;
     AlertDialog progressDialog;
     int loadedCount = 0;
     int currentPage;
@@ -279,7 +283,7 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
      * next page. It stops when loadedCount reaches pageCount or the task is cancelled.
      */
     private void loadPages() throws IOException {
-        activity.pageCount = document.b();
+        activity.pageCount = document.getNumberOfPages();
         currentPage = activity.pageIndex;
         activity.requestedPage = currentPage;
         pageLengths = new ArrayList<>();
@@ -298,7 +302,7 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
             }
 
             // Keys in activity.pages are 0-based. The call receives currentPage + 1.
-            pageTexts = new ArrayList<>(Arrays.asList(activity.cleanText(reader.a(currentPage + 1), true).split("\\n")));
+            pageTexts = new ArrayList<>(Arrays.asList(activity.cleanText(reader.getTextFromPage(currentPage + 1), true).split("\\n")));
             // A page made only of newlines splits to nothing. The placeholder keeps every page at
             // least one line long, which the offsets rely on.
             if (pageTexts.size() == 0)
@@ -324,8 +328,8 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
     }
 
     private void openDocument() throws IOException {
-        document = new com.b.a.b.ah(new com.b.a.b.am(file.getAbsolutePath()), null);
-        reader = new com.b.a.b.e.z(document);
+        document = new PdfReader(new RandomAccessFileOrArray(file.getAbsolutePath()), null);
+        reader = new PdfTextExtractor(document);
     }
 
 }
