@@ -3,6 +3,8 @@ package elsaro.wolf.speedreading;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.lowagie.text.pdf.hyphenation.Hyphenator;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.regex.Matcher;
@@ -326,7 +328,7 @@ class PagePreloadTask extends AsyncTask {
             try {
                 while (wordMatcher.find()) {
                     hyphenatedPieces.add(pieceToBeSplit.substring(start, wordMatcher.start()));
-                    hyphenatedPieces.addAll(Arrays.asList(com.b.a.b.c.f.a(language, language.toUpperCase(), wordMatcher.group(0), 2, 2).toString().split("-")));
+                    hyphenatedPieces.addAll(Arrays.asList(Hyphenator.hyphenate(language, language.toUpperCase(), wordMatcher.group(0), 2, 2).toString().split("-")));
                     start = wordMatcher.end();
                 }
                 // Trailing text is appended to the final piece. With no letter run the list is
