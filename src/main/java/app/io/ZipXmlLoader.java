@@ -1,7 +1,7 @@
 package app.io;
 
-import app.book.lib.model.Resource;
-import app.book.lib.xml.XmlBuilders;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.epub.EpubProcessorSupport;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -39,7 +39,7 @@ public class ZipXmlLoader {
 
 
   public static Document parse(Resource resource) throws IOException, SAXException {
-    return parseWith(resource, XmlBuilders.createDocumentBuilder());
+    return parseWith(resource, EpubProcessorSupport.createDocumentBuilder());
   }
 
 
