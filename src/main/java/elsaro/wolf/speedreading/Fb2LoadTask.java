@@ -13,7 +13,6 @@ import java.text.DecimalFormat;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -81,7 +80,7 @@ class Fb2LoadTask extends AsyncTask<Void, Integer, String> {
                 zf = new ZipFile(file);
                 // Only the first entry is read. An archive with no entries throws
                 // NoSuchElementException, which is reported as a general load error.
-                entryStream = zf.getInputStream((ZipEntry) zf.entries().nextElement());
+                entryStream = zf.getInputStream(zf.entries().nextElement());
             } else entryStream = new FileInputStream(file);
             String result = readAll(entryStream);
             entryStream.close();

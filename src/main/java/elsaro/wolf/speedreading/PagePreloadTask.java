@@ -333,7 +333,7 @@ class PagePreloadTask extends AsyncTask {
                 }
                 // Trailing text is appended to the final piece. With no letter run the list is
                 // empty, set throws, and hyphenationFailed stays true.
-                hyphenatedPieces.set(hyphenatedPieces.size() - 1, new StringBuilder(String.valueOf((String) hyphenatedPieces.get(hyphenatedPieces.size() - 1))).append(pieceToBeSplit.substring(start)).toString());
+                hyphenatedPieces.set(hyphenatedPieces.size() - 1, new StringBuilder(String.valueOf(hyphenatedPieces.get(hyphenatedPieces.size() - 1))).append(pieceToBeSplit.substring(start)).toString());
                 hyphenationFailed = false;
             } catch (Exception e) {
             }
@@ -351,10 +351,10 @@ class PagePreloadTask extends AsyncTask {
                 }
                 this.pieces.add(pieceToBeSplit.substring((numofpieces - 1) * chopSize));
             } else {
-                String currentPiece = (String) hyphenatedPieces.get(0);
+                String currentPiece = hyphenatedPieces.get(0);
                 hyphenatedPieces.remove(0);
                 while (hyphenatedPieces.size() != 0) {
-                    String nextPiece = (String) hyphenatedPieces.get(0);
+                    String nextPiece = hyphenatedPieces.get(0);
                     hyphenatedPieces.remove(0);
                     // Syllables merge while the result stays within three quarters of
                     // maxWordLength. For example, max 12 allows 9 characters.

@@ -60,7 +60,7 @@ class MobiBook {
             if (headerLength >= 228 && extraFlagsVersion >= 5) {
                 int extra_flags = MobiFile.readUnsignedShort(header,242);
                 removeLast = extra_flags & 0x01;
-                while((int)extra_flags > 1) {
+                while(extra_flags > 1) {
                     if((extra_flags & 0x02) != 0)
                         extraStrip++;
                     extra_flags = (short) (extra_flags >> 1);

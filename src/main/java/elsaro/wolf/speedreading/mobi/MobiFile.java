@@ -74,7 +74,7 @@ public class MobiFile {
     }
 
     public static int toUnsignedByte(byte a){
-        int b = (int) a;
+        int b = a;
         if(b<0) b=b+256;
         return b;
     }
