@@ -83,8 +83,7 @@ class DocxTask extends AsyncTask
     
     protected String extractText(Void[] arg0)
     {
-        String ret = this.readDocxText(this.file);
-        return ret;
+        return this.readDocxText(this.file);
     }
     
     private String readDocxText(File file)
@@ -135,7 +134,6 @@ class DocxTask extends AsyncTask
         StringBuilder sb = new StringBuilder();
         XmlTextHandler handler = new XmlTextHandler(this, sb);
         parser.parse(xmlInputStream, handler);
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 }

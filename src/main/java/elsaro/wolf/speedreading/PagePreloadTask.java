@@ -74,8 +74,7 @@ class PagePreloadTask extends AsyncTask {
                 // Both fields now refer to the same list of end times. Summing it again would add
                 // the totals twice.
                 this.activity.paragraphEndTimes = this.activity.paragraphDurations;
-                MainActivity mainActivity = this.activity;
-                mainActivity.totalReadingTime = (Integer) this.activity.paragraphDurations.get(this.sectionCount - 1);
+                this.activity.totalReadingTime = (Integer) this.activity.paragraphDurations.get(this.sectionCount - 1);
                 MainActivity.access$46200(this.activity, 0);
                 if (this.activity.tocByParagraph) {
                     this.activity.progressText.setTypeface(null, 1);
@@ -113,10 +112,8 @@ class PagePreloadTask extends AsyncTask {
             // Already-built paragraphs, or an index past the end, are skipped. Both indexes
             // advance together and wrap to 0.
             if (this.activity.preloadIndex >= this.sectionCount || this.activity.preloadedPages.get(this.activity.preloadIndex) != null) {
-                MainActivity mainActivity = this.activity;
-                mainActivity.preloadExpectedIndex = mainActivity.preloadExpectedIndex + 1;
-                mainActivity = this.activity;
-                mainActivity.preloadIndex = mainActivity.preloadIndex + 1;
+                this.activity.preloadExpectedIndex = this.activity.preloadExpectedIndex + 1;
+                this.activity.preloadIndex = this.activity.preloadIndex + 1;
                 if (this.activity.preloadIndex >= this.sectionCount) {
                     this.activity.preloadIndex = 0;
                     this.activity.preloadExpectedIndex = 0;
@@ -151,10 +148,8 @@ class PagePreloadTask extends AsyncTask {
                         this.activity.waitingForPage = false;
                         publishProgress(new Integer[]{0});
                     }
-                    MainActivity mainActivity = this.activity;
-                    mainActivity.preloadExpectedIndex = mainActivity.preloadExpectedIndex + 1;
-                    mainActivity = this.activity;
-                    mainActivity.preloadIndex = mainActivity.preloadIndex + 1;
+                    this.activity.preloadExpectedIndex = this.activity.preloadExpectedIndex + 1;
+                    this.activity.preloadIndex = this.activity.preloadIndex + 1;
                     if (this.activity.preloadIndex >= this.sectionCount) {
                         this.activity.preloadIndex = 0;
                         this.activity.preloadExpectedIndex = 0;

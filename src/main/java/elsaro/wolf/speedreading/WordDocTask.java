@@ -70,8 +70,7 @@ class WordDocTask extends AsyncTask
     
     protected String extractText(Void[] params)
     {
-        String s = this.readWordText(this.file);
-        return s;
+        return this.readWordText(this.file);
     }
     
     private String readWordText(File docFile)

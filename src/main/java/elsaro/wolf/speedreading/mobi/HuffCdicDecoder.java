@@ -171,8 +171,7 @@ public class HuffCdicDecoder {
 		lowerBounds[0] = 0;
 		upperBounds[0] = 0xFFFFFFFFL;
 		for(int i=0;i<32;i++){
-			long temp = edi[i*2];
-			lowerBounds[i+1] = temp<<32-(i+1);
+			lowerBounds[i+1] = edi[i*2]<<32-(i+1);
 		}
 		for(int i=0;i<32;i++){
 			upperBounds[i+1] = ((edi[i*2+1]+1)<<(32-(i+1)))-1;
