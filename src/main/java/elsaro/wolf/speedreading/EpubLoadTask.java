@@ -147,7 +147,7 @@ class EpubLoadTask extends AsyncTask<Void, Object, Void> {
         if (((Integer) values[1]) == 1) {
             activity.paragraphs = (ArrayList<String>) activity.pageCache.get(values[0]);
             if ((activity.paragraphs != null) && (activity.paragraphs.size() != 0)) {
-                activity.sourceType = 6;
+                activity.sourceType = MainActivity.TYPE_EPUB;
                 activity.sourcePath = file.getAbsolutePath();
                 // This index is relative to the page. assemblePages later adds the page's
                 // first-line offset once.

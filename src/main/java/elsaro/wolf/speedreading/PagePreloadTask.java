@@ -1,5 +1,6 @@
 package elsaro.wolf.speedreading;
 
+import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -77,7 +78,7 @@ class PagePreloadTask extends AsyncTask {
                 this.activity.totalReadingTime = (Integer) this.activity.paragraphDurations.get(this.sectionCount - 1);
                 MainActivity.access$46200(this.activity, 0);
                 if (this.activity.tocByParagraph) {
-                    this.activity.progressText.setTypeface(null, 1);
+                    this.activity.progressText.setTypeface(null, Typeface.BOLD);
                 }
             }
         }

@@ -145,7 +145,7 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
         if (progress[1] == 1) {
             activity.paragraphs = (ArrayList<String>) activity.pages.get(progress[0]);
             if (activity.paragraphs != null && activity.paragraphs.size() != 0) {
-                activity.textSource = 5;
+                activity.textSource = MainActivity.TYPE_PDF;
                 activity.filePath = file.getAbsolutePath();
                 activity.paragraphIndex = activity.prefs.getInt(activity.filePath + "Para", 0);
                 activity.wordIndex = activity.prefs.getInt(activity.filePath + "Pos", 0);
