@@ -94,7 +94,7 @@ public class HuffCdicDecoder {
 			int ix = (int) (code >> 24);
 			int codelen = table[ix].codeLength;
 			int flag = table[ix].flag;
-			long mincode = table[ix].maxCode;
+			long maxcode = table[ix].maxCode;
 			if(flag==0){
 				while(code < lowerBounds[codelen]){
 					codelen++;
@@ -102,14 +102,14 @@ public class HuffCdicDecoder {
 						throw new IOException("Invalid Huffman code");
 					}
 				}
-				mincode = upperBounds[codelen];
+				maxcode = upperBounds[codelen];
 			}
 			left = left-codelen;
 			lengthLeft = lengthLeft-codelen;
 			if(lengthLeft<0)
 				break;
 			
-			int ix2 = (int) ((mincode - code) >>(32-codelen));
+			int ix2 = (int) ((maxcode - code) >>(32-codelen));
 			if(ix2 < 0 || ix2 >= dictionary.size()){
 				throw new IOException("Invalid dictionary index");
 			}
@@ -155,14 +155,14 @@ public class HuffCdicDecoder {
 		
 		table = new HuffCode[256];
 		
-		long[] edi = new long[64];
+		long[] codeLimits = new long[64];
 		
 		for(int i=0;i<256;i++){
 			int word = MobiFile.readInt(header, offset1 + i*4);
 			table[i] = makeHuffCode(word);
 		}
 		for(int i=0;i<64;i++){
-			edi[i] = MobiFile.readInt(header, offset2+ 4*i);
+			codeLimits[i] = MobiFile.readInt(header, offset2+ 4*i);
 		}
 	
 		lowerBounds = new long[33]; 
@@ -171,10 +171,10 @@ public class HuffCdicDecoder {
 		lowerBounds[0] = 0;
 		upperBounds[0] = 0xFFFFFFFFL;
 		for(int i=0;i<32;i++){
-			lowerBounds[i+1] = edi[i*2]<<32-(i+1);
+			lowerBounds[i+1] = codeLimits[i*2]<<32-(i+1);
 		}
 		for(int i=0;i<32;i++){
-			upperBounds[i+1] = ((edi[i*2+1]+1)<<(32-(i+1)))-1;
+			upperBounds[i+1] = ((codeLimits[i*2+1]+1)<<(32-(i+1)))-1;
 		}
 		dictionary = new ArrayList();
 	}
