@@ -6,17 +6,17 @@ import java.util.ArrayList;
 
 /**
  * Moves the reader to another page after it appears in the page cache. Mode 1 resumes after the
- * usual delay, mode 2 restarts after three word delays, and any other mode jumps to pageIndex,
+ * usual delay, mode 2 restarts after three word delays, and any other mode jumps to wordIndex,
  * where -1 means the page's last word.
  */
 class PageNavigationTask implements Runnable {
-	private int page, pageIndex, mode;
+	private int page, wordIndex, mode;
 	final MainActivity activity;
 
-	PageNavigationTask(MainActivity activity, int page, int pageIndex, int mode) {
+	PageNavigationTask(MainActivity activity, int page, int wordIndex, int mode) {
 		this.activity = activity;
 		this.page = page;
-		this.pageIndex = pageIndex;
+		this.wordIndex = wordIndex;
 		this.mode = mode;
 	}
 
@@ -44,10 +44,10 @@ class PageNavigationTask implements Runnable {
 		}
 		activity.words = (ArrayList) activity.pageCache.get(page);
 		if (mode != 1 && mode != 2)
-			if (pageIndex == -1)
+			if (wordIndex == -1)
 				activity.jumpTo(activity.words.size() - 1);
 			else
-				activity.jumpTo(pageIndex);
+				activity.jumpTo(wordIndex);
 		if (mode == 1) { // Resume
 			activity.prepareReading();
 			if (activity.paused == false) {
