@@ -30,7 +30,7 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
     final private MainActivity activity;
     private File file;
     PdfReader document;
-    PdfTextExtractor reader;
+    PdfTextExtractor textExtractor;
     AlertDialog progressDialog;
     int loadedCount = 0;
     int currentPage;
@@ -58,8 +58,8 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
         activity.bookTitle = "";
         try {
             openDocument();
-            // A null document or reader takes the generic error path below.
-            if (document == null || reader == null) throw new Exception("Error creating reader");
+            // A null document or textExtractor takes the generic error path below.
+            if (document == null || textExtractor == null) throw new Exception("Error creating reader");
         } catch (FileNotFoundException e) {
             activity.showMessage(activity.getString(R.string.file_not_found), "", false);
             progressDialog.dismiss();
@@ -302,7 +302,7 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
             }
 
             // Keys in activity.pages are 0-based. The call receives currentPage + 1.
-            pageTexts = new ArrayList<>(Arrays.asList(activity.cleanText(reader.getTextFromPage(currentPage + 1), true).split("\\n")));
+            pageTexts = new ArrayList<>(Arrays.asList(activity.cleanText(textExtractor.getTextFromPage(currentPage + 1), true).split("\\n")));
             // A page made only of newlines splits to nothing. The placeholder keeps every page at
             // least one line long, which the offsets rely on.
             if (pageTexts.size() == 0)
@@ -329,7 +329,7 @@ class PdfLoadTask extends AsyncTask<Void, Integer, Void> {
 
     private void openDocument() throws IOException {
         document = new PdfReader(new RandomAccessFileOrArray(file.getAbsolutePath()), null);
-        reader = new PdfTextExtractor(document);
+        textExtractor = new PdfTextExtractor(document);
     }
 
 }
