@@ -107,12 +107,12 @@ class Fb2LoadTask extends AsyncTask<Void, Integer, String> {
         return "";
     }
 
-    private String readAll(InputStream result) throws IOException {
+    private String readAll(InputStream input) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte buffer[] = new byte[16384];
         int length;
         while (true) {
-            length = result.read(buffer, 0, buffer.length);
+            length = input.read(buffer, 0, buffer.length);
             if (length == -1)
                 break;
             baos.write(buffer, 0, length);
