@@ -74,19 +74,19 @@ public class HuffCdicDecoder {
 		for(int i=0;i<8;i++){
 			buff[i]=0;
 		}
-		ByteArrayOutputStream bs3 = new ByteArrayOutputStream();
-		bs3.write(text);
-		bs3.write(buff);
-		byte[] text2 = bs3.toByteArray();
-		System.out.println(text2.length);
+		ByteArrayOutputStream paddedStream = new ByteArrayOutputStream();
+		paddedStream.write(text);
+		paddedStream.write(buff);
+		byte[] paddedText = paddedStream.toByteArray();
+		System.out.println(paddedText.length);
 		
 		int p = 0;
-		long bits = readLong(text2,p);
+		long bits = readLong(paddedText,p);
 		int left = 32;
 		while(true){
 			if(left <= 0){
 				p=p+4;
-				bits=readLong(text2,p);
+				bits=readLong(paddedText,p);
 				left=left+32;
 			}
 			
