@@ -88,7 +88,7 @@ class BookListLoader
 		{
             builder.setTitle(this.activity.getString(R.string.myKindle));
             builder.setAdapter(this.adapter, new BookClickListener(this));
-            builder.setNegativeButton(R.string.cancel, new CancelClickListener3(this));
+            builder.setNegativeButton(R.string.cancel, new BookListCancelListener(this));
             if (this.activity.activityVisible)
 			{
                 AlertDialog dialog = builder.show();

@@ -292,7 +292,7 @@ class FileBrowser {
 						zipFile.getName()));
 
 			b.setAdapter(adapter, new FileClickListener(this));
-			b.setNegativeButton(R.string.cancel, new CancelClickListener2(this));
+			b.setNegativeButton(R.string.cancel, new FileBrowserCancelListener(this));
 			if (!chooseMode)
 				b.setPositiveButton("OK", new SaveClickListener(this));
 

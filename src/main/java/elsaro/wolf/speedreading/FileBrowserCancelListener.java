@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Cancel button of the browser dialog; nothing else happens.
  */
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class FileBrowserCancelListener implements DialogInterface.OnClickListener {
 
 	final FileBrowser owner;
 
-	CancelClickListener2(FileBrowser owner){
+	FileBrowserCancelListener(FileBrowser owner){
 		this.owner = owner;
 	}
 

@@ -2,11 +2,11 @@ package elsaro.wolf.speedreading;
 
 import android.content.DialogInterface;
 
-class CancelClickListener3 implements DialogInterface.OnClickListener
+class BookListCancelListener implements DialogInterface.OnClickListener
 {
     final BookListLoader owner;
 
-    CancelClickListener3(BookListLoader owner)
+    BookListCancelListener(BookListLoader owner)
     {
         super();
         this.owner = owner;
