@@ -141,7 +141,7 @@ public class BookMode extends ActionBarActivity{
         // Setup the seekbar listener to move to different pages
         pageSeekBar.setMax(pageCount-1);
 		pageSeekBar.setProgress(pageIndex);
-		pageSeekBar.setOnSeekBarChangeListener(new PageSeekBarListener2(BookMode.this));
+		pageSeekBar.setOnSeekBarChangeListener(new BookModePageSeekBarListener(BookMode.this));
 	}
 	
 	/*

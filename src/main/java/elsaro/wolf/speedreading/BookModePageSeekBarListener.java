@@ -2,10 +2,10 @@ package elsaro.wolf.speedreading;
 
 import android.widget.SeekBar;
 
-class PageSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+class BookModePageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	final BookMode bookMode;
 
-	PageSeekBarListener2(BookMode bookMode) {
+	BookModePageSeekBarListener(BookMode bookMode) {
 		this.bookMode = bookMode;
 	}
 
