@@ -3,9 +3,9 @@ package elsaro.wolf.speedreading;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 
-final class ResetDefaultsClickListener2 implements DialogInterface.OnClickListener{
+final class ResetDefaultOptionsClickListener implements DialogInterface.OnClickListener{
 	final MainActivity activity;
-	ResetDefaultsClickListener2(final MainActivity activity){
+	ResetDefaultOptionsClickListener(final MainActivity activity){
 		this.activity = activity;
 	}
 	@Override
