@@ -33,12 +33,12 @@ class NextPageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Clamps at the last page: with pageCount 3 and currentPage 2 the index stays 2. With
+        // Clamps at the last page: with pageCount 3 and dialogPara 2 the index stays 2. With
         // pageCount 0 it becomes -1.
-        activity.currentPage = Math.min(pageCount - 1, activity.currentPage + 1);
+        activity.dialogPara = Math.min(pageCount - 1, activity.dialogPara + 1);
         activity.showPage(flag, pageLabel);
-        pageBar.setProgress(activity.currentPage);
+        pageBar.setProgress(activity.dialogPara);
         scroller.scrollTo(0, 0);
-        activity.setImageVain(imageLeft, imageRight, activity.currentPage, pageCount);
+        activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);
     }
 }

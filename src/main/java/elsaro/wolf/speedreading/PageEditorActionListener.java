@@ -41,19 +41,19 @@ class PageEditorActionListener implements TextView.OnEditorActionListener {
                 if (!s.equals("")) {
                     try {
                         // Input is 1-based: "5" selects index 4. Non-numeric text throws before
-                        // the assignment, so currentPage keeps its old value.
-                        activity.currentPage = Integer.valueOf(s) - 1;
+                        // the assignment, so dialogPara keeps its old value.
+                        activity.dialogPara = Integer.valueOf(s) - 1;
                     } catch (NumberFormatException ignored) {return false;}
                     // Out-of-range numbers are clamped. "0" or a negative number goes to the first
                     // page, and anything above pageCount goes to the last.
-                    if (activity.currentPage > pageCount - 1)
-                        activity.currentPage = pageCount - 1;
-                    else if (activity.currentPage < 0)
-                        activity.currentPage = 0;
+                    if (activity.dialogPara > pageCount - 1)
+                        activity.dialogPara = pageCount - 1;
+                    else if (activity.dialogPara < 0)
+                        activity.dialogPara = 0;
                     activity.showPage(flag, pageLabel);
-                    pageBar.setProgress(activity.currentPage);
+                    pageBar.setProgress(activity.dialogPara);
                     scroller.scrollTo(0, 0);
-                    activity.setImageVain(imageLeft, imageRight, activity.currentPage, pageCount);
+                    activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);
                 }
         }
         return false;

@@ -29,15 +29,15 @@ class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.currentPage = progress;
-        // In page mode the page redraws while dragging. Otherwise it redraws only on release, in
+        activity.dialogPara = progress;
+        // With pages processed it redraws while dragging. Otherwise it redraws only on release, in
         // onStopTrackingTouch.
-        if (activity.pageMode)
+        if (activity.isPageProcessReady)
             activity.showPage(flag, pageLabel);
         scroller.scrollTo(0, 0);
         // The page field shows a 1-based number: progress 0 displays "1".
         pageInput.setText("" + (progress + 1));
-        activity.setImageVain(imageLeft, imageRight, activity.currentPage, pageCount);
+        activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);
     }
 
     @Override
@@ -47,7 +47,7 @@ class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        if (!activity.pageMode)
+        if (!activity.isPageProcessReady)
             activity.showPage(flag, pageLabel);
     }
 }

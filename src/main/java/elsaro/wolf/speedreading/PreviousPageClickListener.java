@@ -35,10 +35,10 @@ class PreviousPageClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // On the first page a click keeps index 0 but still redraws the page and resets the
         // scroll.
-        activity.currentPage = Math.max(0, activity.currentPage - 1);
+        activity.dialogPara = Math.max(0, activity.dialogPara - 1);
         activity.showPage(flag, pageLabel);
-        pageBar.setProgress(activity.currentPage);
+        pageBar.setProgress(activity.dialogPara);
         scroller.scrollTo(0, 0);
-        activity.setImageVain(imageLeft, imageRight, activity.currentPage, pageCount);
+        activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);
     }
 }
