@@ -4,29 +4,29 @@ import android.content.DialogInterface;
 
 class SelectionApplyClickListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
-    private final boolean flag;
+    private final boolean isParagraph;
 
-    SelectionApplyClickListener(MainActivity activity, boolean flag) {
+    SelectionApplyClickListener(MainActivity activity, boolean isParagraph) {
         this.activity = activity;
-        this.flag = flag;
+        this.isParagraph = isParagraph;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // With flag set, currentPage is used as the position itself. In page mode it maps through
-        // pageStarts. An unchanged position returns before the handler queue is touched.
-        if (flag) {
-            if (activity.position == activity.currentPage) return;
-            activity.position = activity.currentPage;
-        } else if (activity.pageMode) {
-            if (activity.position == activity.pageStarts.get(activity.currentPage)) return;
-            activity.position = activity.pageStarts.get(activity.currentPage);
+        // With isParagraph set, dialogPara is the paragraph itself. Once pages are processed it maps
+        // through pageParaMapping. An unchanged position returns before the handler queue is touched.
+        if (isParagraph) {
+            if (activity.currentPara == activity.dialogPara) return;
+            activity.currentPara = activity.dialogPara;
+        } else if (activity.isPageProcessReady) {
+            if (activity.currentPara == activity.pageParaMapping.get(activity.dialogPara)) return;
+            activity.currentPara = activity.pageParaMapping.get(activity.dialogPara);
         } else {
-            activity.selectedIndex = activity.currentPage;
-            activity.selectAlways(activity.selectedIndex, 0, -1);
+            activity.currentPage = activity.dialogPara;
+            activity.updatePage(activity.currentPage, 0, -1);
         }
         // All pending handler work is cleared so earlier callbacks cannot run after the jump.
-        activity.handler.removeCallbacksAndMessages(null);
-        activity.handler.post(new PageNavigationTask(activity, activity.position, 0, 0));
+        activity.waitHandler.removeCallbacksAndMessages(null);
+        activity.waitHandler.post(new PageNavigationTask(activity, activity.currentPara, 0, 0));
     }
 }
