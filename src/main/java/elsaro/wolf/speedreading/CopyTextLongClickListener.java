@@ -5,19 +5,19 @@ import android.widget.TextView;
 
 class CopyTextLongClickListener implements View.OnLongClickListener {
     final MainActivity activity;
-    private final boolean flag;
+    private final boolean isParagraph;
     private final TextView textView;
 
-    CopyTextLongClickListener(MainActivity activity, boolean flag, TextView textView) {
+    CopyTextLongClickListener(MainActivity activity, boolean isParagraph, TextView textView) {
         this.activity = activity;
-        this.flag = flag;
+        this.isParagraph = isParagraph;
         this.textView = textView;
     }
 
     @Override
     public boolean onLongClick(View view) {
-        // Text is copied only when flag is set. Returning false leaves the long click unconsumed.
-        if (flag) {
+        // Text is copied only when isParagraph is set. Returning false leaves the long click unconsumed.
+        if (isParagraph) {
             activity.copyText(textView.getText().toString());
         }
         return false;
