@@ -7,11 +7,11 @@ import java.util.ArrayList;
 /**
  * The target comes from searchResultIndex, not from which. Entry [0] is the paragraph to open.
  */
-class ChapterSelectListener implements DialogInterface.OnClickListener {
+class SearchResultJumpListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
     private final ArrayList pageOffsets;
 
-    ChapterSelectListener(MainActivity mainActivity, ArrayList pageOffsets) {
+    SearchResultJumpListener(MainActivity mainActivity, ArrayList pageOffsets) {
         this.activity = mainActivity;
         this.pageOffsets = pageOffsets;
     }
