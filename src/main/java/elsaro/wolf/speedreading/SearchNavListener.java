@@ -33,14 +33,14 @@ class SearchNavListener implements View.OnClickListener {
     public void onClick(View view) {
         // The index is advanced before any lookup, so the caller must keep it below results.size()
         // after this step or the get calls below throw.
-        this.activity.searchResultIndex = this.activity.searchResultIndex + 1;
-        MainActivity.access$46800(this.activity, this.prevButton, this.nextButton, this.activity.searchResultIndex, this.results.size());
+        this.activity.searchPos = this.activity.searchPos + 1;
+        this.activity.SetArrow(this.prevButton, this.nextButton, this.activity.searchPos, this.results.size());
         // The highlight spans query.length() characters from the stored offset. For example,
         // offset 12 with query "cat" highlights 12 to 15.
-        CharSequence highlightResultText = MainActivity.access$47300(this.activity, (String) this.activity.paragraphs.get(((int[]) this.results.get(this.activity.searchResultIndex))[0]), ((int[]) this.results.get(this.activity.searchResultIndex))[1], ((int[]) this.results.get(this.activity.searchResultIndex))[1] + this.query.length());
+        CharSequence highlightResultText = this.activity.getSpanStringFromString((String) this.activity.paragraph.get(((int[]) this.results.get(this.activity.searchPos))[0]), ((int[]) this.results.get(this.activity.searchPos))[1], ((int[]) this.results.get(this.activity.searchPos))[1] + this.query.length());
         this.resultText.setText(highlightResultText);
         // Both counters are shown 1-based. Index 0 found in paragraph 4 reads as result 1 and
         // paragraph 5.
-        this.countText.setText(new StringBuilder(String.valueOf(this.activity.getString(R.string.search_result, new Object[]{Integer.valueOf(this.activity.searchResultIndex + 1), Integer.valueOf(this.results.size())}))).append("\n").append(this.activity.getString(R.string.paragraph_of, new Object[]{Integer.valueOf(((int[]) this.results.get(this.activity.searchResultIndex))[0] + 1), Integer.valueOf(this.activity.paragraphs.size())})).toString());
+        this.countText.setText(new StringBuilder(String.valueOf(this.activity.getString(R.string.search_result, new Object[]{Integer.valueOf(this.activity.searchPos + 1), Integer.valueOf(this.results.size())}))).append("\n").append(this.activity.getString(R.string.paragraph_of, new Object[]{Integer.valueOf(((int[]) this.results.get(this.activity.searchPos))[0] + 1), Integer.valueOf(this.activity.paragraph.size())})).toString());
     }
 }
