@@ -37,10 +37,10 @@ class SearchNavListener implements View.OnClickListener {
         this.activity.SetArrow(this.prevButton, this.nextButton, this.activity.searchPos, this.results.size());
         // The highlight spans query.length() characters from the stored offset. For example,
         // offset 12 with query "cat" highlights 12 to 15.
-        CharSequence highlightResultText = this.activity.getSpanStringFromString((String) this.activity.paragraph.get(((int[]) this.results.get(this.activity.searchPos))[0]), ((int[]) this.results.get(this.activity.searchPos))[1], ((int[]) this.results.get(this.activity.searchPos))[1] + this.query.length());
+        CharSequence highlightResultText = this.activity.getSpanStringFromString(this.activity.paragraph.get(((int[]) this.results.get(this.activity.searchPos))[0]), ((int[]) this.results.get(this.activity.searchPos))[1], ((int[]) this.results.get(this.activity.searchPos))[1] + this.query.length());
         this.resultText.setText(highlightResultText);
         // Both counters are shown 1-based. Index 0 found in paragraph 4 reads as result 1 and
         // paragraph 5.
-        this.countText.setText(new StringBuilder(String.valueOf(this.activity.getString(R.string.search_result, new Object[]{Integer.valueOf(this.activity.searchPos + 1), Integer.valueOf(this.results.size())}))).append("\n").append(this.activity.getString(R.string.paragraph_of, new Object[]{Integer.valueOf(((int[]) this.results.get(this.activity.searchPos))[0] + 1), Integer.valueOf(this.activity.paragraph.size())})).toString());
+        this.countText.setText(this.activity.getString(R.string.search_result, this.activity.searchPos + 1, this.results.size()) + "\n" + this.activity.getString(R.string.paragraph_of, ((int[]) this.results.get(this.activity.searchPos))[0] + 1, this.activity.paragraph.size()));
     }
 }
