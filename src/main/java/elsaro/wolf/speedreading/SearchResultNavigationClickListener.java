@@ -23,18 +23,18 @@ final class SearchResultNavigationClickListener implements View.OnClickListener{
 	}
 	@Override
 	public void onClick(View v){
-		// Steps back one result. searchIndex must be above 0 before the click, or the get calls
+		// Steps back one result. searchPos must be above 0 before the click, or the get calls
 		// below throw.
-		activity.searchIndex--;
+		activity.searchPos--;
 		// The nav images are updated from the new index before the text.
-		activity.setNavImages(prevImage, nextImage, activity.searchIndex, results.size());
+		activity.SetArrow(prevImage, nextImage, activity.searchPos, results.size());
 		// each result holds {paragraph index, offset of the match}
-		final CharSequence searchResult = activity.highlightString((String)activity.paragraphs.get(((int[])results.get(activity.searchIndex))[0]),
-				((int[])results.get(activity.searchIndex))[1], ((int[])results.get(activity.searchIndex))[1]+query.length());
+		final CharSequence searchResult = activity.getSpanStringFromString(activity.paragraph.get(((int[])results.get(activity.searchPos))[0]),
+				((int[])results.get(activity.searchPos))[1], ((int[])results.get(activity.searchPos))[1]+query.length());
 		resultText.setText(searchResult);
 		// Displayed numbers are one-based. Index 0 of 5 reads as result 1 of 5, and paragraph 0 as
 		// paragraph 1.
-		infoText.setText(activity.getString(R.string.search_result, activity.searchIndex+1, results.size())
-		+"\n"+activity.getString(R.string.paragraph_of, ((int[])results.get(activity.searchIndex))[0]+1, activity.paragraphs.size()));
+		infoText.setText(activity.getString(R.string.search_result, activity.searchPos+1, results.size())
+		+"\n"+activity.getString(R.string.paragraph_of, ((int[])results.get(activity.searchPos))[0]+1, activity.paragraph.size()));
 	}
 }
