@@ -28,7 +28,7 @@ class ColoredSpinnerAdapter extends ArrayAdapter {
 		this.context = context;
 		// Brightness (HSV value) is raised to at least 0.075, so a pure black theme background
 		// shows as a very dark grey in the drop-down rows; value 0 becomes 0.075.
-		Color.colorToHSV(mainActivity.themeBackgroundColor, hsvColor);
+		Color.colorToHSV(mainActivity.bgColor, hsvColor);
 		hsvColor[2] = Math.max(0.075f, hsvColor[2]);
 		backgroundColor = Color.HSVToColor(hsvColor);
 
@@ -44,7 +44,7 @@ class ColoredSpinnerAdapter extends ArrayAdapter {
 				.findViewById(android.R.id.text1);
 		// position must be a valid index into the array given to the constructor.
 		textView.setText(items[position]);
-		textView.setTextColor(mainActivity.themeTextColor);
+		textView.setTextColor(mainActivity.mainTextColor);
 		textView.setBackgroundColor(backgroundColor);
 		return convertView;
 	}
@@ -56,9 +56,9 @@ class ColoredSpinnerAdapter extends ArrayAdapter {
 					android.R.layout.simple_spinner_item, parent, false);
 		TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
 		textView.setText(items[position]);
-		textView.setTextColor(mainActivity.themeTextColor);
+		textView.setTextColor(mainActivity.mainTextColor);
 		// The closed spinner uses the unmodified theme background, unlike the drop-down rows.
-		textView.setBackgroundColor(mainActivity.themeBackgroundColor);
+		textView.setBackgroundColor(mainActivity.bgColor);
 		return convertView;
 	}
 }
