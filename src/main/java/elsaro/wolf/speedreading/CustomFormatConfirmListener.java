@@ -15,16 +15,16 @@ final class CustomFormatConfirmListener implements DialogReadyCallback{
 	public void onDialogReady(final AlertDialog dialog){
 		final String temp = formatInput.getText().toString();
 		// An unchanged string skips validation and refresh and just closes the dialog.
-		if(!temp.equals(activity.formatString)){
-			// testFormat rejects a format by throwing. Any exception keeps the dialog open with
+		if(!temp.equals(activity.wordlist)){
+			// createNewPattern rejects a format by throwing. Any exception keeps the dialog open with
 			// focus on the input.
-			try{activity.testFormat(temp);}
+			try{activity.createNewPattern(temp);}
 			catch(Exception e){
 				Toast.makeText(activity.getBaseContext(), "Invalid Format", Toast.LENGTH_SHORT).show();
 				formatInput.requestFocus();
 				return;
 			}
-			activity.refreshText();
+			activity.finishLoading();
 		}
 		// Any exception from dismiss is ignored.
 		try{dialog.dismiss();}catch(Exception e){}
