@@ -3,7 +3,7 @@ package elsaro.wolf.speedreading;
 import android.content.DialogInterface;
 
 /**
- * Choices 0 to 2 go straight to setFontType. Any later choice opens a file browser limited to .ttf
+ * Choices 0 to 2 go straight to changeFont. Any later choice opens a file browser limited to .ttf
  * and .otf files.
  */
 class FontTypeClickListener implements DialogInterface.OnClickListener {
@@ -16,9 +16,9 @@ class FontTypeClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         // The choice is saved before the font is applied, including the file-browser case.
         activity.fontType = i;
-        activity.preferences.edit().putInt("FontType", activity.fontType).commit();
+        activity.prefs.edit().putInt("FontType", activity.fontType).commit();
         if (i <= 2)
-            activity.setFontType(i);
+            activity.changeFont(i);
         else {
             FileBrowser fb = new FileBrowser(activity, activity, true);
             fb.setExtensions(".ttf", ".otf");
