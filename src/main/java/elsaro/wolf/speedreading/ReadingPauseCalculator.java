@@ -89,8 +89,8 @@ public class ReadingPauseCalculator {
 	/**
 	 * Without variable pauses, every word gets the plain multiplier 10.
 	 */
-	public int getDelay(boolean random) {
-		return random ? delay : 10;
+	public int getDelay(boolean variablePauses) {
+		return variablePauses ? delay : 10;
 	}
 
 	/**
