@@ -22,7 +22,7 @@ class PageNumberEditorListener implements TextView.OnEditorActionListener {
 				try {
 					// The field is 1-based and pageIndex is 0-based. Numbers out of range are
 					// clamped to the first or last page, and non-numeric text changes nothing.
-					this.bookMode.pageIndex = (int) Integer.valueOf(text) - 1;
+					this.bookMode.pageIndex = Integer.valueOf(text) - 1;
 				} catch (NumberFormatException e) {
 					return false;
 				}
