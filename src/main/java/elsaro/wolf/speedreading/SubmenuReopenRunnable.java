@@ -3,12 +3,12 @@ package elsaro.wolf.speedreading;
 /**
  * Fires the options-menu item with the stored id, as if the user had picked it.
  */
-class EditorActionRunnable implements Runnable {
+class SubmenuReopenRunnable implements Runnable {
 
 	private int actionId;
 	final MainActivity activity;
 
-	EditorActionRunnable(MainActivity activity, int actionId) {
+	SubmenuReopenRunnable(MainActivity activity, int actionId) {
 		this.activity = activity;
 		this.actionId = actionId;
 	}
