@@ -26,7 +26,7 @@ class LockControlsListener implements DialogInterface.OnClickListener {
 				activity.fontButton, activity.speedSpinner, activity.menuButton,
 				(TextView) activity.findViewById(R.id.textView1),
 				activity.themeButton, activity.libraryButton };
-		View views2[] = new View[] { activity.readerView, activity.leftTapArea,
+		View touchViews[] = new View[] { activity.readerView, activity.leftTapArea,
 				activity.rightTapArea, activity.topTapArea,
 				activity.bottomTapArea, activity.wordDisplay };
 		for (View v : views) {
@@ -36,7 +36,7 @@ class LockControlsListener implements DialogInterface.OnClickListener {
 		// The spinner is disabled as well as made unclickable.
 		activity.speedSpinner.setEnabled(false);
 		activity.setAlpha(activity.speedSpinner, .3f);
-		for (View v : views2) {
+		for (View v : touchViews) {
 			// Removing the touch listener is needed because onTouch callbacks still fire on views
 			// that are not clickable.
 			v.setOnTouchListener(null);
