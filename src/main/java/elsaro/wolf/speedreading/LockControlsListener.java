@@ -3,7 +3,6 @@ package elsaro.wolf.speedreading;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 /**
  * Locks the reader. Buttons are dimmed to 30% and made unclickable, the tap areas lose their
@@ -24,7 +23,7 @@ class LockControlsListener implements DialogInterface.OnClickListener {
 				activity.playButton, activity.rewindButton,
 				activity.forwardButton, activity.slowerButton, activity.fasterButton,
 				activity.fontButton, activity.speedSpinner, activity.menuButton,
-				(TextView) activity.findViewById(R.id.textView1),
+				activity.findViewById(R.id.textView1),
 				activity.themeButton, activity.libraryButton };
 		View touchViews[] = new View[] { activity.readerView, activity.leftTapArea,
 				activity.rightTapArea, activity.topTapArea,
