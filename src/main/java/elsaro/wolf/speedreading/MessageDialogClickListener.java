@@ -4,22 +4,22 @@ import android.content.DialogInterface;
 
 class MessageDialogClickListener implements DialogInterface.OnClickListener {
     final MessageDialogRunnable task;
-    private final boolean flag;
+    private final boolean isError;
 
-    MessageDialogClickListener(MessageDialogRunnable task, boolean flag) {
+    MessageDialogClickListener(MessageDialogRunnable task, boolean isError) {
         this.task = task;
-        this.flag = flag;
+        this.isError = isError;
     }
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // With flag set the activity finishes. Otherwise existing content is reloaded.
-        if (flag) {
+        // After an error the activity finishes. Otherwise existing content is reloaded.
+        if (isError) {
             task.activity.finish();
             return;
         } else if (task.activity.content != null)
             task.activity.reloadContent();
-        // Without flag, missing content ends in finish.
+        // Without an error, missing content ends in finish.
         if (task.activity.content != null)
             task.activity.showContent();
         else
