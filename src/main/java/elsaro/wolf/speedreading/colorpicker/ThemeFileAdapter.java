@@ -20,10 +20,10 @@ class ThemeFileAdapter extends ArrayAdapter {
     private final String[] names;
     private final File dir;
 
-    ThemeFileAdapter(ColorPickerDialog picker, Context context, int file_list, String[] files, String[] files1, File dir) {
+    ThemeFileAdapter(ColorPickerDialog picker, Context context, int file_list, String[] files, String[] names, File dir) {
         super(context, file_list, files);
         this.picker = picker;
-        names = files1;
+        this.names = names;
         this.dir = dir;
     }
 
