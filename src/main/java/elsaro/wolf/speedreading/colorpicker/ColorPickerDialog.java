@@ -178,12 +178,12 @@ public class ColorPickerDialog extends AlertDialog {
         // name in both.
         ArrayAdapter<String> arr = new ThemeFileAdapter(this, context, R.layout.file_list, files, files, prefFolder);
 
-        AlertDialog.Builder chooseDeviceDialog = new AlertDialog.Builder(context);
-        chooseDeviceDialog.setTitle("Load My Theme");
-        chooseDeviceDialog.setAdapter(arr, new LoadThemeListener(this, files));
+        AlertDialog.Builder loadDialog = new AlertDialog.Builder(context);
+        loadDialog.setTitle("Load My Theme");
+        loadDialog.setAdapter(arr, new LoadThemeListener(this, files));
 
-        chooseDeviceDialog.setNegativeButton(R.string.cancel, new CancelListener(this));
-        chooseDeviceDialog.show();
+        loadDialog.setNegativeButton(R.string.cancel, new CancelListener(this));
+        loadDialog.show();
     }
 
     /**
