@@ -8,19 +8,19 @@ import android.widget.Spinner;
 
 class SaveOptionsClickListener implements DialogInterface.OnClickListener {
     final MainActivity activity;
-    private final SeekBar bar;
-    private final SeekBar bar2;
-    private final CheckBox box;
-    private final CheckBox box2;
+    private final SeekBar levelBar;
+    private final SeekBar lettersBar;
+    private final CheckBox firstBox;
+    private final CheckBox secondBox;
     private final Spinner spinner;
     private final EditText input;
 
-    SaveOptionsClickListener(MainActivity activity, SeekBar bar, SeekBar bar2, CheckBox box, CheckBox box2, Spinner spinner, EditText input) {
+    SaveOptionsClickListener(MainActivity activity, SeekBar levelBar, SeekBar lettersBar, CheckBox firstBox, CheckBox secondBox, Spinner spinner, EditText input) {
         this.activity = activity;
-        this.bar = bar;
-        this.bar2 = bar2;
-        this.box = box;
-        this.box2 = box2;
+        this.levelBar = levelBar;
+        this.lettersBar = lettersBar;
+        this.firstBox = firstBox;
+        this.secondBox = secondBox;
         this.spinner = spinner;
         this.input = input;
     }
@@ -30,8 +30,8 @@ class SaveOptionsClickListener implements DialogInterface.OnClickListener {
         int k_check = MainActivity.customNumber;
         // Change detection must run before the assignments below overwrite the values it compares
         // against.
-        boolean reset_position = (MainActivity.optionLevel != bar.getProgress()) || (activity.maxLetters != bar2.getProgress() * 5 + 10) ||
-                (activity.firstOption != box.isChecked()) || (activity.secondOption != box2.isChecked()) ||
+        boolean reset_position = (MainActivity.optionLevel != levelBar.getProgress()) || (activity.maxLetters != lettersBar.getProgress() * 5 + 10) ||
+                (activity.firstOption != firstBox.isChecked()) || (activity.secondOption != secondBox.isChecked()) ||
                 (activity.selections[0] != activity.valueForPosition(spinner.getSelectedItemPosition()));
         // Unparsable input keeps the current customNumber.
         try {
@@ -41,11 +41,11 @@ class SaveOptionsClickListener implements DialogInterface.OnClickListener {
         reset_position = reset_position || MainActivity.customNumber != k_check;
 
         // Every value is written before saveOptions stores them.
-        MainActivity.optionLevel = bar.getProgress();
-        activity.maxLetters = bar2.getProgress() * 5 + 10;
+        MainActivity.optionLevel = levelBar.getProgress();
+        activity.maxLetters = lettersBar.getProgress() * 5 + 10;
         MainActivity.customNumber = k_check;
-        activity.firstOption = box.isChecked();
-        activity.secondOption = box2.isChecked();
+        activity.firstOption = firstBox.isChecked();
+        activity.secondOption = secondBox.isChecked();
         activity.selections[0] = activity.valueForPosition(spinner.getSelectedItemPosition());
         activity.saveOptions();
         // The display is reset and the text reloaded only when an option differed.
