@@ -10,10 +10,10 @@ class ColorPickCallback implements ColorCallback {
     }
 
     @Override
-    public void onColorsPicked(int[] colorsID) {
+    public void onColorsPicked(int[] colors) {
         // 4 is the ColorPref value paired here with checking the themeCustomize menu item.
         activity.prefs.edit().putInt("ColorPref", 4).commit();
-        activity.changeBG(colorsID);
+        activity.changeBG(colors);
         activity.mainMenu.findItem(R.id.themeCustomize).setChecked(true);
     }
 }
