@@ -95,7 +95,7 @@ public class HSVView extends ImageView {
         // position along the bar; the cursor is then centered on it
         if (type == 0) {
             // Width 360 px and hue 180 gives x = 180.
-            x = (float) hsv[0] * getMeasuredWidth() / 360;
+            x = hsv[0] * getMeasuredWidth() / 360;
             if (hsv[0] == 1f) x = 0;
         } else {
             // Type 1 reads saturation and type 2 reads value, both 0..1, so x stays within the

@@ -29,7 +29,7 @@ class HsvTouchListener implements View.OnTouchListener {
                 x = 0.0f;
             // Width 300 gives x 299.999 and hue about 359.999, keeping hue below 360.
             if (x > v.getMeasuredWidth())
-                x = (float) v.getMeasuredWidth() - 0.001f; // to avoid hue == 360
+                x = v.getMeasuredWidth() - 0.001f; // to avoid hue == 360
             switch (component) {
                 case 0:
                     float hue = (360f / v.getMeasuredWidth()) * x;
