@@ -50,8 +50,7 @@ class HsvTouchListener implements View.OnTouchListener {
             // hue strip never changes.
             picker.sliders[colorIndex][1].setColor(picker.hsv[colorIndex]);
             picker.sliders[colorIndex][2].setColor(picker.hsv[colorIndex]);
-            HSVView hsv = (HSVView) v;
-            hsv.layoutCursor();
+            ((HSVView) v).layoutCursor();
             // Must run before updateHexField, which reads colors, not hsv.
             picker.updateColor(colorIndex);
             picker.updateHexField(colorIndex);
