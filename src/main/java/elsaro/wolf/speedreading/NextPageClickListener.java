@@ -13,17 +13,17 @@ import android.widget.TextView;
 class NextPageClickListener implements View.OnClickListener {
     final MainActivity activity;
     private final int pageCount;
-    private final boolean flag;
+    private final boolean isParagraph;
     private final TextView pageLabel;
     private final SeekBar pageBar;
     private final ScrollView scroller;
     private final ImageView imageLeft;
     private final ImageView imageRight;
 
-    NextPageClickListener(MainActivity activity, int pageCount, boolean flag, TextView pageLabel, SeekBar pageBar, ScrollView scroller, ImageView imageLeft, ImageView imageRight) {
+    NextPageClickListener(MainActivity activity, int pageCount, boolean isParagraph, TextView pageLabel, SeekBar pageBar, ScrollView scroller, ImageView imageLeft, ImageView imageRight) {
         this.activity = activity;
         this.pageCount = pageCount;
-        this.flag = flag;
+        this.isParagraph = isParagraph;
         this.pageLabel = pageLabel;
         this.pageBar = pageBar;
         this.scroller = scroller;
@@ -36,7 +36,7 @@ class NextPageClickListener implements View.OnClickListener {
         // Clamps at the last page: with pageCount 3 and dialogPara 2 the index stays 2. With
         // pageCount 0 it becomes -1.
         activity.dialogPara = Math.min(pageCount - 1, activity.dialogPara + 1);
-        activity.showPage(flag, pageLabel);
+        activity.showPage(isParagraph, pageLabel);
         pageBar.setProgress(activity.dialogPara);
         scroller.scrollTo(0, 0);
         activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);

@@ -10,17 +10,17 @@ import android.widget.TextView;
 class PageEditorActionListener implements TextView.OnEditorActionListener {
     final MainActivity activity;
     private final int pageCount;
-    private final boolean flag;
+    private final boolean isParagraph;
     private final TextView pageLabel;
     private final SeekBar pageBar;
     private final ScrollView scroller;
     private final ImageView imageLeft;
     private final ImageView imageRight;
 
-    PageEditorActionListener(MainActivity activity, int pageCount, boolean flag, TextView pageLabel, SeekBar pageBar, ScrollView scroller, ImageView imageLeft, ImageView imageRight) {
+    PageEditorActionListener(MainActivity activity, int pageCount, boolean isParagraph, TextView pageLabel, SeekBar pageBar, ScrollView scroller, ImageView imageLeft, ImageView imageRight) {
         this.activity = activity;
         this.pageCount = pageCount;
-        this.flag = flag;
+        this.isParagraph = isParagraph;
         this.pageLabel = pageLabel;
         this.pageBar = pageBar;
         this.scroller = scroller;
@@ -50,7 +50,7 @@ class PageEditorActionListener implements TextView.OnEditorActionListener {
                         activity.dialogPara = pageCount - 1;
                     else if (activity.dialogPara < 0)
                         activity.dialogPara = 0;
-                    activity.showPage(flag, pageLabel);
+                    activity.showPage(isParagraph, pageLabel);
                     pageBar.setProgress(activity.dialogPara);
                     scroller.scrollTo(0, 0);
                     activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final MainActivity activity;
-    private final boolean flag;
+    private final boolean isParagraph;
     private final TextView pageLabel;
     private final ScrollView scroller;
     private final EditText pageInput;
@@ -16,9 +16,9 @@ class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     private final ImageView imageRight;
     private final int pageCount;
 
-    PageSeekBarListener(MainActivity activity, boolean flag, TextView pageLabel, ScrollView scroller, EditText pageInput, ImageView imageLeft, ImageView imageRight, int pageCount) {
+    PageSeekBarListener(MainActivity activity, boolean isParagraph, TextView pageLabel, ScrollView scroller, EditText pageInput, ImageView imageLeft, ImageView imageRight, int pageCount) {
         this.activity = activity;
-        this.flag = flag;
+        this.isParagraph = isParagraph;
         this.pageLabel = pageLabel;
         this.scroller = scroller;
         this.pageInput = pageInput;
@@ -33,7 +33,7 @@ class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         // With pages processed it redraws while dragging. Otherwise it redraws only on release, in
         // onStopTrackingTouch.
         if (activity.isPageProcessReady)
-            activity.showPage(flag, pageLabel);
+            activity.showPage(isParagraph, pageLabel);
         scroller.scrollTo(0, 0);
         // The page field shows a 1-based number: progress 0 displays "1".
         pageInput.setText("" + (progress + 1));
@@ -48,6 +48,6 @@ class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!activity.isPageProcessReady)
-            activity.showPage(flag, pageLabel);
+            activity.showPage(isParagraph, pageLabel);
     }
 }

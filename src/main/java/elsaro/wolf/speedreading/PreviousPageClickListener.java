@@ -12,7 +12,7 @@ import android.widget.TextView;
  */
 class PreviousPageClickListener implements View.OnClickListener {
     final MainActivity activity;
-    private final boolean flag;
+    private final boolean isParagraph;
     private final TextView pageLabel;
     private final SeekBar pageBar;
     private final ScrollView scroller;
@@ -20,9 +20,9 @@ class PreviousPageClickListener implements View.OnClickListener {
     private final ImageView imageRight;
     private final int pageCount;
 
-    PreviousPageClickListener(MainActivity activity, boolean flag, TextView pageLabel, SeekBar pageBar, ScrollView scroller, ImageView imageLeft, ImageView imageRight, int pageCount) {
+    PreviousPageClickListener(MainActivity activity, boolean isParagraph, TextView pageLabel, SeekBar pageBar, ScrollView scroller, ImageView imageLeft, ImageView imageRight, int pageCount) {
         this.activity = activity;
-        this.flag = flag;
+        this.isParagraph = isParagraph;
         this.pageLabel = pageLabel;
         this.pageBar = pageBar;
         this.scroller = scroller;
@@ -36,7 +36,7 @@ class PreviousPageClickListener implements View.OnClickListener {
         // On the first page a click keeps index 0 but still redraws the page and resets the
         // scroll.
         activity.dialogPara = Math.max(0, activity.dialogPara - 1);
-        activity.showPage(flag, pageLabel);
+        activity.showPage(isParagraph, pageLabel);
         pageBar.setProgress(activity.dialogPara);
         scroller.scrollTo(0, 0);
         activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);
