@@ -21,11 +21,11 @@ final class ToggleEnabledClickListener implements View.OnClickListener{
 	@Override
 	public void onClick(View v){
 		activity.haveDictionary = checkBox.isChecked();
-		for(View v2:views) v2.setEnabled(activity.haveDictionary);
-		for(TextView v2:labels){
+		for(View view:views) view.setEnabled(activity.haveDictionary);
+		for(TextView label:labels){
 			// Labels are recoloured as well as disabled, using the activity's two text colours.
-			v2.setTextColor(activity.haveDictionary?activity.textColor:activity.disabledTextColor);
-			v2.setEnabled(activity.haveDictionary);
+			label.setTextColor(activity.haveDictionary?activity.textColor:activity.disabledTextColor);
+			label.setEnabled(activity.haveDictionary);
 		}
 	}
 }
