@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final MainActivity activity;
-    private final boolean flag;
+    private final boolean isParagraph;
     private final TextView pageLabel;
     private final ScrollView scroller;
     private final EditText pageInput;
@@ -16,9 +16,9 @@ class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     private final ImageView imageRight;
     private final int pageCount;
 
-    PageSeekBarListener(MainActivity activity, boolean flag, TextView pageLabel, ScrollView scroller, EditText pageInput, ImageView imageLeft, ImageView imageRight, int pageCount) {
+    PageSeekBarListener(MainActivity activity, boolean isParagraph, TextView pageLabel, ScrollView scroller, EditText pageInput, ImageView imageLeft, ImageView imageRight, int pageCount) {
         this.activity = activity;
-        this.flag = flag;
+        this.isParagraph = isParagraph;
         this.pageLabel = pageLabel;
         this.scroller = scroller;
         this.pageInput = pageInput;
@@ -29,15 +29,15 @@ class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        activity.currentPage = progress;
-        // In page mode the page redraws while dragging. Otherwise it redraws only on release, in
+        activity.dialogPara = progress;
+        // With pages processed it redraws while dragging. Otherwise it redraws only on release, in
         // onStopTrackingTouch.
-        if (activity.pageMode)
-            activity.showPage(flag, pageLabel);
+        if (activity.isPageProcessReady)
+            activity.showPage(isParagraph, pageLabel);
         scroller.scrollTo(0, 0);
         // The page field shows a 1-based number: progress 0 displays "1".
         pageInput.setText("" + (progress + 1));
-        activity.setImageVain(imageLeft, imageRight, activity.currentPage, pageCount);
+        activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);
     }
 
     @Override
@@ -47,7 +47,7 @@ class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        if (!activity.pageMode)
-            activity.showPage(flag, pageLabel);
+        if (!activity.isPageProcessReady)
+            activity.showPage(isParagraph, pageLabel);
     }
 }
