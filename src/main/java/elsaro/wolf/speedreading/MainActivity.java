@@ -1386,7 +1386,7 @@ public class MainActivity extends ActionBarActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Respond to Dropbox chooser result
-		if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == DBX_CHOOSER_REQUEST && resultCode == Activity.RESULT_OK) {
 			DbxChooser.Result result = new DbxChooser.Result(data);
 
 			String path = result.getLink().getPath();
@@ -1394,11 +1394,11 @@ public class MainActivity extends ActionBarActivity implements
 		}
 
 		// Respond to Google Drive chooser or connect result
-		if (requestCode == 333 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CODE_RESOLUTION && resultCode == Activity.RESULT_OK) {
 			// Coming from Connect
 			loadGDriveConnect();
 		}
-		if (requestCode == 222 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CODE_LOADER && resultCode == Activity.RESULT_OK) {
 			// Coming from Picker
 			loadGDriveConnect();
 			// The Drive id is only taken from the picker result, after loadGDriveConnect() has
@@ -2810,7 +2810,7 @@ public class MainActivity extends ActionBarActivity implements
     public void loadDropboxChooser() {
     	DbxChooser mChooser = new DbxChooser("YOUR_DROPBOX_APP_KEY");
     	// The chosen file comes back through onActivityResult with request code 100.
-    	mChooser.forResultType(DbxChooser.ResultType.FILE_CONTENT).launch(this, 100);
+    	mChooser.forResultType(DbxChooser.ResultType.FILE_CONTENT).launch(this, DBX_CHOOSER_REQUEST);
     }
 	public void loadGDriveConnect() {
 		// The loading dialog stays up until the connection callbacks report back. The client is
@@ -4835,7 +4835,7 @@ public class MainActivity extends ActionBarActivity implements
 		}
 		try {
 			// 333 is the request code for the resolution result.
-			result.startResolutionForResult(this, 333);
+			result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
 		} catch (IntentSender.SendIntentException e) {
 			Log.e("Speed Read Project","Exception while starting resolution activity", e);
 		}
@@ -4889,7 +4889,7 @@ public class MainActivity extends ActionBarActivity implements
 		try {
 		    // 222 is the request code for the chosen file.
 		    startIntentSenderForResult(
-		    	intentSender, 222, null, 0, 0, 0);
+		    	intentSender, REQUEST_CODE_LOADER, null, 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 		    Log.i("Speed Read Project","Failed to launch file chooser.");
 		}
