@@ -2384,9 +2384,9 @@ public class MainActivity extends ActionBarActivity implements
 	
 	private void setPageText(){
 		int temp = currentPage+1;
-		if(currentType == 5){
+		if(currentType == TYPE_PDF){
 			tVPage.setText(getString(R.string.page_of, temp, totalPages));
-		}else if(currentType == 1 || currentType == 7){
+		}else if(currentType == TYPE_WEB || currentType == TYPE_HTML){
 			tVPage.setText(getString(R.string.section_of, temp, totalPages));
 		}else{
 			tVPage.setText(getString(R.string.chapter_of, temp, totalPages));			
@@ -2526,9 +2526,9 @@ public class MainActivity extends ActionBarActivity implements
 		
 		if(paraView!=tVPage){
 			alertDialog.setTitle(getString(R.string.jump_to_paragraph)+"...");			
-		}else if(currentType == 5){
+		}else if(currentType == TYPE_PDF){
 			alertDialog.setTitle(getString(R.string.jump_to_page)+"...");
-		}else if(currentType == 1 || currentType == 7){
+		}else if(currentType == TYPE_WEB || currentType == TYPE_HTML){
 			alertDialog.setTitle(getString(R.string.jump_to_section)+"...");			
 		}else{
 			alertDialog.setTitle(getString(R.string.jump_to_chapter)+"...");			
@@ -5049,7 +5049,7 @@ public class MainActivity extends ActionBarActivity implements
 						mChosenFile = mFileList[which];
 						// Picking the file that is already loaded does nothing instead of
 						// reloading it.
-						if (currentType != 0 && currentFilename.equals(FileLoader.this
+						if (currentType != TYPE_LAST && currentFilename.equals(FileLoader.this
 								.mPath.getAbsolutePath()+"/"+ mChosenFile)) {
 							return;
 						} else if (mChosenFile.endsWith(TXT)) {
@@ -5744,7 +5744,7 @@ public class MainActivity extends ActionBarActivity implements
 				paragraph = textWithPage.get(values[0]);
 				if (paragraph !=null) {
 					if (paragraph.size()!=0) {
-					currentType = 6;
+					currentType = TYPE_EPUB;
 					currentFilename = mPath.getAbsolutePath();
 					currentPara = prefs.getInt(currentFilename + "Para", 0);
 					currentPos = prefs.getInt(currentFilename + "Pos", 0);
@@ -6614,7 +6614,7 @@ public class MainActivity extends ActionBarActivity implements
                 paragraph = textWithPage.get(values[0]);
 
                 if (paragraph != null && paragraph.size() != 0) {
-                    currentType = 5;
+                    currentType = TYPE_PDF;
                     currentFilename = mPath.getAbsolutePath();
                     currentTitle = "";
                     // This value is relative to the single page now in paragraph. postprocess
@@ -6897,24 +6897,24 @@ public class MainActivity extends ActionBarActivity implements
                         tempMsg = getString(R.string.load_from, filename);
                         prefs.edit().putString("LastLoadFile", filename).commit();
                         if (type == FB2) {
-                            currentType = 8;
+                            currentType = TYPE_FB2;
                         } else if (type == KINDLE) {
-                            currentType = 9;
+                            currentType = TYPE_KINDLE;
                         } else {
-                            currentType = 2;
+                            currentType = TYPE_TEXT;
                         }
                         break;
                     case SHARED:
                         prefs.edit().putString("LastLoadFile", "").commit();
                         currentFilename = "";
                         tempMsg = getString(R.string.load_from, getString(R.string.shared_text));
-                        currentType = 3;
+                        currentType = TYPE_SHARE;
                         break;
                     case PASTE:
                         prefs.edit().putString("LastLoadFile", "").commit();
                         currentFilename = "";
                         tempMsg = getString(R.string.load_from, getString(R.string.paste_text));
-                        currentType = 4;
+                        currentType = TYPE_PASTE;
                         break;
                 }
 
@@ -7020,9 +7020,9 @@ public class MainActivity extends ActionBarActivity implements
 				getIntent().setAction("");
 				// currentType records the source: 1 for a web page, 7 for a local file.
 				if (fromWeb) {
-					currentType = 1;
+					currentType = TYPE_WEB;
 				} else {
-					currentType = 7;
+					currentType = TYPE_HTML;
 				}
 				finishLoadingUI();
 				changePause(true);
