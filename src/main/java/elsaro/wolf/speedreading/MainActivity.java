@@ -428,7 +428,7 @@ public class MainActivity extends ActionBarActivity implements
                         loadWebpageTask.execute(sharedText);
                     } else {
                         trackEvent("Load", "Intent", "Share Text", null);
-                        LoadStringTask loadStringTask = new LoadStringTask(sharedText, TYPE_SHARE);
+                        LoadStringTask loadStringTask = new LoadStringTask(sharedText, LoadStringTask.SHARED);
                         loadStringTask.execute();
                     }
                 }
@@ -445,7 +445,7 @@ public class MainActivity extends ActionBarActivity implements
             if (data != null && data.getScheme().equals("pocketapp27487") && "authorizationFinished".equals(data.getEncodedAuthority())) {
                 hPocket = new HandlePocket();
                 hPocket.intentHandling();
-                LoadStringTask loadStringTask = new LoadStringTask(null, 1);
+                LoadStringTask loadStringTask = new LoadStringTask(null, LoadStringTask.LAST);
                 loadStringTask.execute();
             } else {
                 // A null intent data or an unparsable URI ends up in the catch below, and filePath
@@ -486,7 +486,7 @@ public class MainActivity extends ActionBarActivity implements
         } else {
             // A launch without a send or view action starts the same task, with the same
             // arguments, as the Pocket branch.
-            LoadStringTask loadStringTask = new LoadStringTask(null, 1);
+            LoadStringTask loadStringTask = new LoadStringTask(null, LoadStringTask.LAST);
             loadStringTask.execute();
         }
     }
@@ -1590,7 +1590,7 @@ public class MainActivity extends ActionBarActivity implements
 			else if (tempString.matches("(http:\\/\\/|https:\\/\\/)[^\\s]*"))
 				new LoadWebpageTask(true).execute(new String[] { tempString });
 			else
-				new LoadStringTask(tempString, 4).execute();
+				new LoadStringTask(tempString, LoadStringTask.PASTE).execute();
 		}
 	}
 
@@ -2774,7 +2774,7 @@ public class MainActivity extends ActionBarActivity implements
 				Toast toast = Toast.makeText(MainActivity.this, "Load from Default Text", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();
-				new LoadStringTask(null, 1).execute();
+				new LoadStringTask(null, LoadStringTask.LAST).execute();
 			}
 			
 		});
@@ -5344,7 +5344,7 @@ public class MainActivity extends ActionBarActivity implements
 	            }
 	        };
 	        task.execute((Void) null);
-	        new LoadStringTask(null,1).execute(new String[0]);
+	        new LoadStringTask(null,LoadStringTask.LAST).execute(new String[0]);
 
 		}
 
@@ -5993,7 +5993,7 @@ public class MainActivity extends ActionBarActivity implements
             // handles the display.
             if(isCancelled())
                 return;
-            new LoadStringTask(output, 5).execute(mPath.getAbsolutePath());
+            new LoadStringTask(output, LoadStringTask.FB2).execute(mPath.getAbsolutePath());
         }
         @Override
         protected void onCancelled() {
@@ -6004,7 +6004,7 @@ public class MainActivity extends ActionBarActivity implements
             // After a cancel, the previously loaded paragraph is shown again if there is one.
             if(paragraph != null)
                 setParaText();
-            else new LoadStringTask(null, 1).execute();
+            else new LoadStringTask(null, LoadStringTask.LAST).execute();
         }
         @Override
         protected String doInBackground(Void... params) {
@@ -6147,7 +6147,7 @@ public class MainActivity extends ActionBarActivity implements
             currentlyRunning = null;
             if(isCancelled())
                 return;
-            new LoadStringTask(output, 2).execute(mPath.getAbsolutePath());
+            new LoadStringTask(output, LoadStringTask.FILE).execute(mPath.getAbsolutePath());
         }
         @Override
         protected void onCancelled() {
@@ -6157,7 +6157,7 @@ public class MainActivity extends ActionBarActivity implements
             currentlyRunning = null;
             if(paragraph != null)
                 setParaText();
-            else new LoadStringTask(null, 1).execute();
+            else new LoadStringTask(null, LoadStringTask.LAST).execute();
         }
         @Override
         protected String doInBackground(Void... params) {
@@ -6267,7 +6267,7 @@ public class MainActivity extends ActionBarActivity implements
             currentlyRunning = null;
             if(isCancelled())
                 return;
-            new LoadStringTask(output, 6).execute(mPath.getAbsolutePath());
+            new LoadStringTask(output, LoadStringTask.KINDLE).execute(mPath.getAbsolutePath());
         }
         @Override
         protected void onCancelled() {
@@ -6277,7 +6277,7 @@ public class MainActivity extends ActionBarActivity implements
             currentlyRunning = null;
             if(paragraph != null)
                 setParaText();
-            else new LoadStringTask(null, 1).execute();
+            else new LoadStringTask(null, LoadStringTask.LAST).execute();
         }
         @Override
         protected String doInBackground(Void... params) {
@@ -7044,7 +7044,7 @@ public class MainActivity extends ActionBarActivity implements
 			currentlyRunning = null;
 			if (paragraph != null)
 				setParaText();
-			else new LoadStringTask(null, 1).execute();
+			else new LoadStringTask(null, LoadStringTask.LAST).execute();
 		}
 
 		private boolean parsing(String result) {
