@@ -2361,8 +2361,8 @@ public class MainActivity extends ActionBarActivity implements
 		tVR.setText(currentWords.get(currentPos).getSuffix());
 		tVM.setText(currentWords.get(currentPos).getSplitChar());
 		
-		tVLL.setText(combine(currentWords, currentPos-leftoffset, -100));
-		tVRR.setText(combine(currentWords, currentPos+rightoffset, 100));
+		tVLL.setText(combine(currentWords, currentPos-leftoffset, -OFFSET));
+		tVRR.setText(combine(currentWords, currentPos+rightoffset, OFFSET));
 		isEmpty = false;
 		setProgressBar();
 	}
@@ -2784,7 +2784,7 @@ public class MainActivity extends ActionBarActivity implements
 		changePause(true);
 		// Saving is allowed only once every page is processed; loading is always allowed.
 		if(load||isPageProcessReady){
-			new FileLoader(this, load).onCreateDialog(1000);
+			new FileLoader(this, load).onCreateDialog(FileLoader.DIALOG_LOAD_FILE);
 		}else{
 			showSimpleAlertDialog(getString(R.string.cannot_save_file), getString(R.string.the_text_has_not_been_completely_loaded_), false);
 		}
@@ -2834,10 +2834,10 @@ public class MainActivity extends ActionBarActivity implements
 	 */
 	private void updateTextEmpty() {
 		tVM.setText("");
-		tVLL.setText(combine(currentWords, currentPos + 1, -100));
+		tVLL.setText(combine(currentWords, currentPos + 1, -OFFSET));
 		tVL.setText("");
 		tVR.setText("");
-		tVRR.setText(combine(currentWords, currentPos, 100));
+		tVRR.setText(combine(currentWords, currentPos, OFFSET));
 		isEmpty = true;
 		buttonState();
 	}
@@ -6651,7 +6651,7 @@ public class MainActivity extends ActionBarActivity implements
             }
 
             if (currentlyRunning == this) {
-                tVTime.setTypeface(null, 0);
+                tVTime.setTypeface(null, Typeface.NORMAL);
 
                 if (paragraph == null || paragraph.size() == 0) {
                     showSimpleAlertDialog(getString(R.string.error), getString(R.string.nothing_is_loaded), false);
@@ -6673,7 +6673,7 @@ public class MainActivity extends ActionBarActivity implements
             // Only the current task restores the UI. A replaced task leaves it to its successor.
             if (currentlyRunning == this) {
                 isPageProcessReady = true;
-                tVTime.setTypeface(null, 0);
+                tVTime.setTypeface(null, Typeface.NORMAL);
 
                 if (paragraph != null && paragraph.size() != 0) {
                     updateTime(0);
