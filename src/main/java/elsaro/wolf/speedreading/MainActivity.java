@@ -843,9 +843,7 @@ public class MainActivity extends ActionBarActivity implements
 		longWordDelay = prefs.getInt("longwordDelay", 0);
 
 		// Entries are separated by newlines, and the pattern built below comes from this list.
-		wordlist = prefs.getString("WordList", "A.D.\nal.\na.m." + "\nB.C.\nca."
-				+ "\ncf.\nC.V.\nDr." + "\ne.g.\netc.\ni.e.\nMr.\nMrs.\nMs."
-				+ "\nPh.D.\np.m.\nU.S.\nw/o\n*-te");
+		wordlist = prefs.getString("WordList", DEFAULT_WORDLIST);
 		isTotalTimer = prefs.getBoolean("isTotalTimer", true);
 
 		orpPosL = prefs.getInt("ORPPosL", 50);
@@ -3423,7 +3421,7 @@ public class MainActivity extends ActionBarActivity implements
 
 			@Override
 			public void onClick(View v) {
-				edittext.setText("A.D.\nal.\na.m.\nB.C.\nca.\ncf.\nC.V.\nDr.\ne.g.\netc.\ni.e.\nMr.\nMrs.\nMs.\nPh.D.\np.m.\nU.S.\nw/o\n*-te");
+				edittext.setText(DEFAULT_WORDLIST);
 
 			}
 		});
