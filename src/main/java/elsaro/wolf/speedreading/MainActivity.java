@@ -1957,10 +1957,10 @@ public class MainActivity extends ActionBarActivity implements
 			if (!converted) { //Normal
 				if (tempName.length == 0) {
 					prefs.edit()
-					.putInt(currentFilename+"Para", currentPara)
-					.putInt(currentFilename+"Pos", currentPos)
-					.putBoolean(currentFilename+"Empty", isEmpty)
-					.putInt(currentFilename+"Page", currentPage).commit();
+					.putInt(currentFilename+PARA, currentPara)
+					.putInt(currentFilename+POS, currentPos)
+					.putBoolean(currentFilename+EMPTY, isEmpty)
+					.putInt(currentFilename+PAGE, currentPage).commit();
 				}
 				if (!currentFilename.equals("")) {
 					libraryOperations.saveBookRecord(	currentTitle, //Title
@@ -1982,10 +1982,10 @@ public class MainActivity extends ActionBarActivity implements
 					// In converted mode Para is stored relative to the start of its page, e.g.
 					// paragraph 57 on a page starting at 50 is saved as 7.
 					prefs.edit()
-					.putInt(currentFilename+"Para", currentPara-pageParaMapping.get(currentPage))
-					.putInt(currentFilename+"Pos", currentPos)
-					.putBoolean(currentFilename+"Empty", isEmpty)
-					.putInt(currentFilename+"Page", currentPage).commit();
+					.putInt(currentFilename+PARA, currentPara-pageParaMapping.get(currentPage))
+					.putInt(currentFilename+POS, currentPos)
+					.putBoolean(currentFilename+EMPTY, isEmpty)
+					.putInt(currentFilename+PAGE, currentPage).commit();
 				}
 				if (!currentFilename.equals("")) {
 					double tempPercent;
@@ -2057,8 +2057,8 @@ public class MainActivity extends ActionBarActivity implements
 		store.open();
 		int[] synced = store.loadBookmarkPosition(path, title.equals("") ? filePathtoTitle(path) : title);
 		store.close();
-		if (synced != null && !prefs.contains(path + "Page")) {
-			prefs.edit().putInt(path + "Page", synced[0]).putInt(path + "Para", synced[1]).putInt(path + "Pos", synced[2]).commit();
+		if (synced != null && !prefs.contains(path + PAGE)) {
+			prefs.edit().putInt(path + PAGE, synced[0]).putInt(path + PARA, synced[1]).putInt(path + POS, synced[2]).commit();
 		}
 	}
 
@@ -2762,7 +2762,7 @@ public class MainActivity extends ActionBarActivity implements
 	private void loadDefault() {
     	destroyBPTask();
 		// Removing the saved text and position keeps the next start from reloading the same text.
-		prefs.edit().remove("Essay").remove("Pos").remove("Para").commit();
+		prefs.edit().remove("Essay").remove(POS).remove(PARA).commit();
 		
 		// runOnUiThread allows this to be called from a background thread.
 		runOnUiThread(new Runnable() {
@@ -3920,7 +3920,7 @@ public class MainActivity extends ActionBarActivity implements
 
             temp = stringBuilder.toString();
 
-            prefs.edit().putString("LastLoadFile", currentFilename).commit();
+            prefs.edit().putString(LAST_LOAD_FILE, currentFilename).commit();
 
 
         } catch (OutOfMemoryError e) {
@@ -5702,7 +5702,7 @@ public class MainActivity extends ActionBarActivity implements
 				// The page saved under the file's absolute path plus "Page" decides where loading
 				// starts.
 				loadSyncedPosition(mPath.getAbsolutePath(), book.getTitle());
-				currentPage=prefs.getInt(mPath.getAbsolutePath() + "Page",0);
+				currentPage=prefs.getInt(mPath.getAbsolutePath() + PAGE,0);
 				
 				textWithPage = new ConcurrentHashMap<Integer, ArrayList<String>>();	// read by the UI thread
 				try{
@@ -5744,9 +5744,9 @@ public class MainActivity extends ActionBarActivity implements
 					if (paragraph.size()!=0) {
 					currentType = TYPE_EPUB;
 					currentFilename = mPath.getAbsolutePath();
-					currentPara = prefs.getInt(currentFilename + "Para", 0);
-					currentPos = prefs.getInt(currentFilename + "Pos", 0);
-					isEmpty = prefs.getBoolean(currentFilename + "Empty", false);
+					currentPara = prefs.getInt(currentFilename + PARA, 0);
+					currentPos = prefs.getInt(currentFilename + POS, 0);
+					isEmpty = prefs.getBoolean(currentFilename + EMPTY, false);
 					Toast toast = Toast.makeText(getBaseContext(),
 							getString(R.string.load_from, mPath.getAbsolutePath()), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -6467,7 +6467,7 @@ public class MainActivity extends ActionBarActivity implements
                 isPageProcessReady = false;
                 converted = false;
                 loadSyncedPosition(mPath.getAbsolutePath(), "");
-                currentPage = prefs.getInt(mPath.getAbsolutePath() + "Page", 0);
+                currentPage = prefs.getInt(mPath.getAbsolutePath() + PAGE, 0);
                 textWithPage = new ConcurrentHashMap<>();	// read by the UI thread
 
                 try {
@@ -6617,9 +6617,9 @@ public class MainActivity extends ActionBarActivity implements
                     currentTitle = "";
                     // This value is relative to the single page now in paragraph. postprocess
                     // converts it later.
-                    currentPara = prefs.getInt(currentFilename + "Para", 0);
-                    currentPos = prefs.getInt(currentFilename + "Pos", 0);
-                    isEmpty = prefs.getBoolean(currentFilename + "Empty", false);
+                    currentPara = prefs.getInt(currentFilename + PARA, 0);
+                    currentPos = prefs.getInt(currentFilename + POS, 0);
+                    isEmpty = prefs.getBoolean(currentFilename + EMPTY, false);
 
                     Toast temp = Toast.makeText(getBaseContext(), getString(R.string.load_from, mPath.getAbsolutePath()), Toast.LENGTH_SHORT);
                     temp.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -6826,18 +6826,18 @@ public class MainActivity extends ActionBarActivity implements
 
                 } else {
                     loadSyncedPosition(filename[0], currentTitle);
-                    currentPage = prefs.getInt(filename[0] + "Page", 0);
+                    currentPage = prefs.getInt(filename[0] + PAGE, 0);
                     // pageParaMapping has one entry per page. A saved page past the end falls back
                     // to the first page.
                     if (currentPage >= pageParaMapping.size()) {
                         currentPage = 0;
                     }
-                    int savedPara = prefs.getInt(filename[0] + "Para", 0);
+                    int savedPara = prefs.getInt(filename[0] + PARA, 0);
                     // The saved paragraph is page-relative. The stored text is already flat, so it
                     // is made global at once.
                     currentPara = pageParaMapping.get(currentPage) + savedPara;
-                    currentPos = prefs.getInt(filename[0] + "Pos", 0);
-                    isEmpty = prefs.getBoolean(filename[0] + "Empty", false);
+                    currentPos = prefs.getInt(filename[0] + POS, 0);
+                    isEmpty = prefs.getBoolean(filename[0] + EMPTY, false);
 
                     // Cancelling inside doInBackground makes AsyncTask call onCancelled instead of
                     // onPostExecute.
@@ -6893,7 +6893,7 @@ public class MainActivity extends ActionBarActivity implements
                     case KINDLE:
                         currentFilename = filename;
                         tempMsg = getString(R.string.load_from, filename);
-                        prefs.edit().putString("LastLoadFile", filename).commit();
+                        prefs.edit().putString(LAST_LOAD_FILE, filename).commit();
                         if (type == FB2) {
                             currentType = TYPE_FB2;
                         } else if (type == KINDLE) {
@@ -6903,13 +6903,13 @@ public class MainActivity extends ActionBarActivity implements
                         }
                         break;
                     case SHARED:
-                        prefs.edit().putString("LastLoadFile", "").commit();
+                        prefs.edit().putString(LAST_LOAD_FILE, "").commit();
                         currentFilename = "";
                         tempMsg = getString(R.string.load_from, getString(R.string.shared_text));
                         currentType = TYPE_SHARE;
                         break;
                     case PASTE:
-                        prefs.edit().putString("LastLoadFile", "").commit();
+                        prefs.edit().putString(LAST_LOAD_FILE, "").commit();
                         currentFilename = "";
                         tempMsg = getString(R.string.load_from, getString(R.string.paste_text));
                         currentType = TYPE_PASTE;
@@ -7147,11 +7147,11 @@ public class MainActivity extends ActionBarActivity implements
 				// The saved position is keyed by the address, so each page or file resumes where
 				// it was left.
 				loadSyncedPosition(address, currentTitle);
-				currentPos = prefs.getInt(address + "Pos", 0);
+				currentPos = prefs.getInt(address + POS, 0);
 				// savePreferences stores the paragraph counted from the start of its page
-				int page = prefs.getInt(address + "Page", 0);
-				currentPara = (page < tempPage.size() ? tempPage.get(page) : 0) + prefs.getInt(address + "Para", 0);
-				isEmpty = prefs.getBoolean(address + "Empty", false);
+				int page = prefs.getInt(address + PAGE, 0);
+				currentPara = (page < tempPage.size() ? tempPage.get(page) : 0) + prefs.getInt(address + PARA, 0);
+				isEmpty = prefs.getBoolean(address + EMPTY, false);
 
 				currentFilename = address;
 				return true;
