@@ -2619,7 +2619,7 @@ public class MainActivity extends ActionBarActivity implements
 	
 	@Override
     protected void onPause() {
-    	Log.d("Speed Read Project","I onPause!");
+    	Log.d(TAG,"I onPause!");
 		// Preferences are saved before pausing so the position is stored even if the process ends.
 		savePreferences();
     	changePause(true);
@@ -2637,14 +2637,14 @@ public class MainActivity extends ActionBarActivity implements
 	
 	@Override
 	protected void onStop() {
-		Log.d("Speed Read Project","I onStop!");
+		Log.d(TAG,"I onStop!");
 	    super.onStop();
 	    EasyTracker.getInstance(this).activityStop(this);
 	}
 	
 	@Override
     protected void onDestroy() {
-    	Log.d("Speed Read Project","I onDestroy!");
+    	Log.d(TAG,"I onDestroy!");
     	destroyBPTask();
         super.onDestroy();
     }
@@ -4204,7 +4204,7 @@ public class MainActivity extends ActionBarActivity implements
                 s = replaceHyphenatedLines(sssBuilder, s);
             }
         } catch (OutOfMemoryError e) {
-            Log.e("Speed Read Project", "Not run 2");
+            Log.e(TAG, "Not run 2");
         }
 
         try {
@@ -4214,7 +4214,7 @@ public class MainActivity extends ActionBarActivity implements
 
             }
         } catch (OutOfMemoryError e) {
-            Log.e("Speed Read Project", "Not run 3");
+            Log.e(TAG, "Not run 3");
 
         }
         return (s == null || s.equals("")) ? "(no text)" : s;
@@ -4259,7 +4259,7 @@ public class MainActivity extends ActionBarActivity implements
      * when currentPara is 1000. countLoaded drops by one for each entry removed.
      */
     public void cleanUpMemory() {
-        Log.e("Speed Read Project", "Clean Up Memory!");
+        Log.e(TAG, "Clean Up Memory!");
         for (int i = currentPara + 500; i < paragraph.size(); i++) {
             if (everyWords.get(i) != null) {
                 everyWords.remove(i);
@@ -4335,7 +4335,7 @@ public class MainActivity extends ActionBarActivity implements
             // For example, 4 MB free of 16 MB prints "25.000% free".
             double percentage = (double) freeSize * 1.0 / (double) totalSize
                     * 100.0;
-            Log.d("Speed Read Project", "Free Memory: " + freeSize + " of " + totalSize + " : " + dFormat.format(percentage)
+            Log.d(TAG, "Free Memory: " + freeSize + " of " + totalSize + " : " + dFormat.format(percentage)
                     + "% free!");
         } catch (Exception e) {
             e.printStackTrace();
@@ -4437,10 +4437,10 @@ public class MainActivity extends ActionBarActivity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Log.d("Speed Read Project","Preloading Done! Wooha~");
+			Log.d(TAG,"Preloading Done! Wooha~");
 			if(forceClose)
 			{
-				Log.d("Speed Read Project","I Forced Closed LOL!");
+				Log.d(TAG,"I Forced Closed LOL!");
 				finish();
 			}
 		}
@@ -4449,7 +4449,7 @@ public class MainActivity extends ActionBarActivity implements
 		protected void onCancelled(){
 			if(forceClose)
 			{
-				Log.d("Speed Read Project","I Forced Closed LOL!");
+				Log.d(TAG,"I Forced Closed LOL!");
 				finish();
 			}
 		}
@@ -4727,7 +4727,7 @@ public class MainActivity extends ActionBarActivity implements
 	private String postJson(String endpoint, JSONObject params)
 			throws IOException {
 		
-		Log.i("Speed Read Project","endpoint = "+endpoint);
+		Log.i(TAG,"endpoint = "+endpoint);
 		
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		// Only the connection time is limited to 10 seconds; reading the response is not.
@@ -4825,7 +4825,7 @@ public class MainActivity extends ActionBarActivity implements
 	//Google Drive Thing
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		Log.i("Speed Read Project","GoogleApiClient connection failed: " + result.toString());
+		Log.i(TAG,"GoogleApiClient connection failed: " + result.toString());
 		if (!result.hasResolution()) {
 			if(mGoogleApiClient!=null)mGoogleApiClient.disconnect();
 			GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this,0).show();
@@ -4835,7 +4835,7 @@ public class MainActivity extends ActionBarActivity implements
 			// 333 is the request code for the resolution result.
 			result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
 		} catch (IntentSender.SendIntentException e) {
-			Log.e("Speed Read Project","Exception while starting resolution activity", e);
+			Log.e(TAG,"Exception while starting resolution activity", e);
 		}
 	}
 
@@ -4889,7 +4889,7 @@ public class MainActivity extends ActionBarActivity implements
 		    startIntentSenderForResult(
 		    	intentSender, REQUEST_CODE_LOADER, null, 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
-		    Log.i("Speed Read Project","Failed to launch file chooser.");
+		    Log.i(TAG,"Failed to launch file chooser.");
 		}
 	}
 	
@@ -5358,8 +5358,8 @@ public class MainActivity extends ActionBarActivity implements
 	            String username = respJson.getString("username");
 	            prefs.edit().putString("POCKET_USERNAME", username).
                         putString("POCKET_ACCESS_TOKEN", accessToken).commit();
-	            Log.d("Speed Read Project", "accessToken received");
-	            Log.d("Speed Read Project", "username = " + username);
+	            Log.d(TAG, "accessToken received");
+	            Log.d(TAG, "username = " + username);
 	        } catch (Exception e) {
 	            // Every failure, including a missing "access_token" or "username", is reported
 	            // with this one message.
