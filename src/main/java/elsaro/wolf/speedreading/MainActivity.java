@@ -5350,7 +5350,7 @@ public class MainActivity extends ActionBarActivity implements
 	        String url = URL_V3_AUTHORIZE;
 	        JSONObject param = new JSONObject();
 	        try {
-	            param.put("consumer_key", "YOUR_POCKET_CONSUMER_KEY");
+	            param.put("consumer_key", GETPOCKET_API_KEY);
 	            param.put("code", requestToken);
 	            String response = postJson(url, param);
 	            JSONObject respJson = new JSONObject(response);
@@ -5371,7 +5371,7 @@ public class MainActivity extends ActionBarActivity implements
 	        String url = URL_V3_REQUEST;
 	        JSONObject param = new JSONObject();
 	        try {
-	            param.put("consumer_key", "YOUR_POCKET_CONSUMER_KEY");
+	            param.put("consumer_key", GETPOCKET_API_KEY);
 	            param.put("redirect_uri", "pocketapp27487://authorizationFinished");
 	            String response = postJson(url, param);
 	            JSONObject respJson = new JSONObject(response);
@@ -7319,7 +7319,7 @@ public class MainActivity extends ActionBarActivity implements
 						JSONObject param = new JSONObject();
 
 						try {
-							param.put("consumer_key", "YOUR_POCKET_CONSUMER_KEY");
+							param.put("consumer_key", GETPOCKET_API_KEY);
 							param.put("access_token", accessToken);
 							param.put("contentType", "article");
 							param.put("detailType", "simple");
