@@ -715,7 +715,7 @@ public class MainActivity extends ActionBarActivity implements
 		// Re-enables every control so the reader is usable again once the ORP slider is hidden.
 		View[] allView = { tVPara, tVPage, playButton, nextButton, ffButton,
 				backButton, rewButton, progressBar, seekBar, WPM, // Button
-				(TextView) findViewById(R.id.textView1), tVTime };
+				findViewById(R.id.textView1), tVTime };
 		View[] allText = { tVL, tVLL, tVM, tVR, tVRR };
 		for (View i : allView) {
 			i.setClickable(true);
@@ -1354,7 +1354,7 @@ public class MainActivity extends ActionBarActivity implements
 						View[] allView = { tVPara, tVPage, playButton,
 								nextButton, ffButton, backButton, rewButton,
 								progressBar, seekBar, WPM,
-								(TextView) findViewById(R.id.textView1), tVTime };
+								findViewById(R.id.textView1), tVTime };
 						View[] allText = { tVL, tVLL, tVM, tVR, tVRR };
 						for (View v : allView)
 							v.setClickable(false);
@@ -1401,7 +1401,7 @@ public class MainActivity extends ActionBarActivity implements
 			loadGDriveConnect();
 			// The Drive id is only taken from the picker result, after loadGDriveConnect() has
 			// been called.
-			mGoogleFileDriveId = (DriveId) data
+			mGoogleFileDriveId = data
 					.getParcelableExtra("response_drive_id");
 		}
 
@@ -3152,7 +3152,7 @@ public class MainActivity extends ActionBarActivity implements
 						}
 						switch (ii) {
 						case 0:
-							((RelativeLayout) view.findViewById(R.id.AllTheTextLayout)).setBackgroundColor(combineColor(color));
+							view.findViewById(R.id.AllTheTextLayout).setBackgroundColor(combineColor(color));
 							break;
 						case 1:
 							((TextView) view.findViewById(R.id.LeftLeft)).setTextColor(combineColor(color));
@@ -4333,7 +4333,7 @@ public class MainActivity extends ActionBarActivity implements
             long freeSize = info.freeMemory();
             long totalSize = info.totalMemory();
             // For example, 4 MB free of 16 MB prints "25.000% free".
-            double percentage = (double) freeSize * 1.0 / (double) totalSize
+            double percentage = (double) freeSize / totalSize
                     * 100.0;
             Log.d(TAG, "Free Memory: " + freeSize + " of " + totalSize + " : " + dFormat.format(percentage)
                     + "% free!");
@@ -4606,7 +4606,7 @@ public class MainActivity extends ActionBarActivity implements
 	
 	public void startFadeOut()
 	{
-		View[] allView = {tVPara,tVPage,playButton,nextButton,ffButton,backButton,rewButton,progressBar,seekBar,WPM,(TextView) findViewById(R.id.textView1),tVTime};
+		View[] allView = {tVPara,tVPage,playButton,nextButton,ffButton,backButton,rewButton,progressBar,seekBar,WPM,findViewById(R.id.textView1),tVTime};
 		View[] allText = {tVL,tVLL,tVM,tVR,tVRR};
 		for(View v : allView)
 		{
@@ -4625,7 +4625,7 @@ public class MainActivity extends ActionBarActivity implements
 	
 	public void stopFadeOut()
 	{
-		View[] allView = {tVPara,tVPage,playButton,nextButton,ffButton,backButton,rewButton,progressBar,seekBar,WPM,(TextView) findViewById(R.id.textView1),tVTime};
+		View[] allView = {tVPara,tVPage,playButton,nextButton,ffButton,backButton,rewButton,progressBar,seekBar,WPM,findViewById(R.id.textView1),tVTime};
 		View[] allText = {tVL,tVLL,tVM,tVR,tVRR};
 		
 		changePause(true);
@@ -5785,7 +5785,7 @@ public class MainActivity extends ActionBarActivity implements
 			// spine is empty.
 			for (int i=0; i<tempPage.size(); i++) {
 				if (textWithPage.get(i)!=null) {
-					tempParagraph.addAll(textWithPage.get(Integer.valueOf(i)));
+					tempParagraph.addAll(textWithPage.get(i));
 				} else {
 					// A page that never loaded still adds exactly one entry. This matches the 1 it
 					// was given in tempPage, so the offsets stay aligned.
