@@ -87,6 +87,7 @@ import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.google.android.gms.plus.Plus;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.RandomAccessFileOrArray;
@@ -1402,7 +1403,7 @@ public class MainActivity extends ActionBarActivity implements
 			// The Drive id is only taken from the picker result, after loadGDriveConnect() has
 			// been called.
 			mGoogleFileDriveId = data
-					.getParcelableExtra("response_drive_id");
+					.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 		}
 
 		// Respond to Library browser chooser result
