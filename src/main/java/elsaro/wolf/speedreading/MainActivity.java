@@ -690,8 +690,6 @@ public class MainActivity extends ActionBarActivity implements
         pageParaMapping.add(0);
     }
 
-	/******************************** END: SMembers ********************************/
-
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Any touch that reaches the activity ends the control hiding and confirms an open ORP
