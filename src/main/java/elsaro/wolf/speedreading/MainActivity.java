@@ -2442,7 +2442,7 @@ public class MainActivity extends ActionBarActivity implements
 				setParagraphDialogText(paraView, textview);
 				seekParaBar.setProgress(dialogPara);
 				scrollView.scrollTo(0, 0);
-				SetArrow(bPrev, bNext, dialogPara, i1);
+				updateArrows(bPrev, bNext, dialogPara, i1);
 			}});
 		
 		bNext.setOnClickListener(new View.OnClickListener() {
@@ -2452,7 +2452,7 @@ public class MainActivity extends ActionBarActivity implements
 				setParagraphDialogText(paraView, textview);
 				seekParaBar.setProgress(dialogPara);
 				scrollView.scrollTo(0, 0);
-				SetArrow(bPrev, bNext, dialogPara, i1);
+				updateArrows(bPrev, bNext, dialogPara, i1);
 			}});
 		
 		setParaText.setText("" + (dialogPara+1));
@@ -2476,7 +2476,7 @@ public class MainActivity extends ActionBarActivity implements
         			setParagraphDialogText(paraView, textview);
     				seekParaBar.setProgress(dialogPara);
     				scrollView.scrollTo(0, 0);
-    				SetArrow(bPrev, bNext, dialogPara, i1);
+    				updateArrows(bPrev, bNext, dialogPara, i1);
     			}}
 				return false;
 			}});
@@ -2505,10 +2505,10 @@ public class MainActivity extends ActionBarActivity implements
 				}
 				scrollView.scrollTo(0, 0);
 				setParaText.setText("" + (progress+1));
-				SetArrow(bPrev, bNext, dialogPara, i1);
+				updateArrows(bPrev, bNext, dialogPara, i1);
 			}});
 		
-		SetArrow(bPrev, bNext, dialogPara, i1);
+		updateArrows(bPrev, bNext, dialogPara, i1);
 		
 		textview.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
@@ -2576,7 +2576,7 @@ public class MainActivity extends ActionBarActivity implements
 	/**
 	 * Images change only when the enabled state flips; with size 1 both arrows are disabled.
 	 */
-	private void SetArrow(ImageView bPrev, ImageView bNext, int pos, int size){
+	private void updateArrows(ImageView bPrev, ImageView bNext, int pos, int size){
 		if(pos == 0){
 			bPrev.setEnabled(false);
 			bPrev.setImageResource(R.drawable.ic_action_previous_grey);
@@ -4003,7 +4003,7 @@ public class MainActivity extends ActionBarActivity implements
         bPrev.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 searchPos = searchPos - 1;
-                SetArrow(bPrev, bNext, searchPos, searchArray.size());
+                updateArrows(bPrev, bNext, searchPos, searchArray.size());
                 CharSequence temp = getSpanStringFromString(
                         paragraph.get(searchArray.get(searchPos)[0]),
                         searchArray.get(searchPos)[1],
@@ -4021,7 +4021,7 @@ public class MainActivity extends ActionBarActivity implements
         bNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 searchPos = searchPos + 1;
-                SetArrow(bPrev, bNext, searchPos, searchArray.size());
+                updateArrows(bPrev, bNext, searchPos, searchArray.size());
                 CharSequence temp = getSpanStringFromString(
                         paragraph.get(searchArray.get(searchPos)[0]),
                         searchArray.get(searchPos)[1],
