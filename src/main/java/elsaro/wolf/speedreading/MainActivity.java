@@ -2395,16 +2395,16 @@ public class MainActivity extends ActionBarActivity implements
 	}
 	
 	/**
-	 * i1 is the item count for the dialog: paragraphs, or pages when opened from tVPage;
+	 * itemCount is the number of items in the dialog: paragraphs, or pages when opened from tVPage;
 	 * dialogPara is 0-based, the edit box shows it 1-based.
 	 */
 	public void setPara(final View paraView) {
-		final int i1;
+		final int itemCount;
 		if(paraView!=tVPage){
-			i1 = paragraph.size();
+			itemCount = paragraph.size();
 			dialogPara = currentPara;
 		}else {
-			i1 = totalPages;
+			itemCount = totalPages;
 			dialogPara = currentPage;
 		}
 
@@ -2442,21 +2442,21 @@ public class MainActivity extends ActionBarActivity implements
 				setParagraphDialogText(paraView, textview);
 				seekParaBar.setProgress(dialogPara);
 				scrollView.scrollTo(0, 0);
-				updateArrows(bPrev, bNext, dialogPara, i1);
+				updateArrows(bPrev, bNext, dialogPara, itemCount);
 			}});
 		
 		bNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogPara = Math.min(i1-1, dialogPara+1);
+				dialogPara = Math.min(itemCount-1, dialogPara+1);
 				setParagraphDialogText(paraView, textview);
 				seekParaBar.setProgress(dialogPara);
 				scrollView.scrollTo(0, 0);
-				updateArrows(bPrev, bNext, dialogPara, i1);
+				updateArrows(bPrev, bNext, dialogPara, itemCount);
 			}});
 		
 		setParaText.setText("" + (dialogPara+1));
-		ofPara.setText(" " + getString(R.string.of) + " " + i1);
+		ofPara.setText(" " + getString(R.string.of) + " " + itemCount);
 		
 		setParaText.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 		@Override
@@ -2468,20 +2468,20 @@ public class MainActivity extends ActionBarActivity implements
         				dialogPara = Integer.valueOf(temp)-1;
         			}catch (NumberFormatException e){return false;}
         			
-        			// Typed numbers are clamped to 1..i1, so any out-of-range entry lands on the
+        			// Typed numbers are clamped to 1..itemCount, so any out-of-range entry lands on the
         			// first or last item.
-        			if (dialogPara > i1-1){dialogPara = i1-1;
+        			if (dialogPara > itemCount-1){dialogPara = itemCount-1;
         			}else if(dialogPara < 0){dialogPara = 0;}
         			
         			setParagraphDialogText(paraView, textview);
     				seekParaBar.setProgress(dialogPara);
     				scrollView.scrollTo(0, 0);
-    				updateArrows(bPrev, bNext, dialogPara, i1);
+    				updateArrows(bPrev, bNext, dialogPara, itemCount);
     			}}
 				return false;
 			}});
 		
-		seekParaBar.setMax(i1-1);
+		seekParaBar.setMax(itemCount-1);
 		seekParaBar.setProgress(dialogPara);
 		seekParaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			@Override
@@ -2505,10 +2505,10 @@ public class MainActivity extends ActionBarActivity implements
 				}
 				scrollView.scrollTo(0, 0);
 				setParaText.setText("" + (progress+1));
-				updateArrows(bPrev, bNext, dialogPara, i1);
+				updateArrows(bPrev, bNext, dialogPara, itemCount);
 			}});
 		
-		updateArrows(bPrev, bNext, dialogPara, i1);
+		updateArrows(bPrev, bNext, dialogPara, itemCount);
 		
 		textview.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
