@@ -419,9 +419,9 @@ public class MainActivity extends ActionBarActivity implements
                 sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 String titleText = intent.getStringExtra(Intent.EXTRA_SUBJECT);
                 if (sharedText != null) {
-                    // isFlipboard needs a non-null text. A share without EXTRA_TEXT goes to the
+                    // stripFlipboardTitle needs a non-null text. A share without EXTRA_TEXT goes to the
                     // error dialog instead.
-                    sharedText = isFlipboard(sharedText,titleText);
+                    sharedText = stripFlipboardTitle(sharedText,titleText);
                     if(sharedText.startsWith("http://") || sharedText.startsWith("https://")) {
                         trackEvent("Load", "Intent", "Webpage", null);
                         currentType = TYPE_WEB;
@@ -495,7 +495,7 @@ public class MainActivity extends ActionBarActivity implements
      * Returns res unchanged unless a subject is given and res is exactly one non-empty line, a
      * blank line and a link line.
      */
-    private String isFlipboard(String res, String s) {
+    private String stripFlipboardTitle(String res, String s) {
         //a share from flipboard is a title line, a blank line, then the link; keep only the link
         if (s != null) {
             if (!res.matches("[^\\n]+\\n\\n(http://|https://)[^\\n]*")) {
