@@ -5438,8 +5438,8 @@ public class MainActivity extends ActionBarActivity implements
 
 	private class GestureListener extends
 			GestureDetector.SimpleOnGestureListener {
-		private float currentscrollX = -1f;
-		private float currentscrollY = -1f;
+		private float downX = -1f;
+		private float lastStepX = -1f;
 
 		long lasttime;
 
@@ -5456,11 +5456,11 @@ public class MainActivity extends ActionBarActivity implements
 			// With no words loaded the scroll is not consumed.
 			if (e1 != null && e2 != null && currentWords != null
                     && currentWords.size() != 0) {
-				// A new gesture is recognised by a changed down-event X. currentscrollY then holds
+				// A new gesture is recognised by a changed down-event X. lastStepX then holds
 				// the X where the last word step happened.
-				if (e1.getRawX() != currentscrollX) {
-					this.currentscrollX = e1.getRawX();
-					this.currentscrollY = e2.getRawX();
+				if (e1.getRawX() != downX) {
+					this.downX = e1.getRawX();
+					this.lastStepX = e2.getRawX();
 					lasttime = System.currentTimeMillis();
 				}
 				// Word steps are throttled to at most one every 20 ms.
@@ -5477,15 +5477,15 @@ public class MainActivity extends ActionBarActivity implements
 					// Dragging right steps back one word after width / 20 pixels, and dragging
 					// left steps forward after width / 30. At 1280 px that is 64 px back and 42 px
 					// forward.
-					if (e2.getRawX() - currentscrollY > width / 20) {
+					if (e2.getRawX() - lastStepX > width / 20) {
 						currentPos = Math.max(currentPos - 1, 0);
-						currentscrollY = e2.getRawX();
+						lastStepX = e2.getRawX();
 						isEmpty = false;
 						updateText();
-					} else if (currentscrollY - e2.getRawX() > width / 30) {
+					} else if (lastStepX - e2.getRawX() > width / 30) {
 						// currentPos may reach currentWords.size(), one past the last index.
 						currentPos = Math.min(currentPos + 1, currentWords.size());
-						currentscrollY = e2.getRawX();
+						lastStepX = e2.getRawX();
 						isEmpty = false;
 						updateText();
 					}
