@@ -351,7 +351,7 @@ public class MainActivity extends ActionBarActivity implements
     private Runnable pause = new Runnable() {
         public void run() {
             if(!isPause) { //Prevent changePara called multiple times
-                changePara(1);
+                changePara(Waiting.PAUSE);
             }
         }
     };
@@ -1715,7 +1715,7 @@ public class MainActivity extends ActionBarActivity implements
 				// At or past the last word, playing advances to another paragraph instead of
 				// restarting the word loop.
 				if (currentPos >= currentWords.size() - 1) {
-					changePara(2);
+					changePara(Waiting.PLAY);
 				} else {
 					mHandler.post(runnable);
 				}
@@ -2557,7 +2557,7 @@ public class MainActivity extends ActionBarActivity implements
 				
 				// Pending callbacks are cleared so only the new position keeps running.
 				waitHandler.removeCallbacksAndMessages(null);		
-				waitHandler.post(new Waiting(currentPara+0, 0, 0));
+				waitHandler.post(new Waiting(currentPara, 0, Waiting.NONE));
 			}
 		});
 		
@@ -2914,7 +2914,7 @@ public class MainActivity extends ActionBarActivity implements
 						waitHandler.removeCallbacksAndMessages(null);
 						// Going back starts the previous paragraph from -1, but going forward
 						// starts the next one at 0.
-						waitHandler.post(new Waiting(currentPara, -1, 0));
+						waitHandler.post(new Waiting(currentPara, -1, Waiting.NONE));
 					}
 				} else {
 					currentPos--;
@@ -2929,7 +2929,7 @@ public class MainActivity extends ActionBarActivity implements
 						currentPara++;
 						currentPos = 0;
 						waitHandler.removeCallbacksAndMessages(null);
-						waitHandler.post(new Waiting(currentPara, currentPos, 0));
+						waitHandler.post(new Waiting(currentPara, currentPos, Waiting.NONE));
 					}
 				} else {
 					currentPos++;
@@ -4075,7 +4075,7 @@ public class MainActivity extends ActionBarActivity implements
                         if (searchArray.get(searchPos)[0] != currentPara) {
                             currentPara = searchArray.get(searchPos)[0];
                             waitHandler.removeCallbacksAndMessages(null);
-                            waitHandler.post(new Waiting(currentPara, 0, 0));
+                            waitHandler.post(new Waiting(currentPara, 0, Waiting.NONE));
                         }
 
                     }
