@@ -1529,7 +1529,7 @@ public class MainActivity extends ActionBarActivity implements
 				R.dimen.activity_horizontal_margin) * 2;
 		// Display.getSize() exists from API 13 on; older devices fall back to the deprecated
 		// getWidth().
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			this.getWindowManager().getDefaultDisplay().getSize(size);
 			screenWidth = size.x - padding;
@@ -1560,7 +1560,7 @@ public class MainActivity extends ActionBarActivity implements
 		// Paste data from the clipboard
 		CharSequence tempCS = "";
 		// Before API 11 only the older text clipboard is available.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null) {
 				tempCS = clipboard.getText();
@@ -1594,7 +1594,7 @@ public class MainActivity extends ActionBarActivity implements
 	@SuppressLint("NewApi")
 	void copyText(String text) {
 		// Below API 11 only the older text ClipboardManager exists.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(text);
 		} else {
@@ -1676,7 +1676,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			break;
 		case KeyEvent.KEYCODE_MENU:	
-			mainMenu.performIdentifierAction(R.id.Setting, 1);
+			mainMenu.performIdentifierAction(R.id.Setting, Menu.FLAG_PERFORM_NO_CLOSE);
 			break;
 		default:
 			result = super.onKeyUp(keyCode, e);
@@ -1837,7 +1837,7 @@ public class MainActivity extends ActionBarActivity implements
 		LoadPageTask LPT = new LoadPageTask(page, para, type);
 		// From API 11 execute() runs tasks one at a time, so the thread pool lets page loads run
 		// alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			LPT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			LPT.execute();
@@ -1846,7 +1846,7 @@ public class MainActivity extends ActionBarActivity implements
 
 	@SuppressLint("NewApi")
 	private void getPagePreview(int page, TextView textView) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			(new PreviewPageTask(page, textView)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			(new PreviewPageTask(page, textView)).execute();
@@ -2680,7 +2680,7 @@ public class MainActivity extends ActionBarActivity implements
     	}
 		BPT = new BackgroundProcessTask();
 		// From API 11, execute() runs tasks serially, so the thread pool is requested explicitly.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    BPT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
 			BPT.execute();
@@ -5466,7 +5466,7 @@ public class MainActivity extends ActionBarActivity implements
 				// Word steps are throttled to at most one every 20 ms.
 				if (System.currentTimeMillis() - lasttime > 20) {
 					haveScrolled = true;
-					if (Build.VERSION.SDK_INT >= 13) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						Point size = new Point();
 						getWindowManager().getDefaultDisplay().getSize(size);
 						width = size.x;
