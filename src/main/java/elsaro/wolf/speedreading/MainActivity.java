@@ -3023,7 +3023,7 @@ public class MainActivity extends ActionBarActivity implements
 		alert.setTitle(R.string.wpm_maximum);
 		((TextView) view.findViewById(R.id.smallTextView)).setText(getString(R.string.set_wpm_maximum_to));
 		final EditText editText = (EditText) view.findViewById(R.id.smallEditText);
-		editText.setText(new StringBuilder().append(WPM_Max).toString());
+		editText.setText("" + WPM_Max);
 
 		alert.setView(view);
 
@@ -3063,7 +3063,7 @@ public class MainActivity extends ActionBarActivity implements
 		alert.setTitle(R.string.wpm_interval);
 		((TextView) view.findViewById(R.id.smallTextView)).setText(R.string.set_wpm_interval_to);
 		final EditText editText = (EditText) view.findViewById(R.id.smallEditText);
-		editText.setText(new StringBuilder().append(WPM_interval).toString());
+		editText.setText("" + WPM_interval);
 		alert.setView(view);
 		alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
