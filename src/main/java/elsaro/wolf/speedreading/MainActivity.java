@@ -87,6 +87,7 @@ import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.drive.DriveResource;
 import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 import com.google.android.gms.plus.Plus;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.RandomAccessFileOrArray;
@@ -350,7 +351,7 @@ public class MainActivity extends ActionBarActivity implements
     private Runnable pause = new Runnable() {
         public void run() {
             if(!isPause) { //Prevent changePara called multiple times
-                changePara(1);
+                changePara(Waiting.PAUSE);
             }
         }
     };
@@ -418,9 +419,9 @@ public class MainActivity extends ActionBarActivity implements
                 sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
                 String titleText = intent.getStringExtra(Intent.EXTRA_SUBJECT);
                 if (sharedText != null) {
-                    // isFlipboard needs a non-null text. A share without EXTRA_TEXT goes to the
+                    // stripFlipboardTitle needs a non-null text. A share without EXTRA_TEXT goes to the
                     // error dialog instead.
-                    sharedText = isFlipboard(sharedText,titleText);
+                    sharedText = stripFlipboardTitle(sharedText,titleText);
                     if(sharedText.startsWith("http://") || sharedText.startsWith("https://")) {
                         trackEvent("Load", "Intent", "Webpage", null);
                         currentType = TYPE_WEB;
@@ -428,7 +429,7 @@ public class MainActivity extends ActionBarActivity implements
                         loadWebpageTask.execute(sharedText);
                     } else {
                         trackEvent("Load", "Intent", "Share Text", null);
-                        LoadStringTask loadStringTask = new LoadStringTask(sharedText, TYPE_SHARE);
+                        LoadStringTask loadStringTask = new LoadStringTask(sharedText, LoadStringTask.SHARED);
                         loadStringTask.execute();
                     }
                 }
@@ -445,7 +446,7 @@ public class MainActivity extends ActionBarActivity implements
             if (data != null && data.getScheme().equals("pocketapp27487") && "authorizationFinished".equals(data.getEncodedAuthority())) {
                 hPocket = new HandlePocket();
                 hPocket.intentHandling();
-                LoadStringTask loadStringTask = new LoadStringTask(null, 1);
+                LoadStringTask loadStringTask = new LoadStringTask(null, LoadStringTask.LAST);
                 loadStringTask.execute();
             } else {
                 // A null intent data or an unparsable URI ends up in the catch below, and filePath
@@ -486,7 +487,7 @@ public class MainActivity extends ActionBarActivity implements
         } else {
             // A launch without a send or view action starts the same task, with the same
             // arguments, as the Pocket branch.
-            LoadStringTask loadStringTask = new LoadStringTask(null, 1);
+            LoadStringTask loadStringTask = new LoadStringTask(null, LoadStringTask.LAST);
             loadStringTask.execute();
         }
     }
@@ -494,7 +495,7 @@ public class MainActivity extends ActionBarActivity implements
      * Returns res unchanged unless a subject is given and res is exactly one non-empty line, a
      * blank line and a link line.
      */
-    private String isFlipboard(String res, String s) {
+    private String stripFlipboardTitle(String res, String s) {
         //a share from flipboard is a title line, a blank line, then the link; keep only the link
         if (s != null) {
             if (!res.matches("[^\\n]+\\n\\n(http://|https://)[^\\n]*")) {
@@ -689,8 +690,6 @@ public class MainActivity extends ActionBarActivity implements
         pageParaMapping.add(0);
     }
 
-	/******************************** END: SMembers ********************************/
-
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Any touch that reaches the activity ends the control hiding and confirms an open ORP
@@ -715,7 +714,7 @@ public class MainActivity extends ActionBarActivity implements
 		// Re-enables every control so the reader is usable again once the ORP slider is hidden.
 		View[] allView = { tVPara, tVPage, playButton, nextButton, ffButton,
 				backButton, rewButton, progressBar, seekBar, WPM, // Button
-				(TextView) findViewById(R.id.textView1), tVTime };
+				findViewById(R.id.textView1), tVTime };
 		View[] allText = { tVL, tVLL, tVM, tVR, tVRR };
 		for (View i : allView) {
 			i.setClickable(true);
@@ -843,9 +842,7 @@ public class MainActivity extends ActionBarActivity implements
 		longWordDelay = prefs.getInt("longwordDelay", 0);
 
 		// Entries are separated by newlines, and the pattern built below comes from this list.
-		wordlist = prefs.getString("WordList", "A.D.\nal.\na.m." + "\nB.C.\nca."
-				+ "\ncf.\nC.V.\nDr." + "\ne.g.\netc.\ni.e.\nMr.\nMrs.\nMs."
-				+ "\nPh.D.\np.m.\nU.S.\nw/o\n*-te");
+		wordlist = prefs.getString("WordList", DEFAULT_WORDLIST);
 		isTotalTimer = prefs.getBoolean("isTotalTimer", true);
 
 		orpPosL = prefs.getInt("ORPPosL", 50);
@@ -1356,7 +1353,7 @@ public class MainActivity extends ActionBarActivity implements
 						View[] allView = { tVPara, tVPage, playButton,
 								nextButton, ffButton, backButton, rewButton,
 								progressBar, seekBar, WPM,
-								(TextView) findViewById(R.id.textView1), tVTime };
+								findViewById(R.id.textView1), tVTime };
 						View[] allText = { tVL, tVLL, tVM, tVR, tVRR };
 						for (View v : allView)
 							v.setClickable(false);
@@ -1386,7 +1383,7 @@ public class MainActivity extends ActionBarActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Respond to Dropbox chooser result
-		if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == DBX_CHOOSER_REQUEST && resultCode == Activity.RESULT_OK) {
 			DbxChooser.Result result = new DbxChooser.Result(data);
 
 			String path = result.getLink().getPath();
@@ -1394,17 +1391,17 @@ public class MainActivity extends ActionBarActivity implements
 		}
 
 		// Respond to Google Drive chooser or connect result
-		if (requestCode == 333 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CODE_RESOLUTION && resultCode == Activity.RESULT_OK) {
 			// Coming from Connect
 			loadGDriveConnect();
 		}
-		if (requestCode == 222 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == REQUEST_CODE_LOADER && resultCode == Activity.RESULT_OK) {
 			// Coming from Picker
 			loadGDriveConnect();
 			// The Drive id is only taken from the picker result, after loadGDriveConnect() has
 			// been called.
-			mGoogleFileDriveId = (DriveId) data
-					.getParcelableExtra("response_drive_id");
+			mGoogleFileDriveId = data
+					.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 		}
 
 		// Respond to Library browser chooser result
@@ -1532,7 +1529,7 @@ public class MainActivity extends ActionBarActivity implements
 				R.dimen.activity_horizontal_margin) * 2;
 		// Display.getSize() exists from API 13 on; older devices fall back to the deprecated
 		// getWidth().
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			this.getWindowManager().getDefaultDisplay().getSize(size);
 			screenWidth = size.x - padding;
@@ -1563,7 +1560,7 @@ public class MainActivity extends ActionBarActivity implements
 		// Paste data from the clipboard
 		CharSequence tempCS = "";
 		// Before API 11 only the older text clipboard is available.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			if (clipboard != null) {
 				tempCS = clipboard.getText();
@@ -1590,14 +1587,14 @@ public class MainActivity extends ActionBarActivity implements
 			else if (tempString.matches("(http:\\/\\/|https:\\/\\/)[^\\s]*"))
 				new LoadWebpageTask(true).execute(new String[] { tempString });
 			else
-				new LoadStringTask(tempString, 4).execute();
+				new LoadStringTask(tempString, LoadStringTask.PASTE).execute();
 		}
 	}
 
 	@SuppressLint("NewApi")
 	void copyText(String text) {
 		// Below API 11 only the older text ClipboardManager exists.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			clipboard.setText(text);
 		} else {
@@ -1679,7 +1676,7 @@ public class MainActivity extends ActionBarActivity implements
 			}
 			break;
 		case KeyEvent.KEYCODE_MENU:	
-			mainMenu.performIdentifierAction(R.id.Setting, 1);
+			mainMenu.performIdentifierAction(R.id.Setting, Menu.FLAG_PERFORM_NO_CLOSE);
 			break;
 		default:
 			result = super.onKeyUp(keyCode, e);
@@ -1718,7 +1715,7 @@ public class MainActivity extends ActionBarActivity implements
 				// At or past the last word, playing advances to another paragraph instead of
 				// restarting the word loop.
 				if (currentPos >= currentWords.size() - 1) {
-					changePara(2);
+					changePara(Waiting.PLAY);
 				} else {
 					mHandler.post(runnable);
 				}
@@ -1840,7 +1837,7 @@ public class MainActivity extends ActionBarActivity implements
 		LoadPageTask LPT = new LoadPageTask(page, para, type);
 		// From API 11 execute() runs tasks one at a time, so the thread pool lets page loads run
 		// alongside other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			LPT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			LPT.execute();
@@ -1849,7 +1846,7 @@ public class MainActivity extends ActionBarActivity implements
 
 	@SuppressLint("NewApi")
 	private void getPagePreview(int page, TextView textView) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			(new PreviewPageTask(page, textView)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			(new PreviewPageTask(page, textView)).execute();
@@ -1959,10 +1956,10 @@ public class MainActivity extends ActionBarActivity implements
 			if (!converted) { //Normal
 				if (tempName.length == 0) {
 					prefs.edit()
-					.putInt(currentFilename+"Para", currentPara)
-					.putInt(currentFilename+"Pos", currentPos)
-					.putBoolean(currentFilename+"Empty", isEmpty)
-					.putInt(currentFilename+"Page", currentPage).commit();
+					.putInt(currentFilename+PARA, currentPara)
+					.putInt(currentFilename+POS, currentPos)
+					.putBoolean(currentFilename+EMPTY, isEmpty)
+					.putInt(currentFilename+PAGE, currentPage).commit();
 				}
 				if (!currentFilename.equals("")) {
 					libraryOperations.saveBookRecord(	currentTitle, //Title
@@ -1984,10 +1981,10 @@ public class MainActivity extends ActionBarActivity implements
 					// In converted mode Para is stored relative to the start of its page, e.g.
 					// paragraph 57 on a page starting at 50 is saved as 7.
 					prefs.edit()
-					.putInt(currentFilename+"Para", currentPara-pageParaMapping.get(currentPage))
-					.putInt(currentFilename+"Pos", currentPos)
-					.putBoolean(currentFilename+"Empty", isEmpty)
-					.putInt(currentFilename+"Page", currentPage).commit();
+					.putInt(currentFilename+PARA, currentPara-pageParaMapping.get(currentPage))
+					.putInt(currentFilename+POS, currentPos)
+					.putBoolean(currentFilename+EMPTY, isEmpty)
+					.putInt(currentFilename+PAGE, currentPage).commit();
 				}
 				if (!currentFilename.equals("")) {
 					double tempPercent;
@@ -2059,8 +2056,8 @@ public class MainActivity extends ActionBarActivity implements
 		store.open();
 		int[] synced = store.loadBookmarkPosition(path, title.equals("") ? filePathtoTitle(path) : title);
 		store.close();
-		if (synced != null && !prefs.contains(path + "Page")) {
-			prefs.edit().putInt(path + "Page", synced[0]).putInt(path + "Para", synced[1]).putInt(path + "Pos", synced[2]).commit();
+		if (synced != null && !prefs.contains(path + PAGE)) {
+			prefs.edit().putInt(path + PAGE, synced[0]).putInt(path + PARA, synced[1]).putInt(path + POS, synced[2]).commit();
 		}
 	}
 
@@ -2361,8 +2358,8 @@ public class MainActivity extends ActionBarActivity implements
 		tVR.setText(currentWords.get(currentPos).getSuffix());
 		tVM.setText(currentWords.get(currentPos).getSplitChar());
 		
-		tVLL.setText(combine(currentWords, currentPos-leftoffset, -100));
-		tVRR.setText(combine(currentWords, currentPos+rightoffset, 100));
+		tVLL.setText(combine(currentWords, currentPos-leftoffset, -OFFSET));
+		tVRR.setText(combine(currentWords, currentPos+rightoffset, OFFSET));
 		isEmpty = false;
 		setProgressBar();
 	}
@@ -2384,9 +2381,9 @@ public class MainActivity extends ActionBarActivity implements
 	
 	private void setPageText(){
 		int temp = currentPage+1;
-		if(currentType == 5){
+		if(currentType == TYPE_PDF){
 			tVPage.setText(getString(R.string.page_of, temp, totalPages));
-		}else if(currentType == 1 || currentType == 7){
+		}else if(currentType == TYPE_WEB || currentType == TYPE_HTML){
 			tVPage.setText(getString(R.string.section_of, temp, totalPages));
 		}else{
 			tVPage.setText(getString(R.string.chapter_of, temp, totalPages));			
@@ -2398,16 +2395,16 @@ public class MainActivity extends ActionBarActivity implements
 	}
 	
 	/**
-	 * i1 is the item count for the dialog: paragraphs, or pages when opened from tVPage;
+	 * itemCount is the number of items in the dialog: paragraphs, or pages when opened from tVPage;
 	 * dialogPara is 0-based, the edit box shows it 1-based.
 	 */
 	public void setPara(final View paraView) {
-		final int i1;
+		final int itemCount;
 		if(paraView!=tVPage){
-			i1 = paragraph.size();
+			itemCount = paragraph.size();
 			dialogPara = currentPara;
 		}else {
-			i1 = totalPages;
+			itemCount = totalPages;
 			dialogPara = currentPage;
 		}
 
@@ -2445,21 +2442,21 @@ public class MainActivity extends ActionBarActivity implements
 				setParagraphDialogText(paraView, textview);
 				seekParaBar.setProgress(dialogPara);
 				scrollView.scrollTo(0, 0);
-				SetArrow(bPrev, bNext, dialogPara, i1);
+				updateArrows(bPrev, bNext, dialogPara, itemCount);
 			}});
 		
 		bNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogPara = Math.min(i1-1, dialogPara+1);
+				dialogPara = Math.min(itemCount-1, dialogPara+1);
 				setParagraphDialogText(paraView, textview);
 				seekParaBar.setProgress(dialogPara);
 				scrollView.scrollTo(0, 0);
-				SetArrow(bPrev, bNext, dialogPara, i1);
+				updateArrows(bPrev, bNext, dialogPara, itemCount);
 			}});
 		
 		setParaText.setText("" + (dialogPara+1));
-		ofPara.setText(" " + getString(R.string.of) + " " + i1);
+		ofPara.setText(" " + getString(R.string.of) + " " + itemCount);
 		
 		setParaText.setOnEditorActionListener(new TextView.OnEditorActionListener(){
 		@Override
@@ -2471,20 +2468,20 @@ public class MainActivity extends ActionBarActivity implements
         				dialogPara = Integer.valueOf(temp)-1;
         			}catch (NumberFormatException e){return false;}
         			
-        			// Typed numbers are clamped to 1..i1, so any out-of-range entry lands on the
+        			// Typed numbers are clamped to 1..itemCount, so any out-of-range entry lands on the
         			// first or last item.
-        			if (dialogPara > i1-1){dialogPara = i1-1;
+        			if (dialogPara > itemCount-1){dialogPara = itemCount-1;
         			}else if(dialogPara < 0){dialogPara = 0;}
         			
         			setParagraphDialogText(paraView, textview);
     				seekParaBar.setProgress(dialogPara);
     				scrollView.scrollTo(0, 0);
-    				SetArrow(bPrev, bNext, dialogPara, i1);
+    				updateArrows(bPrev, bNext, dialogPara, itemCount);
     			}}
 				return false;
 			}});
 		
-		seekParaBar.setMax(i1-1);
+		seekParaBar.setMax(itemCount-1);
 		seekParaBar.setProgress(dialogPara);
 		seekParaBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			@Override
@@ -2508,10 +2505,10 @@ public class MainActivity extends ActionBarActivity implements
 				}
 				scrollView.scrollTo(0, 0);
 				setParaText.setText("" + (progress+1));
-				SetArrow(bPrev, bNext, dialogPara, i1);
+				updateArrows(bPrev, bNext, dialogPara, itemCount);
 			}});
 		
-		SetArrow(bPrev, bNext, dialogPara, i1);
+		updateArrows(bPrev, bNext, dialogPara, itemCount);
 		
 		textview.setOnLongClickListener(new View.OnLongClickListener(){
 			@Override
@@ -2526,9 +2523,9 @@ public class MainActivity extends ActionBarActivity implements
 		
 		if(paraView!=tVPage){
 			alertDialog.setTitle(getString(R.string.jump_to_paragraph)+"...");			
-		}else if(currentType == 5){
+		}else if(currentType == TYPE_PDF){
 			alertDialog.setTitle(getString(R.string.jump_to_page)+"...");
-		}else if(currentType == 1 || currentType == 7){
+		}else if(currentType == TYPE_WEB || currentType == TYPE_HTML){
 			alertDialog.setTitle(getString(R.string.jump_to_section)+"...");			
 		}else{
 			alertDialog.setTitle(getString(R.string.jump_to_chapter)+"...");			
@@ -2560,7 +2557,7 @@ public class MainActivity extends ActionBarActivity implements
 				
 				// Pending callbacks are cleared so only the new position keeps running.
 				waitHandler.removeCallbacksAndMessages(null);		
-				waitHandler.post(new Waiting(currentPara+0, 0, 0));
+				waitHandler.post(new Waiting(currentPara, 0, Waiting.NONE));
 			}
 		});
 		
@@ -2579,7 +2576,7 @@ public class MainActivity extends ActionBarActivity implements
 	/**
 	 * Images change only when the enabled state flips; with size 1 both arrows are disabled.
 	 */
-	private void SetArrow(ImageView bPrev, ImageView bNext, int pos, int size){
+	private void updateArrows(ImageView bPrev, ImageView bNext, int pos, int size){
 		if(pos == 0){
 			bPrev.setEnabled(false);
 			bPrev.setImageResource(R.drawable.ic_action_previous_grey);
@@ -2621,7 +2618,7 @@ public class MainActivity extends ActionBarActivity implements
 	
 	@Override
     protected void onPause() {
-    	Log.d("Speed Read Project","I onPause!");
+    	Log.d(TAG,"I onPause!");
 		// Preferences are saved before pausing so the position is stored even if the process ends.
 		savePreferences();
     	changePause(true);
@@ -2639,14 +2636,14 @@ public class MainActivity extends ActionBarActivity implements
 	
 	@Override
 	protected void onStop() {
-		Log.d("Speed Read Project","I onStop!");
+		Log.d(TAG,"I onStop!");
 	    super.onStop();
 	    EasyTracker.getInstance(this).activityStop(this);
 	}
 	
 	@Override
     protected void onDestroy() {
-    	Log.d("Speed Read Project","I onDestroy!");
+    	Log.d(TAG,"I onDestroy!");
     	destroyBPTask();
         super.onDestroy();
     }
@@ -2683,7 +2680,7 @@ public class MainActivity extends ActionBarActivity implements
     	}
 		BPT = new BackgroundProcessTask();
 		// From API 11, execute() runs tasks serially, so the thread pool is requested explicitly.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		    BPT.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else{
 			BPT.execute();
@@ -2764,7 +2761,7 @@ public class MainActivity extends ActionBarActivity implements
 	private void loadDefault() {
     	destroyBPTask();
 		// Removing the saved text and position keeps the next start from reloading the same text.
-		prefs.edit().remove("Essay").remove("Pos").remove("Para").commit();
+		prefs.edit().remove("Essay").remove(POS).remove(PARA).commit();
 		
 		// runOnUiThread allows this to be called from a background thread.
 		runOnUiThread(new Runnable() {
@@ -2774,7 +2771,7 @@ public class MainActivity extends ActionBarActivity implements
 				Toast toast = Toast.makeText(MainActivity.this, "Load from Default Text", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 				toast.show();
-				new LoadStringTask(null, 1).execute();
+				new LoadStringTask(null, LoadStringTask.LAST).execute();
 			}
 			
 		});
@@ -2784,7 +2781,7 @@ public class MainActivity extends ActionBarActivity implements
 		changePause(true);
 		// Saving is allowed only once every page is processed; loading is always allowed.
 		if(load||isPageProcessReady){
-			new FileLoader(this, load).onCreateDialog(1000);
+			new FileLoader(this, load).onCreateDialog(FileLoader.DIALOG_LOAD_FILE);
 		}else{
 			showSimpleAlertDialog(getString(R.string.cannot_save_file), getString(R.string.the_text_has_not_been_completely_loaded_), false);
 		}
@@ -2810,7 +2807,7 @@ public class MainActivity extends ActionBarActivity implements
     public void loadDropboxChooser() {
     	DbxChooser mChooser = new DbxChooser("YOUR_DROPBOX_APP_KEY");
     	// The chosen file comes back through onActivityResult with request code 100.
-    	mChooser.forResultType(DbxChooser.ResultType.FILE_CONTENT).launch(this, 100);
+    	mChooser.forResultType(DbxChooser.ResultType.FILE_CONTENT).launch(this, DBX_CHOOSER_REQUEST);
     }
 	public void loadGDriveConnect() {
 		// The loading dialog stays up until the connection callbacks report back. The client is
@@ -2834,10 +2831,10 @@ public class MainActivity extends ActionBarActivity implements
 	 */
 	private void updateTextEmpty() {
 		tVM.setText("");
-		tVLL.setText(combine(currentWords, currentPos + 1, -100));
+		tVLL.setText(combine(currentWords, currentPos + 1, -OFFSET));
 		tVL.setText("");
 		tVR.setText("");
-		tVRR.setText(combine(currentWords, currentPos, 100));
+		tVRR.setText(combine(currentWords, currentPos, OFFSET));
 		isEmpty = true;
 		buttonState();
 	}
@@ -2917,7 +2914,7 @@ public class MainActivity extends ActionBarActivity implements
 						waitHandler.removeCallbacksAndMessages(null);
 						// Going back starts the previous paragraph from -1, but going forward
 						// starts the next one at 0.
-						waitHandler.post(new Waiting(currentPara, -1, 0));
+						waitHandler.post(new Waiting(currentPara, -1, Waiting.NONE));
 					}
 				} else {
 					currentPos--;
@@ -2932,7 +2929,7 @@ public class MainActivity extends ActionBarActivity implements
 						currentPara++;
 						currentPos = 0;
 						waitHandler.removeCallbacksAndMessages(null);
-						waitHandler.post(new Waiting(currentPara, currentPos, 0));
+						waitHandler.post(new Waiting(currentPara, currentPos, Waiting.NONE));
 					}
 				} else {
 					currentPos++;
@@ -3026,7 +3023,7 @@ public class MainActivity extends ActionBarActivity implements
 		alert.setTitle(R.string.wpm_maximum);
 		((TextView) view.findViewById(R.id.smallTextView)).setText(getString(R.string.set_wpm_maximum_to));
 		final EditText editText = (EditText) view.findViewById(R.id.smallEditText);
-		editText.setText(new StringBuilder().append(WPM_Max).toString());
+		editText.setText("" + WPM_Max);
 
 		alert.setView(view);
 
@@ -3066,7 +3063,7 @@ public class MainActivity extends ActionBarActivity implements
 		alert.setTitle(R.string.wpm_interval);
 		((TextView) view.findViewById(R.id.smallTextView)).setText(R.string.set_wpm_interval_to);
 		final EditText editText = (EditText) view.findViewById(R.id.smallEditText);
-		editText.setText(new StringBuilder().append(WPM_interval).toString());
+		editText.setText("" + WPM_interval);
 		alert.setView(view);
 		alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -3154,7 +3151,7 @@ public class MainActivity extends ActionBarActivity implements
 						}
 						switch (ii) {
 						case 0:
-							((RelativeLayout) view.findViewById(R.id.AllTheTextLayout)).setBackgroundColor(combineColor(color));
+							view.findViewById(R.id.AllTheTextLayout).setBackgroundColor(combineColor(color));
 							break;
 						case 1:
 							((TextView) view.findViewById(R.id.LeftLeft)).setTextColor(combineColor(color));
@@ -3423,7 +3420,7 @@ public class MainActivity extends ActionBarActivity implements
 
 			@Override
 			public void onClick(View v) {
-				edittext.setText("A.D.\nal.\na.m.\nB.C.\nca.\ncf.\nC.V.\nDr.\ne.g.\netc.\ni.e.\nMr.\nMrs.\nMs.\nPh.D.\np.m.\nU.S.\nw/o\n*-te");
+				edittext.setText(DEFAULT_WORDLIST);
 
 			}
 		});
@@ -3922,7 +3919,7 @@ public class MainActivity extends ActionBarActivity implements
 
             temp = stringBuilder.toString();
 
-            prefs.edit().putString("LastLoadFile", currentFilename).commit();
+            prefs.edit().putString(LAST_LOAD_FILE, currentFilename).commit();
 
 
         } catch (OutOfMemoryError e) {
@@ -4006,7 +4003,7 @@ public class MainActivity extends ActionBarActivity implements
         bPrev.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 searchPos = searchPos - 1;
-                SetArrow(bPrev, bNext, searchPos, searchArray.size());
+                updateArrows(bPrev, bNext, searchPos, searchArray.size());
                 CharSequence temp = getSpanStringFromString(
                         paragraph.get(searchArray.get(searchPos)[0]),
                         searchArray.get(searchPos)[1],
@@ -4024,7 +4021,7 @@ public class MainActivity extends ActionBarActivity implements
         bNext.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 searchPos = searchPos + 1;
-                SetArrow(bPrev, bNext, searchPos, searchArray.size());
+                updateArrows(bPrev, bNext, searchPos, searchArray.size());
                 CharSequence temp = getSpanStringFromString(
                         paragraph.get(searchArray.get(searchPos)[0]),
                         searchArray.get(searchPos)[1],
@@ -4078,7 +4075,7 @@ public class MainActivity extends ActionBarActivity implements
                         if (searchArray.get(searchPos)[0] != currentPara) {
                             currentPara = searchArray.get(searchPos)[0];
                             waitHandler.removeCallbacksAndMessages(null);
-                            waitHandler.post(new Waiting(currentPara, 0, 0));
+                            waitHandler.post(new Waiting(currentPara, 0, Waiting.NONE));
                         }
 
                     }
@@ -4206,7 +4203,7 @@ public class MainActivity extends ActionBarActivity implements
                 s = replaceHyphenatedLines(sssBuilder, s);
             }
         } catch (OutOfMemoryError e) {
-            Log.e("Speed Read Project", "Not run 2");
+            Log.e(TAG, "Not run 2");
         }
 
         try {
@@ -4216,7 +4213,7 @@ public class MainActivity extends ActionBarActivity implements
 
             }
         } catch (OutOfMemoryError e) {
-            Log.e("Speed Read Project", "Not run 3");
+            Log.e(TAG, "Not run 3");
 
         }
         return (s == null || s.equals("")) ? "(no text)" : s;
@@ -4261,7 +4258,7 @@ public class MainActivity extends ActionBarActivity implements
      * when currentPara is 1000. countLoaded drops by one for each entry removed.
      */
     public void cleanUpMemory() {
-        Log.e("Speed Read Project", "Clean Up Memory!");
+        Log.e(TAG, "Clean Up Memory!");
         for (int i = currentPara + 500; i < paragraph.size(); i++) {
             if (everyWords.get(i) != null) {
                 everyWords.remove(i);
@@ -4335,9 +4332,9 @@ public class MainActivity extends ActionBarActivity implements
             long freeSize = info.freeMemory();
             long totalSize = info.totalMemory();
             // For example, 4 MB free of 16 MB prints "25.000% free".
-            double percentage = (double) freeSize * 1.0 / (double) totalSize
+            double percentage = (double) freeSize / totalSize
                     * 100.0;
-            Log.d("Speed Read Project", "Free Memory: " + freeSize + " of " + totalSize + " : " + dFormat.format(percentage)
+            Log.d(TAG, "Free Memory: " + freeSize + " of " + totalSize + " : " + dFormat.format(percentage)
                     + "% free!");
         } catch (Exception e) {
             e.printStackTrace();
@@ -4439,10 +4436,10 @@ public class MainActivity extends ActionBarActivity implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Log.d("Speed Read Project","Preloading Done! Wooha~");
+			Log.d(TAG,"Preloading Done! Wooha~");
 			if(forceClose)
 			{
-				Log.d("Speed Read Project","I Forced Closed LOL!");
+				Log.d(TAG,"I Forced Closed LOL!");
 				finish();
 			}
 		}
@@ -4451,7 +4448,7 @@ public class MainActivity extends ActionBarActivity implements
 		protected void onCancelled(){
 			if(forceClose)
 			{
-				Log.d("Speed Read Project","I Forced Closed LOL!");
+				Log.d(TAG,"I Forced Closed LOL!");
 				finish();
 			}
 		}
@@ -4608,7 +4605,7 @@ public class MainActivity extends ActionBarActivity implements
 	
 	public void startFadeOut()
 	{
-		View[] allView = {tVPara,tVPage,playButton,nextButton,ffButton,backButton,rewButton,progressBar,seekBar,WPM,(TextView) findViewById(R.id.textView1),tVTime};
+		View[] allView = {tVPara,tVPage,playButton,nextButton,ffButton,backButton,rewButton,progressBar,seekBar,WPM,findViewById(R.id.textView1),tVTime};
 		View[] allText = {tVL,tVLL,tVM,tVR,tVRR};
 		for(View v : allView)
 		{
@@ -4627,7 +4624,7 @@ public class MainActivity extends ActionBarActivity implements
 	
 	public void stopFadeOut()
 	{
-		View[] allView = {tVPara,tVPage,playButton,nextButton,ffButton,backButton,rewButton,progressBar,seekBar,WPM,(TextView) findViewById(R.id.textView1),tVTime};
+		View[] allView = {tVPara,tVPage,playButton,nextButton,ffButton,backButton,rewButton,progressBar,seekBar,WPM,findViewById(R.id.textView1),tVTime};
 		View[] allText = {tVL,tVLL,tVM,tVR,tVRR};
 		
 		changePause(true);
@@ -4729,7 +4726,7 @@ public class MainActivity extends ActionBarActivity implements
 	private String postJson(String endpoint, JSONObject params)
 			throws IOException {
 		
-		Log.i("Speed Read Project","endpoint = "+endpoint);
+		Log.i(TAG,"endpoint = "+endpoint);
 		
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		// Only the connection time is limited to 10 seconds; reading the response is not.
@@ -4827,7 +4824,7 @@ public class MainActivity extends ActionBarActivity implements
 	//Google Drive Thing
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		Log.i("Speed Read Project","GoogleApiClient connection failed: " + result.toString());
+		Log.i(TAG,"GoogleApiClient connection failed: " + result.toString());
 		if (!result.hasResolution()) {
 			if(mGoogleApiClient!=null)mGoogleApiClient.disconnect();
 			GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this,0).show();
@@ -4835,9 +4832,9 @@ public class MainActivity extends ActionBarActivity implements
 		}
 		try {
 			// 333 is the request code for the resolution result.
-			result.startResolutionForResult(this, 333);
+			result.startResolutionForResult(this, REQUEST_CODE_RESOLUTION);
 		} catch (IntentSender.SendIntentException e) {
-			Log.e("Speed Read Project","Exception while starting resolution activity", e);
+			Log.e(TAG,"Exception while starting resolution activity", e);
 		}
 	}
 
@@ -4889,9 +4886,9 @@ public class MainActivity extends ActionBarActivity implements
 		try {
 		    // 222 is the request code for the chosen file.
 		    startIntentSenderForResult(
-		    	intentSender, 222, null, 0, 0, 0);
+		    	intentSender, REQUEST_CODE_LOADER, null, 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
-		    Log.i("Speed Read Project","Failed to launch file chooser.");
+		    Log.i(TAG,"Failed to launch file chooser.");
 		}
 	}
 	
@@ -5049,7 +5046,7 @@ public class MainActivity extends ActionBarActivity implements
 						mChosenFile = mFileList[which];
 						// Picking the file that is already loaded does nothing instead of
 						// reloading it.
-						if (currentType != 0 && currentFilename.equals(FileLoader.this
+						if (currentType != TYPE_LAST && currentFilename.equals(FileLoader.this
 								.mPath.getAbsolutePath()+"/"+ mChosenFile)) {
 							return;
 						} else if (mChosenFile.endsWith(TXT)) {
@@ -5344,7 +5341,7 @@ public class MainActivity extends ActionBarActivity implements
 	            }
 	        };
 	        task.execute((Void) null);
-	        new LoadStringTask(null,1).execute(new String[0]);
+	        new LoadStringTask(null,LoadStringTask.LAST).execute(new String[0]);
 
 		}
 
@@ -5352,7 +5349,7 @@ public class MainActivity extends ActionBarActivity implements
 	        String url = URL_V3_AUTHORIZE;
 	        JSONObject param = new JSONObject();
 	        try {
-	            param.put("consumer_key", "YOUR_POCKET_CONSUMER_KEY");
+	            param.put("consumer_key", GETPOCKET_API_KEY);
 	            param.put("code", requestToken);
 	            String response = postJson(url, param);
 	            JSONObject respJson = new JSONObject(response);
@@ -5360,8 +5357,8 @@ public class MainActivity extends ActionBarActivity implements
 	            String username = respJson.getString("username");
 	            prefs.edit().putString("POCKET_USERNAME", username).
                         putString("POCKET_ACCESS_TOKEN", accessToken).commit();
-	            Log.d("Speed Read Project", "accessToken received");
-	            Log.d("Speed Read Project", "username = " + username);
+	            Log.d(TAG, "accessToken received");
+	            Log.d(TAG, "username = " + username);
 	        } catch (Exception e) {
 	            // Every failure, including a missing "access_token" or "username", is reported
 	            // with this one message.
@@ -5373,7 +5370,7 @@ public class MainActivity extends ActionBarActivity implements
 	        String url = URL_V3_REQUEST;
 	        JSONObject param = new JSONObject();
 	        try {
-	            param.put("consumer_key", "YOUR_POCKET_CONSUMER_KEY");
+	            param.put("consumer_key", GETPOCKET_API_KEY);
 	            param.put("redirect_uri", "pocketapp27487://authorizationFinished");
 	            String response = postJson(url, param);
 	            JSONObject respJson = new JSONObject(response);
@@ -5441,8 +5438,8 @@ public class MainActivity extends ActionBarActivity implements
 
 	private class GestureListener extends
 			GestureDetector.SimpleOnGestureListener {
-		private float currentscrollX = -1f;
-		private float currentscrollY = -1f;
+		private float downX = -1f;
+		private float lastStepX = -1f;
 
 		long lasttime;
 
@@ -5459,17 +5456,17 @@ public class MainActivity extends ActionBarActivity implements
 			// With no words loaded the scroll is not consumed.
 			if (e1 != null && e2 != null && currentWords != null
                     && currentWords.size() != 0) {
-				// A new gesture is recognised by a changed down-event X. currentscrollY then holds
+				// A new gesture is recognised by a changed down-event X. lastStepX then holds
 				// the X where the last word step happened.
-				if (e1.getRawX() != currentscrollX) {
-					this.currentscrollX = e1.getRawX();
-					this.currentscrollY = e2.getRawX();
+				if (e1.getRawX() != downX) {
+					this.downX = e1.getRawX();
+					this.lastStepX = e2.getRawX();
 					lasttime = System.currentTimeMillis();
 				}
 				// Word steps are throttled to at most one every 20 ms.
 				if (System.currentTimeMillis() - lasttime > 20) {
 					haveScrolled = true;
-					if (Build.VERSION.SDK_INT >= 13) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 						Point size = new Point();
 						getWindowManager().getDefaultDisplay().getSize(size);
 						width = size.x;
@@ -5480,15 +5477,15 @@ public class MainActivity extends ActionBarActivity implements
 					// Dragging right steps back one word after width / 20 pixels, and dragging
 					// left steps forward after width / 30. At 1280 px that is 64 px back and 42 px
 					// forward.
-					if (e2.getRawX() - currentscrollY > width / 20) {
+					if (e2.getRawX() - lastStepX > width / 20) {
 						currentPos = Math.max(currentPos - 1, 0);
-						currentscrollY = e2.getRawX();
+						lastStepX = e2.getRawX();
 						isEmpty = false;
 						updateText();
-					} else if (currentscrollY - e2.getRawX() > width / 30) {
+					} else if (lastStepX - e2.getRawX() > width / 30) {
 						// currentPos may reach currentWords.size(), one past the last index.
 						currentPos = Math.min(currentPos + 1, currentWords.size());
-						currentscrollY = e2.getRawX();
+						lastStepX = e2.getRawX();
 						isEmpty = false;
 						updateText();
 					}
@@ -5704,7 +5701,7 @@ public class MainActivity extends ActionBarActivity implements
 				// The page saved under the file's absolute path plus "Page" decides where loading
 				// starts.
 				loadSyncedPosition(mPath.getAbsolutePath(), book.getTitle());
-				currentPage=prefs.getInt(mPath.getAbsolutePath() + "Page",0);
+				currentPage=prefs.getInt(mPath.getAbsolutePath() + PAGE,0);
 				
 				textWithPage = new ConcurrentHashMap<Integer, ArrayList<String>>();	// read by the UI thread
 				try{
@@ -5744,11 +5741,11 @@ public class MainActivity extends ActionBarActivity implements
 				paragraph = textWithPage.get(values[0]);
 				if (paragraph !=null) {
 					if (paragraph.size()!=0) {
-					currentType = 6;
+					currentType = TYPE_EPUB;
 					currentFilename = mPath.getAbsolutePath();
-					currentPara = prefs.getInt(currentFilename + "Para", 0);
-					currentPos = prefs.getInt(currentFilename + "Pos", 0);
-					isEmpty = prefs.getBoolean(currentFilename + "Empty", false);
+					currentPara = prefs.getInt(currentFilename + PARA, 0);
+					currentPos = prefs.getInt(currentFilename + POS, 0);
+					isEmpty = prefs.getBoolean(currentFilename + EMPTY, false);
 					Toast toast = Toast.makeText(getBaseContext(),
 							getString(R.string.load_from, mPath.getAbsolutePath()), Toast.LENGTH_SHORT);
 					toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -5787,7 +5784,7 @@ public class MainActivity extends ActionBarActivity implements
 			// spine is empty.
 			for (int i=0; i<tempPage.size(); i++) {
 				if (textWithPage.get(i)!=null) {
-					tempParagraph.addAll(textWithPage.get(Integer.valueOf(i)));
+					tempParagraph.addAll(textWithPage.get(i));
 				} else {
 					// A page that never loaded still adds exactly one entry. This matches the 1 it
 					// was given in tempPage, so the offsets stay aligned.
@@ -5993,7 +5990,7 @@ public class MainActivity extends ActionBarActivity implements
             // handles the display.
             if(isCancelled())
                 return;
-            new LoadStringTask(output, 5).execute(mPath.getAbsolutePath());
+            new LoadStringTask(output, LoadStringTask.FB2).execute(mPath.getAbsolutePath());
         }
         @Override
         protected void onCancelled() {
@@ -6004,7 +6001,7 @@ public class MainActivity extends ActionBarActivity implements
             // After a cancel, the previously loaded paragraph is shown again if there is one.
             if(paragraph != null)
                 setParaText();
-            else new LoadStringTask(null, 1).execute();
+            else new LoadStringTask(null, LoadStringTask.LAST).execute();
         }
         @Override
         protected String doInBackground(Void... params) {
@@ -6147,7 +6144,7 @@ public class MainActivity extends ActionBarActivity implements
             currentlyRunning = null;
             if(isCancelled())
                 return;
-            new LoadStringTask(output, 2).execute(mPath.getAbsolutePath());
+            new LoadStringTask(output, LoadStringTask.FILE).execute(mPath.getAbsolutePath());
         }
         @Override
         protected void onCancelled() {
@@ -6157,7 +6154,7 @@ public class MainActivity extends ActionBarActivity implements
             currentlyRunning = null;
             if(paragraph != null)
                 setParaText();
-            else new LoadStringTask(null, 1).execute();
+            else new LoadStringTask(null, LoadStringTask.LAST).execute();
         }
         @Override
         protected String doInBackground(Void... params) {
@@ -6267,7 +6264,7 @@ public class MainActivity extends ActionBarActivity implements
             currentlyRunning = null;
             if(isCancelled())
                 return;
-            new LoadStringTask(output, 6).execute(mPath.getAbsolutePath());
+            new LoadStringTask(output, LoadStringTask.KINDLE).execute(mPath.getAbsolutePath());
         }
         @Override
         protected void onCancelled() {
@@ -6277,7 +6274,7 @@ public class MainActivity extends ActionBarActivity implements
             currentlyRunning = null;
             if(paragraph != null)
                 setParaText();
-            else new LoadStringTask(null, 1).execute();
+            else new LoadStringTask(null, LoadStringTask.LAST).execute();
         }
         @Override
         protected String doInBackground(Void... params) {
@@ -6469,7 +6466,7 @@ public class MainActivity extends ActionBarActivity implements
                 isPageProcessReady = false;
                 converted = false;
                 loadSyncedPosition(mPath.getAbsolutePath(), "");
-                currentPage = prefs.getInt(mPath.getAbsolutePath() + "Page", 0);
+                currentPage = prefs.getInt(mPath.getAbsolutePath() + PAGE, 0);
                 textWithPage = new ConcurrentHashMap<>();	// read by the UI thread
 
                 try {
@@ -6614,14 +6611,14 @@ public class MainActivity extends ActionBarActivity implements
                 paragraph = textWithPage.get(values[0]);
 
                 if (paragraph != null && paragraph.size() != 0) {
-                    currentType = 5;
+                    currentType = TYPE_PDF;
                     currentFilename = mPath.getAbsolutePath();
                     currentTitle = "";
                     // This value is relative to the single page now in paragraph. postprocess
                     // converts it later.
-                    currentPara = prefs.getInt(currentFilename + "Para", 0);
-                    currentPos = prefs.getInt(currentFilename + "Pos", 0);
-                    isEmpty = prefs.getBoolean(currentFilename + "Empty", false);
+                    currentPara = prefs.getInt(currentFilename + PARA, 0);
+                    currentPos = prefs.getInt(currentFilename + POS, 0);
+                    isEmpty = prefs.getBoolean(currentFilename + EMPTY, false);
 
                     Toast temp = Toast.makeText(getBaseContext(), getString(R.string.load_from, mPath.getAbsolutePath()), Toast.LENGTH_SHORT);
                     temp.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -6651,7 +6648,7 @@ public class MainActivity extends ActionBarActivity implements
             }
 
             if (currentlyRunning == this) {
-                tVTime.setTypeface(null, 0);
+                tVTime.setTypeface(null, Typeface.NORMAL);
 
                 if (paragraph == null || paragraph.size() == 0) {
                     showSimpleAlertDialog(getString(R.string.error), getString(R.string.nothing_is_loaded), false);
@@ -6673,7 +6670,7 @@ public class MainActivity extends ActionBarActivity implements
             // Only the current task restores the UI. A replaced task leaves it to its successor.
             if (currentlyRunning == this) {
                 isPageProcessReady = true;
-                tVTime.setTypeface(null, 0);
+                tVTime.setTypeface(null, Typeface.NORMAL);
 
                 if (paragraph != null && paragraph.size() != 0) {
                     updateTime(0);
@@ -6828,18 +6825,18 @@ public class MainActivity extends ActionBarActivity implements
 
                 } else {
                     loadSyncedPosition(filename[0], currentTitle);
-                    currentPage = prefs.getInt(filename[0] + "Page", 0);
+                    currentPage = prefs.getInt(filename[0] + PAGE, 0);
                     // pageParaMapping has one entry per page. A saved page past the end falls back
                     // to the first page.
                     if (currentPage >= pageParaMapping.size()) {
                         currentPage = 0;
                     }
-                    int savedPara = prefs.getInt(filename[0] + "Para", 0);
+                    int savedPara = prefs.getInt(filename[0] + PARA, 0);
                     // The saved paragraph is page-relative. The stored text is already flat, so it
                     // is made global at once.
                     currentPara = pageParaMapping.get(currentPage) + savedPara;
-                    currentPos = prefs.getInt(filename[0] + "Pos", 0);
-                    isEmpty = prefs.getBoolean(filename[0] + "Empty", false);
+                    currentPos = prefs.getInt(filename[0] + POS, 0);
+                    isEmpty = prefs.getBoolean(filename[0] + EMPTY, false);
 
                     // Cancelling inside doInBackground makes AsyncTask call onCancelled instead of
                     // onPostExecute.
@@ -6895,26 +6892,26 @@ public class MainActivity extends ActionBarActivity implements
                     case KINDLE:
                         currentFilename = filename;
                         tempMsg = getString(R.string.load_from, filename);
-                        prefs.edit().putString("LastLoadFile", filename).commit();
+                        prefs.edit().putString(LAST_LOAD_FILE, filename).commit();
                         if (type == FB2) {
-                            currentType = 8;
+                            currentType = TYPE_FB2;
                         } else if (type == KINDLE) {
-                            currentType = 9;
+                            currentType = TYPE_KINDLE;
                         } else {
-                            currentType = 2;
+                            currentType = TYPE_TEXT;
                         }
                         break;
                     case SHARED:
-                        prefs.edit().putString("LastLoadFile", "").commit();
+                        prefs.edit().putString(LAST_LOAD_FILE, "").commit();
                         currentFilename = "";
                         tempMsg = getString(R.string.load_from, getString(R.string.shared_text));
-                        currentType = 3;
+                        currentType = TYPE_SHARE;
                         break;
                     case PASTE:
-                        prefs.edit().putString("LastLoadFile", "").commit();
+                        prefs.edit().putString(LAST_LOAD_FILE, "").commit();
                         currentFilename = "";
                         tempMsg = getString(R.string.load_from, getString(R.string.paste_text));
-                        currentType = 4;
+                        currentType = TYPE_PASTE;
                         break;
                 }
 
@@ -7020,9 +7017,9 @@ public class MainActivity extends ActionBarActivity implements
 				getIntent().setAction("");
 				// currentType records the source: 1 for a web page, 7 for a local file.
 				if (fromWeb) {
-					currentType = 1;
+					currentType = TYPE_WEB;
 				} else {
-					currentType = 7;
+					currentType = TYPE_HTML;
 				}
 				finishLoadingUI();
 				changePause(true);
@@ -7044,7 +7041,7 @@ public class MainActivity extends ActionBarActivity implements
 			currentlyRunning = null;
 			if (paragraph != null)
 				setParaText();
-			else new LoadStringTask(null, 1).execute();
+			else new LoadStringTask(null, LoadStringTask.LAST).execute();
 		}
 
 		private boolean parsing(String result) {
@@ -7149,11 +7146,11 @@ public class MainActivity extends ActionBarActivity implements
 				// The saved position is keyed by the address, so each page or file resumes where
 				// it was left.
 				loadSyncedPosition(address, currentTitle);
-				currentPos = prefs.getInt(address + "Pos", 0);
+				currentPos = prefs.getInt(address + POS, 0);
 				// savePreferences stores the paragraph counted from the start of its page
-				int page = prefs.getInt(address + "Page", 0);
-				currentPara = (page < tempPage.size() ? tempPage.get(page) : 0) + prefs.getInt(address + "Para", 0);
-				isEmpty = prefs.getBoolean(address + "Empty", false);
+				int page = prefs.getInt(address + PAGE, 0);
+				currentPara = (page < tempPage.size() ? tempPage.get(page) : 0) + prefs.getInt(address + PARA, 0);
+				isEmpty = prefs.getBoolean(address + EMPTY, false);
 
 				currentFilename = address;
 				return true;
@@ -7321,7 +7318,7 @@ public class MainActivity extends ActionBarActivity implements
 						JSONObject param = new JSONObject();
 
 						try {
-							param.put("consumer_key", "YOUR_POCKET_CONSUMER_KEY");
+							param.put("consumer_key", GETPOCKET_API_KEY);
 							param.put("access_token", accessToken);
 							param.put("contentType", "article");
 							param.put("detailType", "simple");

@@ -53,7 +53,7 @@ class PageEditorActionListener implements TextView.OnEditorActionListener {
                     activity.showPage(isParagraph, pageLabel);
                     pageBar.setProgress(activity.dialogPara);
                     scroller.scrollTo(0, 0);
-                    activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);
+                    activity.updateArrows(imageLeft, imageRight, activity.dialogPara, pageCount);
                 }
         }
         return false;

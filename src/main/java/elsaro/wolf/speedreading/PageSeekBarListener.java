@@ -37,7 +37,7 @@ class PageSeekBarListener implements SeekBar.OnSeekBarChangeListener {
         scroller.scrollTo(0, 0);
         // The page field shows a 1-based number: progress 0 displays "1".
         pageInput.setText("" + (progress + 1));
-        activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);
+        activity.updateArrows(imageLeft, imageRight, activity.dialogPara, pageCount);
     }
 
     @Override

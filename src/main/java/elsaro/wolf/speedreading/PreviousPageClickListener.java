@@ -39,6 +39,6 @@ class PreviousPageClickListener implements View.OnClickListener {
         activity.showPage(isParagraph, pageLabel);
         pageBar.setProgress(activity.dialogPara);
         scroller.scrollTo(0, 0);
-        activity.SetArrow(imageLeft, imageRight, activity.dialogPara, pageCount);
+        activity.updateArrows(imageLeft, imageRight, activity.dialogPara, pageCount);
     }
 }

@@ -34,7 +34,7 @@ class SearchNavListener implements View.OnClickListener {
         // The index is advanced before any lookup, so the caller must keep it below results.size()
         // after this step or the get calls below throw.
         this.activity.searchPos = this.activity.searchPos + 1;
-        this.activity.SetArrow(this.prevButton, this.nextButton, this.activity.searchPos, this.results.size());
+        this.activity.updateArrows(this.prevButton, this.nextButton, this.activity.searchPos, this.results.size());
         // The highlight spans query.length() characters from the stored offset. For example,
         // offset 12 with query "cat" highlights 12 to 15.
         CharSequence highlightResultText = this.activity.getSpanStringFromString(this.activity.paragraph.get(((int[]) this.results.get(this.activity.searchPos))[0]), ((int[]) this.results.get(this.activity.searchPos))[1], ((int[]) this.results.get(this.activity.searchPos))[1] + this.query.length());

@@ -27,7 +27,7 @@ final class SearchResultNavigationClickListener implements View.OnClickListener{
 		// below throw.
 		activity.searchPos--;
 		// The nav images are updated from the new index before the text.
-		activity.SetArrow(prevImage, nextImage, activity.searchPos, results.size());
+		activity.updateArrows(prevImage, nextImage, activity.searchPos, results.size());
 		// each result holds {paragraph index, offset of the match}
 		final CharSequence searchResult = activity.getSpanStringFromString(activity.paragraph.get(((int[])results.get(activity.searchPos))[0]),
 				((int[])results.get(activity.searchPos))[1], ((int[])results.get(activity.searchPos))[1]+query.length());
