@@ -9,6 +9,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.plus.Plus;
 
@@ -45,7 +46,7 @@ public class DriveBookmarkLoader implements GoogleApiClient.ConnectionCallbacks,
 		} else {
 			// open the bookmarks file read-only
 			Drive.DriveApi.getFile(client, driveId)
-		    .openContents(client, 268435456, null)
+		    .openContents(client, DriveFile.MODE_READ_ONLY, null)
 		    .setResultCallback(readCallback);//queue read callback
 		}
 	}

@@ -62,7 +62,7 @@ public class DriveBookmarkUploader implements GoogleApiClient.ConnectionCallback
 				driveFile=Drive.DriveApi.getFile(apiClient, driveId);
 				// Keeping driveFile makes DriveCreateCallback update this file instead of creating
 				// a new one.
-				driveFile.openContents(apiClient, 536870912, null)
+				driveFile.openContents(apiClient, DriveFile.MODE_WRITE_ONLY, null)
 				.setResultCallback(createCallback);
 			}else Drive.DriveApi.newContents(apiClient).setResultCallback(createCallback);
 		}
