@@ -32,10 +32,10 @@ class BookModeAdapter extends ArrayAdapter {
         View row = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.library_list, parent, false);
         TextView fName = (TextView) row.findViewById(R.id.libraryListFilename);
         TextView fExtension = (TextView) row.findViewById(R.id.libraryListProgress);
-        // 8 is View.GONE, so the hidden views take no space.
-        row.findViewById(R.id.libraryListDate).setVisibility(8);
-        row.findViewById(R.id.libraryListIcon).setVisibility(8);
-        row.findViewById(R.id.book_progress).setVisibility(8);
+        // GONE views take no space.
+        row.findViewById(R.id.libraryListDate).setVisibility(View.GONE);
+        row.findViewById(R.id.libraryListIcon).setVisibility(View.GONE);
+        row.findViewById(R.id.book_progress).setVisibility(View.GONE);
         // value fills the progress slot and name fills the filename slot.
         fExtension.setText(fileExtension);
         fName.setText(fileName);

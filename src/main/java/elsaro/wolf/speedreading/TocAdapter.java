@@ -11,8 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows TocEntry rows in the library row layout. Date, icon and progress views are hidden; 8 is
- * View.GONE.
+ * Shows TocEntry rows in the library row layout. Date, icon and progress views are hidden.
  */
 class TocAdapter extends ArrayAdapter {
     final TocDialog owner;
@@ -35,9 +34,9 @@ class TocAdapter extends ArrayAdapter {
         View row = ((LayoutInflater) this.owner.context.getSystemService("layout_inflater")).inflate(R.layout.library_list, parent, false);
         TextView fName = (TextView) row.findViewById(R.id.libraryListFilename);
         TextView fExtension = (TextView) row.findViewById(R.id.libraryListProgress);
-        row.findViewById(R.id.libraryListDate).setVisibility(8);
-        row.findViewById(R.id.libraryListIcon).setVisibility(8);
-        row.findViewById(R.id.book_progress).setVisibility(8);
+        row.findViewById(R.id.libraryListDate).setVisibility(View.GONE);
+        row.findViewById(R.id.libraryListIcon).setVisibility(View.GONE);
+        row.findViewById(R.id.book_progress).setVisibility(View.GONE);
         // subtitle fills the progress slot and title fills the filename slot.
         fExtension.setText(subtitle);
         fName.setText(title);
