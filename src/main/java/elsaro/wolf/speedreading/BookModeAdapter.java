@@ -29,7 +29,7 @@ class BookModeAdapter extends ArrayAdapter {
         String fileName = fileDetails.name;
         String fileExtension = fileDetails.value;
         // A new row is inflated on every call; convertView is not reused.
-        View row = ((LayoutInflater) this.activity.getSystemService("layout_inflater")).inflate(R.layout.library_list, parent, false);
+        View row = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.library_list, parent, false);
         TextView fName = (TextView) row.findViewById(R.id.libraryListFilename);
         TextView fExtension = (TextView) row.findViewById(R.id.libraryListProgress);
         // GONE views take no space.

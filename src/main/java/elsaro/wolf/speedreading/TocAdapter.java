@@ -31,7 +31,7 @@ class TocAdapter extends ArrayAdapter {
         String subtitle = entry.subtitle;
         // A new row is inflated each time. Colours come from the activity's TOC theme, not the
         // list theme.
-        View row = ((LayoutInflater) this.owner.context.getSystemService("layout_inflater")).inflate(R.layout.library_list, parent, false);
+        View row = ((LayoutInflater) this.owner.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.library_list, parent, false);
         TextView fName = (TextView) row.findViewById(R.id.libraryListFilename);
         TextView fExtension = (TextView) row.findViewById(R.id.libraryListProgress);
         row.findViewById(R.id.libraryListDate).setVisibility(View.GONE);
