@@ -25,23 +25,23 @@ class BookModeAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Rows are read from entries, not the adapter's objects. Both arrays must match in length
         // and order.
-        TitledText fileDetails = this.entries[position];
-        String fileName = fileDetails.name;
-        String fileExtension = fileDetails.value;
+        TitledText entry = this.entries[position];
+        String title = entry.name;
+        String content = entry.value;
         // A new row is inflated on every call; convertView is not reused.
         View row = ((LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.library_list, parent, false);
-        TextView fName = (TextView) row.findViewById(R.id.libraryListFilename);
-        TextView fExtension = (TextView) row.findViewById(R.id.libraryListProgress);
+        TextView titleView = (TextView) row.findViewById(R.id.libraryListFilename);
+        TextView contentView = (TextView) row.findViewById(R.id.libraryListProgress);
         // GONE views take no space.
         row.findViewById(R.id.libraryListDate).setVisibility(View.GONE);
         row.findViewById(R.id.libraryListIcon).setVisibility(View.GONE);
         row.findViewById(R.id.book_progress).setVisibility(View.GONE);
         // value fills the progress slot and name fills the filename slot.
-        fExtension.setText(fileExtension);
-        fName.setText(fileName);
+        contentView.setText(content);
+        titleView.setText(title);
         row.setBackgroundColor(this.activity.bgColor);
-        fExtension.setTextColor(this.activity.mainTextColor);
-        fName.setTextColor(this.activity.mainTextColor);
+        contentView.setTextColor(this.activity.mainTextColor);
+        titleView.setTextColor(this.activity.mainTextColor);
         return row;
     }
 }

@@ -32,17 +32,17 @@ class TocAdapter extends ArrayAdapter {
         // A new row is inflated each time. Colours come from the activity's TOC theme, not the
         // list theme.
         View row = ((LayoutInflater) this.owner.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.library_list, parent, false);
-        TextView fName = (TextView) row.findViewById(R.id.libraryListFilename);
-        TextView fExtension = (TextView) row.findViewById(R.id.libraryListProgress);
+        TextView titleView = (TextView) row.findViewById(R.id.libraryListFilename);
+        TextView subtitleView = (TextView) row.findViewById(R.id.libraryListProgress);
         row.findViewById(R.id.libraryListDate).setVisibility(View.GONE);
         row.findViewById(R.id.libraryListIcon).setVisibility(View.GONE);
         row.findViewById(R.id.book_progress).setVisibility(View.GONE);
         // subtitle fills the progress slot and title fills the filename slot.
-        fExtension.setText(subtitle);
-        fName.setText(title);
+        subtitleView.setText(subtitle);
+        titleView.setText(title);
         row.setBackgroundColor(this.owner.activity.tocBackgroundColor);
-        fExtension.setTextColor(this.owner.activity.tocTextColor);
-        fName.setTextColor(this.owner.activity.tocTextColor);
+        subtitleView.setTextColor(this.owner.activity.tocTextColor);
+        titleView.setTextColor(this.owner.activity.tocTextColor);
         return row;
     }
 }
