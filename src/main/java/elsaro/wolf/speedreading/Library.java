@@ -230,7 +230,7 @@ public class Library extends ActionBarActivity {
 		case KeyEvent.KEYCODE_MENU:
 			// mainMenu is assigned in onCreateOptionsMenu, so it is null until the menu has been
 			// created.
-			mainMenu.performIdentifierAction(R.id.LibrarySetting, 1);
+			mainMenu.performIdentifierAction(R.id.LibrarySetting, Menu.FLAG_PERFORM_NO_CLOSE);
 			break;
 		default:
 			ret = super.onKeyUp(keyCode, event);

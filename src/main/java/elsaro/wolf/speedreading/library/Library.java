@@ -362,8 +362,7 @@ public class Library extends ActionBarActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
-			// Flag 1 is Menu.FLAG_PERFORM_NO_CLOSE, so the menu stays open.
-			menu.performIdentifierAction(R.id.LibrarySetting, 1);
+			menu.performIdentifierAction(R.id.LibrarySetting, Menu.FLAG_PERFORM_NO_CLOSE);
 			return true;
 		default:
 			return super.onKeyUp(keyCode, event);
