@@ -120,22 +120,22 @@ public class Library extends ActionBarActivity {
 	public int getImageFromType(int filetype) {
 		int image = R.drawable.ic_text_file_icon;
 		switch(filetype) {
-		case 1:
+		case MainActivity.TYPE_WEB:
 			image = R.drawable.ic_html_icon;
 			break;
-		case 5:
+		case MainActivity.TYPE_PDF:
 			image = R.drawable.ic_pdf_icon;
 			break;
-		case 6:
+		case MainActivity.TYPE_EPUB:
 			image = R.drawable.ic_epubzip;
 			break;
-		case 7:
+		case MainActivity.TYPE_HTML:
 			image = R.drawable.ic_html_icon;
 			break;
-		case 8:
+		case MainActivity.TYPE_FB2:
 			image = R.drawable.ic_fb2icon;
 			break;
-		case 9:
+		case MainActivity.TYPE_KINDLE:
 			image = R.drawable.ic_kindle;
 			break;
 		default:
@@ -432,13 +432,13 @@ public class Library extends ActionBarActivity {
 		// displays as paragraph 1 of 120.
 		tVPara.setText(getString(R.string.paragraph_of, para + 1, book.getTotalPara()));
 
-		// The chapter line appears only for more than one chapter. Type 5 is labelled as pages,
-		// types 1 and 7 as sections, and all others as chapters.
+		// The chapter line appears only for more than one chapter. PDF is labelled as pages,
+		// web and HTML as sections, and all others as chapters.
 		if(book.getTotalChapter() > 1) {
-			if(book.getType() == 5) {
+			if(book.getType() == MainActivity.TYPE_PDF) {
 				tVChapter.setText(getString(R.string.page_of, page + 1, book.getTotalChapter()));
 			}
-			else if (book.getType() == 1 || book.getType() == 7) {
+			else if (book.getType() == MainActivity.TYPE_WEB || book.getType() == MainActivity.TYPE_HTML) {
 				tVChapter.setText(getString(R.string.section_of, page + 1, book.getTotalChapter()));
 			}
 			else {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import elsaro.wolf.speedreading.R;
+import elsaro.wolf.speedreading.MainActivity;
 import elsaro.wolf.speedreading.ExceptionFormatter;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -117,30 +118,30 @@ public class Library extends ActionBarActivity {
 	}
 
 	/**
-	 * Unknown types fall back to the text icon. Types 1 and 7 share an icon, and so do 10 and 11.
+	 * Unknown types fall back to the text icon. Web and HTML share an icon, and so do 10 and 11.
 	 */
 	public int getIconForType(int type) {
 		int id = R.drawable.ic_text_file_icon;
 		switch (type) {
-		case 1:
+		case MainActivity.TYPE_WEB:
 			id = R.drawable.ic_html_icon;
 			break;
 		case 12:
 			id = R.drawable.ic_evernote_small;
 			break;
-		case 5:
+		case MainActivity.TYPE_PDF:
 			id = R.drawable.ic_pdf_icon;
 			break;
-		case 6:
+		case MainActivity.TYPE_EPUB:
 			id = R.drawable.ic_epubzip;
 			break;
-		case 7:
+		case MainActivity.TYPE_HTML:
 			id = R.drawable.ic_html_icon;
 			break;
-		case 8:
+		case MainActivity.TYPE_FB2:
 			id = R.drawable.ic_fb2icon;
 			break;
-		case 9:
+		case MainActivity.TYPE_KINDLE:
 			id = R.drawable.ic_kindle;
 			break;
 		case 10:
@@ -513,13 +514,13 @@ public class Library extends ActionBarActivity {
 			cachedBox.setVisibility(View.GONE);
 		}
 
-		// The chapter line appears only for books with more than one chapter. Type 5 counts pages,
-		// and types 1 and 7 count sections.
+		// The chapter line appears only for books with more than one chapter. PDF counts pages,
+		// and web and HTML count sections.
 		if (book.getTotalChapter() > 1) {
-			if (book.getType() == 5)
+			if (book.getType() == MainActivity.TYPE_PDF)
 				textChapter.setText(getString(R.string.page_of, page + 1,
 						book.getTotalChapter()));
-			else if (book.getType() == 1 || book.getType() == 7)
+			else if (book.getType() == MainActivity.TYPE_WEB || book.getType() == MainActivity.TYPE_HTML)
 				textChapter.setText(getString(R.string.section_of, page + 1,
 						book.getTotalChapter()));
 			else
@@ -672,10 +673,10 @@ public class Library extends ActionBarActivity {
 	}
 
 	/**
-	 * Only types 5, 6 and 9 show the cache checkbox.
+	 * Only PDF, ePub and Kindle books show the cache checkbox.
 	 */
 	private boolean supportsCache(Book book) {
-		return (book.getType() == 5 || book.getType() == 6 || book.getType() == 9);
+		return (book.getType() == MainActivity.TYPE_PDF || book.getType() == MainActivity.TYPE_EPUB || book.getType() == MainActivity.TYPE_KINDLE);
 	}
 
 	private void trackEvent(final String category, final String action,
