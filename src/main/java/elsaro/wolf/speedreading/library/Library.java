@@ -53,7 +53,7 @@ public class Library extends ActionBarActivity {
 	private boolean sortByName;
 	private SharedPreferences prefs;
 
-	private EasyTracker cloudClient;
+	private EasyTracker tracker;
 
 	ArrayList bookmarks;
 	private String logTag = "Elsaro Speed Reading Library";
@@ -75,8 +75,8 @@ public class Library extends ActionBarActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		cloudClient = EasyTracker.getInstance((Context) this);
-		cloudClient.activityStart(this);
+		tracker = EasyTracker.getInstance((Context) this);
+		tracker.activityStart(this);
 
 		// The store is opened before refreshList because loadBookmarks reads from it. onStop
 		// closes it again and onStart reopens it.
@@ -681,7 +681,7 @@ public class Library extends ActionBarActivity {
 
 	private void trackEvent(final String category, final String action,
 			final String opt_label, Long value) {
-		cloudClient.send(MapBuilder.createEvent(category, action, opt_label, value).build());
+		tracker.send(MapBuilder.createEvent(category, action, opt_label, value).build());
 	}
 
 	public void showToast(final String text) {
