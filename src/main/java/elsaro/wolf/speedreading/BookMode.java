@@ -593,7 +593,7 @@ public class BookMode extends ActionBarActivity{
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();  
 		lp.copyFrom(dialog.getWindow().getAttributes());
 		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-		dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+		dialog.getWindow().setAttributes(lp);
 		}
 
 

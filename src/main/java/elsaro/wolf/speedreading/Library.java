@@ -613,7 +613,6 @@ public class Library extends ActionBarActivity {
 	 * Positions refer to the adapter's current sorted order, not to database order.
 	 */
 	private Book getBookfromPos(int pos) {
-		ListView listview = (ListView) listView;
-		return (Book) listview.getAdapter().getItem(pos);
+		return (Book) listView.getAdapter().getItem(pos);
 	}
 }

@@ -24,7 +24,7 @@ class DeleteBookListener implements DialogInterface.OnClickListener{
 		library.deleteFile(((Book)library.adapter.getItem(position)).getPath().replaceAll("/", "_"));
 		// Must follow the file delete, since both look the item up by position.
 		library.bookmarks.remove(library.adapter.getItem(position));
-		library.adapter.remove(((Book)library.adapter.getItem(position)));
+		library.adapter.remove(library.adapter.getItem(position));
 		library.adapter.notifyDataSetChanged();
 	}
 	

@@ -2,7 +2,6 @@ package elsaro.wolf.speedreading.library;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -75,7 +74,7 @@ public class Library extends ActionBarActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		tracker = EasyTracker.getInstance((Context) this);
+		tracker = EasyTracker.getInstance(this);
 		tracker.activityStart(this);
 
 		// The store is opened before refreshList because loadBookmarks reads from it. onStop
@@ -349,7 +348,7 @@ public class Library extends ActionBarActivity {
 		Log.d(logTag, "Library onStop!");
 		super.onStop();
 
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 		setResult(RESULT_CANCELED, new Intent());
 		store.close();
 	}
@@ -598,7 +597,7 @@ public class Library extends ActionBarActivity {
 		ArrayList books = getFilteredBookmarks();
 		adapter.clear();
 		for (int i = 0; i < books.size(); i++) {
-			adapter.add((Book) books.get(i));
+			adapter.add(books.get(i));
 		}
 
 		if (sortByName) {
@@ -617,7 +616,7 @@ public class Library extends ActionBarActivity {
 		ArrayList books = getFilteredBookmarks();
 		adapter.clear();
 		for (int i = 0; i < books.size(); i++) {
-			adapter.add((Book) books.get(i));
+			adapter.add(books.get(i));
 		}
 		if (sortByName)
 			sortByName();
@@ -700,12 +699,12 @@ public class Library extends ActionBarActivity {
 			if (((Book) bookmarks.get(i)).getBookmark().equals("")
 					&& showLastPosition == true) {
 				System.out.println("ID Last Pos = " + i);
-				filteredBookmarks.add((Book) bookmarks.get(i));
+				filteredBookmarks.add(bookmarks.get(i));
 			}
 			if (!((Book) bookmarks.get(i)).getBookmark().equals("")
 					&& showBookmarks == true) {
 				System.out.println("ID Bookmark = " + i);
-				filteredBookmarks.add((Book) bookmarks.get(i));
+				filteredBookmarks.add(bookmarks.get(i));
 			}
 		}
 		return filteredBookmarks;
