@@ -400,8 +400,7 @@ public class Library extends ActionBarActivity {
 	}
 	
 	void showItemMenu(final int position) {
-		// The value passed on as type is the book's id.
-		final int type = getBookmark(position).getId();
+		final int bookId = getBookmark(position).getId();
 		final boolean isBookmark = !getBookmark(position).getBookmark().equals("");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -422,16 +421,16 @@ public class Library extends ActionBarActivity {
 		builder.setNegativeButton(getString(R.string.cancel),
 				new DismissDialogListener(this));
 		builder.setAdapter(adapter2, new BookOptionsListener(this, !isBookmark,
-				position, type));
+				position, bookId));
 		builder.show();
 	}
 
-	protected void confirmDelete(final int position, final int type) {
+	protected void confirmDelete(final int position, final int bookId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Library.this);
 		builder.setTitle(getString(R.string.deleteq));
 		builder.setIcon(R.drawable.ic_warning);
 		builder.setPositiveButton(R.string.yes,
-				new DeleteBookListener(this, type, position));
+				new DeleteBookListener(this, bookId, position));
 		builder.setNegativeButton(R.string.cancel,
 				new CancelDialogListener(this));
 		AlertDialog ad = builder.create();
@@ -440,7 +439,7 @@ public class Library extends ActionBarActivity {
 		trackEvent("Library", "Option", "Delete", null);
 	}
 
-	protected void showRenameDialog(final int position, int type, int mode) {
+	protected void showRenameDialog(final int position, int bookId, int mode) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final EditText txt = new EditText(this);
@@ -458,7 +457,7 @@ public class Library extends ActionBarActivity {
 		txt.selectAll();
 		builder.setView(txt);
 		builder.setPositiveButton(R.string.ok, new RenameBookListener(this,
-				txt, position, mode, type));
+				txt, position, mode, bookId));
 		builder.setNegativeButton(R.string.cancel,
 				new RenameCancelListener(this));
 
@@ -472,7 +471,7 @@ public class Library extends ActionBarActivity {
 	 * A page or para of -1 means unset, so the value is taken from prefs keyed by path, with 0 as
 	 * the default.
 	 */
-	protected void showDetails(int position, int type) {
+	protected void showDetails(int position, int bookId) {
 		Book book = getBookmark(position);
 		String path = book.getPath();
 		int page = book.getPage();
