@@ -582,7 +582,7 @@ public class Library extends ActionBarActivity {
 		sortByName = true;
 
 		Collator instance = Collator.getInstance();
-		adapter.sort(new TitleComparator(this, instance));
+		adapter.sort(new NameComparator(this, instance));
 		adapter.notifyDataSetChanged();
 	}
 

@@ -3,10 +3,10 @@ package elsaro.wolf.speedreading.library;
 import java.text.Collator;
 import java.util.Comparator;
 
-class TitleComparator
+class NameComparator
   implements Comparator
 {
-  TitleComparator(Library library, Collator collator)
+  NameComparator(Library library, Collator collator)
   {
     this.library = library;
     this.collator = collator;
@@ -14,10 +14,10 @@ class TitleComparator
 
   public int compare(Object first, Object second)
   {
-    return compareByTitleThenDate((Book)first, (Book)second);
+    return compareByNameThenDate((Book)first, (Book)second);
   }
 
-  public int compareByTitleThenDate(Book first, Book second)
+  public int compareByNameThenDate(Book first, Book second)
   {
     // Compares by name, not title, using the locale collator from Library. When names are equal,
     // the newest book comes first.
