@@ -16,7 +16,7 @@ import com.google.android.gms.plus.Plus;
 
 /**
  * Uploads bookmarksText to the bookmarks file on Google Drive. On connect it queues a query
- * handled by DriveDownloadCallback.
+ * handled by DriveUploadQueryCallback.
  */
 public class DriveBookmarkUploader implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient.OnConnectionFailedListener{
 	String bookmarksText;
@@ -32,7 +32,7 @@ public class DriveBookmarkUploader implements GoogleApiClient.ConnectionCallback
 	 */
 	final ResultCallback updateCallback =new DriveUpdateCallback(this);
 	final ResultCallback createNewFileCallback = new DriveCreateFileCallback(this);
-	private final ResultCallback queryCallback= new DriveDownloadCallback(this);
+	private final ResultCallback queryCallback= new DriveUploadQueryCallback(this);
 	DriveFile driveFile;
 	public DriveBookmarkUploader(Activity activity, String bookmarksText){
 		this.bookmarksText=bookmarksText;

@@ -6,26 +6,26 @@ import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataBuffer;
 
-class DriveDownloadCallback implements ResultCallback
+class DriveUploadQueryCallback implements ResultCallback
 {
-  DriveDownloadCallback(DriveBookmarkUploader uploader)
+  DriveUploadQueryCallback(DriveBookmarkUploader uploader)
   {
-    this.task = uploader;
+    this.uploader = uploader;
   }
 
   public void onResult(Result result)
   {
-    handleDriveContents((DriveApi.MetadataBufferResult)result);
+    handleQueryResult((DriveApi.MetadataBufferResult)result);
   }
 
-  public void handleDriveContents(DriveApi.MetadataBufferResult result)
+  public void handleQueryResult(DriveApi.MetadataBufferResult result)
   {
     // On success the upload runs whether or not a match was found. Each child is checked
     // against the bookmark file name.
     if (!result.getStatus().isSuccess())
     {
-      this.task.showMessage("Error downloading bookmarks from Google Drive\n" + result.getStatus() + "!");
-      this.task.apiClient.disconnect();
+      this.uploader.showMessage("Error downloading bookmarks from Google Drive\n" + result.getStatus() + "!");
+      this.uploader.apiClient.disconnect();
     }
     else if (result.getStatus().isSuccess())
     {
@@ -35,12 +35,12 @@ class DriveDownloadCallback implements ResultCallback
       {
         Metadata metadata = buffer.get(i);
         if (metadata.getTitle().equals("Elsaro_Speed_Reading_Bookmarks.dat"))
-          this.task.driveId = metadata.getDriveId();
+          this.uploader.driveId = metadata.getDriveId();
       }
       buffer.release();
-      this.task.connectAndUpload();
+      this.uploader.connectAndUpload();
     }
   }
 
-  private final DriveBookmarkUploader task;
+  private final DriveBookmarkUploader uploader;
 }
