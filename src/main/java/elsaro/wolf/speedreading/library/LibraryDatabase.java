@@ -165,21 +165,21 @@ public class LibraryDatabase {
 	}
 	
 	/**
-	 * Moves bookmark rows stored under the finished path back to filename. Returns page, para and
+	 * Moves bookmark rows stored under the finished path back to the given path. Returns page, para and
 	 * pos from the matching row with an empty bookmark column, or null if there is none. Web,
 	 * Evernote and separator-less names return null.
 	 */
-	public int[] loadBookmarkPosition(String filename, String bookmark) {
+	public int[] loadBookmarkPosition(String path, String name) {
 		int[] position=null;
-		if(!filename.startsWith("http")&&!filename.startsWith("evernote:")){
-			int i=filename.lastIndexOf(File.separator);
+		if(!path.startsWith("http")&&!path.startsWith("evernote:")){
+			int i=path.lastIndexOf(File.separator);
 			if(i!=-1){
-				String path=filename.substring(i+1);
+				String fileName=path.substring(i+1);
 			ContentValues values = new ContentValues();
-			values.put("path", filename);
+			values.put("path", path);
 			
 			// e.g. /sdcard/b.txt is looked up as !!/b.txt, matched by the given name.
-			Cursor res=queryBookmarkRow("!!"+ File.separator + path,bookmark);
+			Cursor res=queryBookmarkRow("!!"+ File.separator + fileName,name);
 			if(res!=null&&res.getCount()>0){
 				res.moveToFirst();
 				while(!res.isAfterLast()){
