@@ -11,19 +11,19 @@ import android.webkit.WebView;
 class WebViewBackKeyListener implements View.OnKeyListener{
 
 	final Library library;
-	private final WebView exampleWebView;
+	private final WebView webView;
 
-	WebViewBackKeyListener(Library library,WebView exampleWebView){
+	WebViewBackKeyListener(Library library,WebView webView){
 		this.library=library;
-		this.exampleWebView=exampleWebView;
+		this.webView=webView;
 	}
 	
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		boolean handled = false;
 	    // Only the down event counts, so one press goes back one page.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN) && exampleWebView.canGoBack()) {
-	    	exampleWebView.goBack();
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN) && webView.canGoBack()) {
+	    	webView.goBack();
 	    	handled = true;
 	    }
 	    return handled;
