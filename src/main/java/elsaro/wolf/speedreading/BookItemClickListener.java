@@ -14,10 +14,10 @@ class BookItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // Selects the item, refreshes, scrolls the list to the top, then closes the picker.
-        mode.pageIndex = i;
-        mode.pageSeekBar.setProgress(i);
+        mode.pageIndex = position;
+        mode.pageSeekBar.setProgress(position);
         mode.loadPage();
         mode.paragraphList.setSelection(0);
         dialog.dismiss();
