@@ -227,19 +227,19 @@ public class BookMode extends ActionBarActivity{
 		AlertDialog.Builder fontSizeBuilder = new AlertDialog.Builder(BookMode.this);
 		
 		// Inflate the layout for the fontsize dialog box
-		View fontInflater = View.inflate(new ContextThemeWrapper(BookMode.this, R.style.AppBaseTheme), R.layout.small_edit_box, null);
+		View fontView = View.inflate(new ContextThemeWrapper(BookMode.this, R.style.AppBaseTheme), R.layout.small_edit_box, null);
 		fontSizeBuilder.setTitle(R.string.set_font_size);
 		
 		// Fill in the remaining dialog boxes
-		((TextView)fontInflater.findViewById(R.id.smallTextView)).setText(this.getString(R.string.set_font_size) + " : ");
-		((TextView)fontInflater.findViewById(R.id.smallTextView)).setTextColor(mainTextColor);
-		fontInflater.setBackgroundColor(bgColor);
+		((TextView)fontView.findViewById(R.id.smallTextView)).setText(this.getString(R.string.set_font_size) + " : ");
+		((TextView)fontView.findViewById(R.id.smallTextView)).setTextColor(mainTextColor);
+		fontView.setBackgroundColor(bgColor);
 		
-		EditText fontEditText = (EditText)fontInflater.findViewById(R.id.smallEditText);
+		EditText fontEditText = (EditText)fontView.findViewById(R.id.smallEditText);
 		// The float size is shown truncated, so 20.5 appears as "20".
 		fontEditText.setText(""+(int)fontSize);
 		fontEditText.setTextColor(mainTextColor);
-		fontSizeBuilder.setView(fontInflater);
+		fontSizeBuilder.setView(fontView);
 		
 		// When the positive button is clicked, change the font size
 		fontSizeBuilder.setPositiveButton(R.string.ok, new FontSizeDialogListener(BookMode.this, fontEditText));
