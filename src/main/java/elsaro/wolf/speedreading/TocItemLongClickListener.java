@@ -15,8 +15,7 @@ class TocItemLongClickListener implements AdapterView.OnItemLongClickListener {
         // In paragraph mode the row maps to a paragraph through tocParagraphIndexes. Otherwise the
         // row position becomes tocIndex.
         if (this.owner.activity.tocByParagraph) {
-            MainActivity mainActivity = this.owner.activity;
-            mainActivity.currentParagraph = (Integer) this.owner.activity.tocParagraphIndexes.get(position);
+            this.owner.activity.currentParagraph = (Integer) this.owner.activity.tocParagraphIndexes.get(position);
         } else {
             this.owner.activity.tocIndex = position;
             MainActivity.access$45500(this.owner.activity, this.owner.activity.tocIndex, 0, -1);
