@@ -404,23 +404,23 @@ public class Library extends ActionBarActivity {
 		final boolean isBookmark = !getBookmark(position).getBookmark().equals("");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
+		final ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item);
-		adapter2.add(getString(R.string.detail));
+		optionsAdapter.add(getString(R.string.detail));
 
 		// Bookmarks get two rename entries, which shifts Delete down by one. BookOptionsListener
 		// is told which layout was used.
 		if (!isBookmark)
-			adapter2.add(getString(R.string.rename));
+			optionsAdapter.add(getString(R.string.rename));
 		else {
-			adapter2.add(getString(R.string.rename_title));
-			adapter2.add(getString(R.string.rename_bookmark));
+			optionsAdapter.add(getString(R.string.rename_title));
+			optionsAdapter.add(getString(R.string.rename_bookmark));
 		}
 
-		adapter2.add(getString(R.string.delete));
+		optionsAdapter.add(getString(R.string.delete));
 		builder.setNegativeButton(getString(R.string.cancel),
 				new DismissDialogListener(this));
-		builder.setAdapter(adapter2, new BookOptionsListener(this, !isBookmark,
+		builder.setAdapter(optionsAdapter, new BookOptionsListener(this, !isBookmark,
 				position, bookId));
 		builder.show();
 	}
@@ -486,10 +486,10 @@ public class Library extends ActionBarActivity {
 		View view = View.inflate(new ContextThemeWrapper(this,
 				R.style.AppBaseTheme), R.layout.book_detail, null);
 		TextView textChapter = (TextView) view.findViewById(R.id.detailChapter);
-		TextView textChapter2 = (TextView) view
+		TextView textChapterText = (TextView) view
 				.findViewById(R.id.detailChapterText);
 		TextView textPara = (TextView) view.findViewById(R.id.detailParagraph);
-		TextView textPara2 = (TextView) view
+		TextView textParaText = (TextView) view
 				.findViewById(R.id.detailParagraphText);
 		TextView textPath = (TextView) view.findViewById(R.id.detailFilepath);
 		CheckBox cachedBox = (CheckBox) view.findViewById(R.id.checkBoxCached);
@@ -500,7 +500,7 @@ public class Library extends ActionBarActivity {
 		else
 			textPath.setText(book.getPath());
 
-		textPara2.setText(book.getParagraph());
+		textParaText.setText(book.getParagraph());
 		// Positions are 0-based and shown 1-based, so para 0 displays as paragraph 1.
 		textPara.setText(getString(R.string.paragraph_of, para + 1,
 				book.getTotalPara()));
@@ -526,12 +526,12 @@ public class Library extends ActionBarActivity {
 						book.getTotalChapter()));
 
 			if (!book.getTitle().equals(""))
-				textChapter2.setText(book.getTitle());
+				textChapterText.setText(book.getTitle());
 			else
-				textChapter2.setVisibility(View.GONE);
+				textChapterText.setVisibility(View.GONE);
 		} else {
 			textChapter.setVisibility(View.GONE);
-			textChapter2.setVisibility(View.GONE);
+			textChapterText.setVisibility(View.GONE);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
