@@ -3,19 +3,19 @@ package elsaro.wolf.speedreading.library;
 import android.content.DialogInterface;
 
 /**
- * Maps the option index to an action. The index must match the menu built for the same useAltMenu
+ * Maps the option index to an action. The index must match the menu built for the same noBookmark
  * value.
  */
 class BookOptionsListener implements DialogInterface.OnClickListener{
 
 	final Library library;
-	private final boolean useAltMenu;
+	private final boolean noBookmark;
 	private final int position;
 	private final int bookId;
 
-	BookOptionsListener(Library library, boolean useAltMenu,int position,int bookId){
+	BookOptionsListener(Library library, boolean noBookmark,int position,int bookId){
 		this.library=library;
-		this.useAltMenu=useAltMenu;
+		this.noBookmark=noBookmark;
 		this.position=position;
 		this.bookId=bookId;
 	}
@@ -23,9 +23,9 @@ class BookOptionsListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		
-			// The alternate menu has no bookmark rename (mode 1). That moves delete up to index 2
+			// Without a bookmark there is no bookmark rename (mode 1). That moves delete up to index 2
 			// instead of 3.
-			if(useAltMenu){
+			if(noBookmark){
 				switch(which){
 				case 0:
 					library.showDetails(position,bookId);
