@@ -626,7 +626,7 @@ public class Library extends ActionBarActivity {
 					Long.valueOf(books.size()));
 	}
 
-	void openBook(Book book, boolean isFromCacheOrStore) {
+	void openBook(Book book, boolean useCache) {
 		String path = book.getPath();
 
 		// A value of -1 is not written, so any position already saved under this path is kept.
@@ -649,7 +649,7 @@ public class Library extends ActionBarActivity {
 		// Returns the path, the cache flag and the name to the caller, then closes the library.
 		Intent it = new Intent();
 		it.putExtra("result", path);
-		it.putExtra("cache", isFromCacheOrStore);
+		it.putExtra("cache", useCache);
 		it.putExtra("title", book.getName());
 		setResult(RESULT_OK, it);
 		finish();
