@@ -28,9 +28,9 @@ public class PinchZoomListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch( View v, MotionEvent event ) {
 		System.out.println("I fired! "+event.getPointerCount()+":"+event.getAction());
-		System.out.println((event.getAction()&0xff)+":"+MotionEvent.ACTION_POINTER_DOWN);
+		System.out.println((event.getAction()&MotionEvent.ACTION_MASK)+":"+MotionEvent.ACTION_POINTER_DOWN);
 		if(event.getPointerCount()==2) {
-			if((event.getAction()&0xff)==MotionEvent.ACTION_POINTER_DOWN) {
+			if((event.getAction()&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_POINTER_DOWN) {
 				startDistance = pxDistance(event);
 				startFontSize = bookMode.fontSize-9f;
 				System.out.println(startDistance+":"+startFontSize);
