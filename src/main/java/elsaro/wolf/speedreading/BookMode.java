@@ -260,7 +260,7 @@ public class BookMode extends ActionBarActivity{
 	private void loadPreferences() {
 		
 		// Get a reference to the SharedPreferences
-    	prefs = getSharedPreferences("Paragraph",0);			
+    	prefs = getSharedPreferences("Paragraph",MODE_PRIVATE);			
 		
     	// Get the book title, current page and paragraph number
 		bookTitle = getIntent().getStringExtra("title");		

@@ -55,7 +55,7 @@ public class Library extends ActionBarActivity {
 		Log.d(TAG, "Library onCreate!");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_library);
-		prefs = this.getSharedPreferences("Paragraph", 0);
+		prefs = this.getSharedPreferences("Paragraph", MODE_PRIVATE);
 
 		// Must run before setUpList, which reads sortName to choose the initial order.
 		setOptionPreference();
