@@ -55,7 +55,7 @@ public class Library extends ActionBarActivity {
 		Log.d(TAG, "Library onCreate!");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_library);
-		prefs = this.getSharedPreferences("Paragraph", 0);
+		prefs = this.getSharedPreferences("Paragraph", MODE_PRIVATE);
 
 		// Must run before setUpList, which reads sortName to choose the initial order.
 		setOptionPreference();
@@ -120,22 +120,22 @@ public class Library extends ActionBarActivity {
 	public int getImageFromType(int filetype) {
 		int image = R.drawable.ic_text_file_icon;
 		switch(filetype) {
-		case 1:
+		case MainActivity.TYPE_WEB:
 			image = R.drawable.ic_html_icon;
 			break;
-		case 5:
+		case MainActivity.TYPE_PDF:
 			image = R.drawable.ic_pdf_icon;
 			break;
-		case 6:
+		case MainActivity.TYPE_EPUB:
 			image = R.drawable.ic_epubzip;
 			break;
-		case 7:
+		case MainActivity.TYPE_HTML:
 			image = R.drawable.ic_html_icon;
 			break;
-		case 8:
+		case MainActivity.TYPE_FB2:
 			image = R.drawable.ic_fb2icon;
 			break;
-		case 9:
+		case MainActivity.TYPE_KINDLE:
 			image = R.drawable.ic_kindle;
 			break;
 		default:
@@ -230,7 +230,7 @@ public class Library extends ActionBarActivity {
 		case KeyEvent.KEYCODE_MENU:
 			// mainMenu is assigned in onCreateOptionsMenu, so it is null until the menu has been
 			// created.
-			mainMenu.performIdentifierAction(R.id.LibrarySetting, 1);
+			mainMenu.performIdentifierAction(R.id.LibrarySetting, Menu.FLAG_PERFORM_NO_CLOSE);
 			break;
 		default:
 			ret = super.onKeyUp(keyCode, event);
@@ -432,13 +432,13 @@ public class Library extends ActionBarActivity {
 		// displays as paragraph 1 of 120.
 		tVPara.setText(getString(R.string.paragraph_of, para + 1, book.getTotalPara()));
 
-		// The chapter line appears only for more than one chapter. Type 5 is labelled as pages,
-		// types 1 and 7 as sections, and all others as chapters.
+		// The chapter line appears only for more than one chapter. PDF is labelled as pages,
+		// web and HTML as sections, and all others as chapters.
 		if(book.getTotalChapter() > 1) {
-			if(book.getType() == 5) {
+			if(book.getType() == MainActivity.TYPE_PDF) {
 				tVChapter.setText(getString(R.string.page_of, page + 1, book.getTotalChapter()));
 			}
-			else if (book.getType() == 1 || book.getType() == 7) {
+			else if (book.getType() == MainActivity.TYPE_WEB || book.getType() == MainActivity.TYPE_HTML) {
 				tVChapter.setText(getString(R.string.section_of, page + 1, book.getTotalChapter()));
 			}
 			else {
@@ -613,7 +613,6 @@ public class Library extends ActionBarActivity {
 	 * Positions refer to the adapter's current sorted order, not to database order.
 	 */
 	private Book getBookfromPos(int pos) {
-		ListView listview = (ListView) listView;
-		return (Book) listview.getAdapter().getItem(pos);
+		return (Book) listView.getAdapter().getItem(pos);
 	}
 }

@@ -2,7 +2,6 @@ package elsaro.wolf.speedreading.library;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -25,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import elsaro.wolf.speedreading.R;
+import elsaro.wolf.speedreading.MainActivity;
 import elsaro.wolf.speedreading.ExceptionFormatter;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -52,7 +52,7 @@ public class Library extends ActionBarActivity {
 	private boolean sortByName;
 	private SharedPreferences prefs;
 
-	private EasyTracker cloudClient;
+	private EasyTracker tracker;
 
 	ArrayList bookmarks;
 	private String logTag = "Elsaro Speed Reading Library";
@@ -74,8 +74,8 @@ public class Library extends ActionBarActivity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		cloudClient = EasyTracker.getInstance((Context) this);
-		cloudClient.activityStart(this);
+		tracker = EasyTracker.getInstance(this);
+		tracker.activityStart(this);
 
 		// The store is opened before refreshList because loadBookmarks reads from it. onStop
 		// closes it again and onStart reopens it.
@@ -117,30 +117,30 @@ public class Library extends ActionBarActivity {
 	}
 
 	/**
-	 * Unknown types fall back to the text icon. Types 1 and 7 share an icon, and so do 10 and 11.
+	 * Unknown types fall back to the text icon. Web and HTML share an icon, and so do 10 and 11.
 	 */
 	public int getIconForType(int type) {
 		int id = R.drawable.ic_text_file_icon;
 		switch (type) {
-		case 1:
+		case MainActivity.TYPE_WEB:
 			id = R.drawable.ic_html_icon;
 			break;
 		case 12:
 			id = R.drawable.ic_evernote_small;
 			break;
-		case 5:
+		case MainActivity.TYPE_PDF:
 			id = R.drawable.ic_pdf_icon;
 			break;
-		case 6:
+		case MainActivity.TYPE_EPUB:
 			id = R.drawable.ic_epubzip;
 			break;
-		case 7:
+		case MainActivity.TYPE_HTML:
 			id = R.drawable.ic_html_icon;
 			break;
-		case 8:
+		case MainActivity.TYPE_FB2:
 			id = R.drawable.ic_fb2icon;
 			break;
-		case 9:
+		case MainActivity.TYPE_KINDLE:
 			id = R.drawable.ic_kindle;
 			break;
 		case 10:
@@ -348,7 +348,7 @@ public class Library extends ActionBarActivity {
 		Log.d(logTag, "Library onStop!");
 		super.onStop();
 
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 		setResult(RESULT_CANCELED, new Intent());
 		store.close();
 	}
@@ -362,8 +362,7 @@ public class Library extends ActionBarActivity {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_MENU:
-			// Flag 1 is Menu.FLAG_PERFORM_NO_CLOSE, so the menu stays open.
-			menu.performIdentifierAction(R.id.LibrarySetting, 1);
+			menu.performIdentifierAction(R.id.LibrarySetting, Menu.FLAG_PERFORM_NO_CLOSE);
 			return true;
 		default:
 			return super.onKeyUp(keyCode, event);
@@ -401,38 +400,37 @@ public class Library extends ActionBarActivity {
 	}
 	
 	void showItemMenu(final int position) {
-		// The value passed on as type is the book's id.
-		final int type = getBookmark(position).getId();
+		final int bookId = getBookmark(position).getId();
 		final boolean isBookmark = !getBookmark(position).getBookmark().equals("");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		final ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,
+		final ArrayAdapter<String> optionsAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.select_dialog_item);
-		adapter2.add(getString(R.string.detail));
+		optionsAdapter.add(getString(R.string.detail));
 
 		// Bookmarks get two rename entries, which shifts Delete down by one. BookOptionsListener
 		// is told which layout was used.
 		if (!isBookmark)
-			adapter2.add(getString(R.string.rename));
+			optionsAdapter.add(getString(R.string.rename));
 		else {
-			adapter2.add(getString(R.string.rename_title));
-			adapter2.add(getString(R.string.rename_bookmark));
+			optionsAdapter.add(getString(R.string.rename_title));
+			optionsAdapter.add(getString(R.string.rename_bookmark));
 		}
 
-		adapter2.add(getString(R.string.delete));
+		optionsAdapter.add(getString(R.string.delete));
 		builder.setNegativeButton(getString(R.string.cancel),
 				new DismissDialogListener(this));
-		builder.setAdapter(adapter2, new BookOptionsListener(this, !isBookmark,
-				position, type));
+		builder.setAdapter(optionsAdapter, new BookOptionsListener(this, !isBookmark,
+				position, bookId));
 		builder.show();
 	}
 
-	protected void confirmDelete(final int position, final int type) {
+	protected void confirmDelete(final int position, final int bookId) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Library.this);
 		builder.setTitle(getString(R.string.deleteq));
 		builder.setIcon(R.drawable.ic_warning);
 		builder.setPositiveButton(R.string.yes,
-				new DeleteBookListener(this, type, position));
+				new DeleteBookListener(this, bookId, position));
 		builder.setNegativeButton(R.string.cancel,
 				new CancelDialogListener(this));
 		AlertDialog ad = builder.create();
@@ -441,7 +439,7 @@ public class Library extends ActionBarActivity {
 		trackEvent("Library", "Option", "Delete", null);
 	}
 
-	protected void showRenameDialog(final int position, int type, int mode) {
+	protected void showRenameDialog(final int position, int bookId, int mode) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final EditText txt = new EditText(this);
@@ -459,7 +457,7 @@ public class Library extends ActionBarActivity {
 		txt.selectAll();
 		builder.setView(txt);
 		builder.setPositiveButton(R.string.ok, new RenameBookListener(this,
-				txt, position, mode, type));
+				txt, position, mode, bookId));
 		builder.setNegativeButton(R.string.cancel,
 				new RenameCancelListener(this));
 
@@ -473,7 +471,7 @@ public class Library extends ActionBarActivity {
 	 * A page or para of -1 means unset, so the value is taken from prefs keyed by path, with 0 as
 	 * the default.
 	 */
-	protected void showDetails(int position, int type) {
+	protected void showDetails(int position, int bookId) {
 		Book book = getBookmark(position);
 		String path = book.getPath();
 		int page = book.getPage();
@@ -488,10 +486,10 @@ public class Library extends ActionBarActivity {
 		View view = View.inflate(new ContextThemeWrapper(this,
 				R.style.AppBaseTheme), R.layout.book_detail, null);
 		TextView textChapter = (TextView) view.findViewById(R.id.detailChapter);
-		TextView textChapter2 = (TextView) view
+		TextView textChapterText = (TextView) view
 				.findViewById(R.id.detailChapterText);
 		TextView textPara = (TextView) view.findViewById(R.id.detailParagraph);
-		TextView textPara2 = (TextView) view
+		TextView textParaText = (TextView) view
 				.findViewById(R.id.detailParagraphText);
 		TextView textPath = (TextView) view.findViewById(R.id.detailFilepath);
 		CheckBox cachedBox = (CheckBox) view.findViewById(R.id.checkBoxCached);
@@ -502,7 +500,7 @@ public class Library extends ActionBarActivity {
 		else
 			textPath.setText(book.getPath());
 
-		textPara2.setText(book.getParagraph());
+		textParaText.setText(book.getParagraph());
 		// Positions are 0-based and shown 1-based, so para 0 displays as paragraph 1.
 		textPara.setText(getString(R.string.paragraph_of, para + 1,
 				book.getTotalPara()));
@@ -514,13 +512,13 @@ public class Library extends ActionBarActivity {
 			cachedBox.setVisibility(View.GONE);
 		}
 
-		// The chapter line appears only for books with more than one chapter. Type 5 counts pages,
-		// and types 1 and 7 count sections.
+		// The chapter line appears only for books with more than one chapter. PDF counts pages,
+		// and web and HTML count sections.
 		if (book.getTotalChapter() > 1) {
-			if (book.getType() == 5)
+			if (book.getType() == MainActivity.TYPE_PDF)
 				textChapter.setText(getString(R.string.page_of, page + 1,
 						book.getTotalChapter()));
-			else if (book.getType() == 1 || book.getType() == 7)
+			else if (book.getType() == MainActivity.TYPE_WEB || book.getType() == MainActivity.TYPE_HTML)
 				textChapter.setText(getString(R.string.section_of, page + 1,
 						book.getTotalChapter()));
 			else
@@ -528,12 +526,12 @@ public class Library extends ActionBarActivity {
 						book.getTotalChapter()));
 
 			if (!book.getTitle().equals(""))
-				textChapter2.setText(book.getTitle());
+				textChapterText.setText(book.getTitle());
 			else
-				textChapter2.setVisibility(View.GONE);
+				textChapterText.setVisibility(View.GONE);
 		} else {
 			textChapter.setVisibility(View.GONE);
-			textChapter2.setVisibility(View.GONE);
+			textChapterText.setVisibility(View.GONE);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -584,7 +582,7 @@ public class Library extends ActionBarActivity {
 		sortByName = true;
 
 		Collator instance = Collator.getInstance();
-		adapter.sort(new TitleComparator(this, instance));
+		adapter.sort(new NameComparator(this, instance));
 		adapter.notifyDataSetChanged();
 	}
 
@@ -598,7 +596,7 @@ public class Library extends ActionBarActivity {
 		ArrayList books = getFilteredBookmarks();
 		adapter.clear();
 		for (int i = 0; i < books.size(); i++) {
-			adapter.add((Book) books.get(i));
+			adapter.add(books.get(i));
 		}
 
 		if (sortByName) {
@@ -617,7 +615,7 @@ public class Library extends ActionBarActivity {
 		ArrayList books = getFilteredBookmarks();
 		adapter.clear();
 		for (int i = 0; i < books.size(); i++) {
-			adapter.add((Book) books.get(i));
+			adapter.add(books.get(i));
 		}
 		if (sortByName)
 			sortByName();
@@ -628,7 +626,7 @@ public class Library extends ActionBarActivity {
 					Long.valueOf(books.size()));
 	}
 
-	void openBook(Book book, boolean isFromCacheOrStore) {
+	void openBook(Book book, boolean useCache) {
 		String path = book.getPath();
 
 		// A value of -1 is not written, so any position already saved under this path is kept.
@@ -651,7 +649,7 @@ public class Library extends ActionBarActivity {
 		// Returns the path, the cache flag and the name to the caller, then closes the library.
 		Intent it = new Intent();
 		it.putExtra("result", path);
-		it.putExtra("cache", isFromCacheOrStore);
+		it.putExtra("cache", useCache);
 		it.putExtra("title", book.getName());
 		setResult(RESULT_OK, it);
 		finish();
@@ -673,15 +671,15 @@ public class Library extends ActionBarActivity {
 	}
 
 	/**
-	 * Only types 5, 6 and 9 show the cache checkbox.
+	 * Only PDF, ePub and Kindle books show the cache checkbox.
 	 */
 	private boolean supportsCache(Book book) {
-		return (book.getType() == 5 || book.getType() == 6 || book.getType() == 9);
+		return (book.getType() == MainActivity.TYPE_PDF || book.getType() == MainActivity.TYPE_EPUB || book.getType() == MainActivity.TYPE_KINDLE);
 	}
 
 	private void trackEvent(final String category, final String action,
 			final String opt_label, Long value) {
-		cloudClient.send(MapBuilder.createEvent(category, action, opt_label, value).build());
+		tracker.send(MapBuilder.createEvent(category, action, opt_label, value).build());
 	}
 
 	public void showToast(final String text) {
@@ -700,12 +698,12 @@ public class Library extends ActionBarActivity {
 			if (((Book) bookmarks.get(i)).getBookmark().equals("")
 					&& showLastPosition == true) {
 				System.out.println("ID Last Pos = " + i);
-				filteredBookmarks.add((Book) bookmarks.get(i));
+				filteredBookmarks.add(bookmarks.get(i));
 			}
 			if (!((Book) bookmarks.get(i)).getBookmark().equals("")
 					&& showBookmarks == true) {
 				System.out.println("ID Bookmark = " + i);
-				filteredBookmarks.add((Book) bookmarks.get(i));
+				filteredBookmarks.add(bookmarks.get(i));
 			}
 		}
 		return filteredBookmarks;
