@@ -2,6 +2,9 @@ package elsaro.wolf.speedreading;
 
 import android.os.Environment;
 
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveApi;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,7 +15,7 @@ import java.io.InputStream;
  * a book.
  */
 class DriveContentCallback implements
-		com.google.android.gms.common.api.s<com.google.android.gms.drive.g> {
+		ResultCallback<DriveApi.ContentsResult> {
 
 	final DriveDownloader d;
 
@@ -21,18 +24,18 @@ class DriveContentCallback implements
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.g result) {
+	public void onResult(DriveApi.ContentsResult result) {
 		// On failure the error status text is added to the message and the method returns before
 		// touching the stream.
-		if (!result.a().e()) {
+		if (!result.getStatus().isSuccess()) {
 			d.progressDialog.dismiss();
 			d.activity.showError(
 					d.activity.getString(R.string.error),
 					d.activity.getString(
 							R.string.error_loading,
 							d.activity.getString(R.string.gdrive))
-							+ "\n" + result.a().toString(), false);
-			d.activity.googleApiClient.b();
+							+ "\n" + result.getStatus().toString(), false);
+			d.activity.googleApiClient.disconnect();
 			return;
 		}
 		// The copy is named after the file: it waits for the metadata answer
@@ -40,7 +43,7 @@ class DriveContentCallback implements
 			d.waitingContents = result;
 			return;
 		}
-		InputStream inputStream = result.b().a();
+		InputStream inputStream = result.getContents().getInputStream();
 		FileOutputStream fos = null;
 		try {
 			@SuppressWarnings("deprecation")
@@ -84,7 +87,7 @@ class DriveContentCallback implements
 		}
 		// Reached on both the success and error paths.
 		d.progressDialog.dismiss();
-		d.activity.googleApiClient.b();
+		d.activity.googleApiClient.disconnect();
 
 	}
 }

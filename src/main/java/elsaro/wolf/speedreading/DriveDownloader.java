@@ -2,6 +2,9 @@ package elsaro.wolf.speedreading;
 
 import android.app.ProgressDialog;
 
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFile;
+
 import java.io.File;
 
 /**
@@ -13,13 +16,13 @@ class DriveDownloader {
 	String fileName;
 	File downloadedFile;
 	// Contents that arrived before the metadata answer
-	com.google.android.gms.drive.g waitingContents;
+	DriveApi.ContentsResult waitingContents;
 	boolean nameAnswered;
-	private com.google.android.gms.drive.i driveClient;
+	private DriveFile driveClient;
 	final MainActivity activity;
 
 	DriveDownloader(MainActivity activity,
-			com.google.android.gms.drive.i driveClient) {
+			DriveFile driveClient) {
 		this.activity = activity;
 		downloadedFile = null;
 		this.driveClient = driveClient;
@@ -38,7 +41,7 @@ class DriveDownloader {
 	}
 
 	private void requestDriveMetadata() {
-		driveClient.b(activity.googleApiClient).a(new DriveMetadataCallback(this));
+		driveClient.getMetadata(activity.googleApiClient).setResultCallback(new DriveMetadataCallback(this));
 	}
 
 	final void startDownload() {
@@ -49,10 +52,10 @@ class DriveDownloader {
 		// callback sets; contents that come first wait for it.
 		requestDriveMetadata();
 		driveClient
-				.a(activity.googleApiClient,
+				.openContents(activity.googleApiClient,
 						268435456,
 						progressCallback)
-				.a(new DriveContentCallback(this));
+				.setResultCallback(new DriveContentCallback(this));
 		activity.selectedDriveFile = null;
 	}
 

@@ -1,7 +1,11 @@
 package elsaro.wolf.speedreading;
 
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
+
 class DriveMetadataCallback implements
-		com.google.android.gms.common.api.s<com.google.android.gms.drive.n> {
+		ResultCallback<DriveResource.MetadataResult> {
 	final DriveDownloader d;
 
 	DriveMetadataCallback(DriveDownloader d) {
@@ -9,15 +13,15 @@ class DriveMetadataCallback implements
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.n result) {
+	public void onResult(DriveResource.MetadataResult result) {
 		// If the metadata request fails, fileName is left unchanged.
-		if (result.a().e()) {
-			com.google.android.gms.drive.o metadata = result.b();
-			d.fileName = metadata.c();
+		if (result.getStatus().isSuccess()) {
+			Metadata metadata = result.getMetadata();
+			d.fileName = metadata.getTitle();
 		}
 		d.nameAnswered = true;
 		if (d.waitingContents != null)
-			new DriveContentCallback(d).a(d.waitingContents);
+			new DriveContentCallback(d).onResult(d.waitingContents);
 	}
 
 }

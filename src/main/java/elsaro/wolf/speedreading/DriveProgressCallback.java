@@ -1,6 +1,8 @@
 package elsaro.wolf.speedreading;
 
-class DriveProgressCallback implements com.google.android.gms.drive.j {
+import com.google.android.gms.drive.DriveFile;
+
+class DriveProgressCallback implements DriveFile.DownloadProgressListener {
 	final DriveDownloader d;
 
 	DriveProgressCallback(DriveDownloader d) {
@@ -8,7 +10,7 @@ class DriveProgressCallback implements com.google.android.gms.drive.j {
 	}
 
 	@Override
-	public void a(long bytesDownloaded, long bytesExpected) {
+	public void onProgress(long bytesDownloaded, long bytesExpected) {
 		// Progress is scaled to the dialog's 0..100; for example, 3 MB of 6 MB gives 50. An
 		// unknown size (0) shows 0.
 		int progress = bytesExpected > 0 ? (int) (100L * bytesDownloaded / bytesExpected) : 0;
