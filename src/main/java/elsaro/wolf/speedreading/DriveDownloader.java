@@ -53,7 +53,7 @@ class DriveDownloader {
 		requestDriveMetadata();
 		driveClient
 				.openContents(activity.googleApiClient,
-						268435456,
+						DriveFile.MODE_READ_ONLY,
 						progressCallback)
 				.setResultCallback(new DriveContentCallback(this));
 		activity.selectedDriveFile = null;
