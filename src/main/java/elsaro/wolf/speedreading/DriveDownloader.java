@@ -18,14 +18,14 @@ class DriveDownloader {
 	// Contents that arrived before the metadata answer
 	DriveApi.ContentsResult waitingContents;
 	boolean nameAnswered;
-	private DriveFile driveClient;
+	private DriveFile driveFile;
 	final MainActivity activity;
 
 	DriveDownloader(MainActivity activity,
-			DriveFile driveClient) {
+			DriveFile driveFile) {
 		this.activity = activity;
 		downloadedFile = null;
-		this.driveClient = driveClient;
+		this.driveFile = driveFile;
 	}
 
 	private void showProgressDialog() {
@@ -41,7 +41,7 @@ class DriveDownloader {
 	}
 
 	private void requestDriveMetadata() {
-		driveClient.getMetadata(activity.googleApiClient).setResultCallback(new DriveMetadataCallback(this));
+		driveFile.getMetadata(activity.googleApiClient).setResultCallback(new DriveMetadataCallback(this));
 	}
 
 	final void startDownload() {
@@ -51,7 +51,7 @@ class DriveDownloader {
 		// The content callback builds the destination path from fileName, which only the metadata
 		// callback sets; contents that come first wait for it.
 		requestDriveMetadata();
-		driveClient
+		driveFile
 				.openContents(activity.googleApiClient,
 						DriveFile.MODE_READ_ONLY,
 						progressCallback)
