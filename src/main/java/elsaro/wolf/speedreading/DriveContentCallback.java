@@ -17,10 +17,10 @@ import java.io.InputStream;
 class DriveContentCallback implements
 		ResultCallback<DriveApi.ContentsResult> {
 
-	final DriveDownloader d;
+	final DriveDownloader downloader;
 
-	DriveContentCallback(DriveDownloader d) {
-		this.d = d;
+	DriveContentCallback(DriveDownloader downloader) {
+		this.downloader = downloader;
 	}
 
 	@Override
@@ -28,19 +28,19 @@ class DriveContentCallback implements
 		// On failure the error status text is added to the message and the method returns before
 		// touching the stream.
 		if (!result.getStatus().isSuccess()) {
-			d.progressDialog.dismiss();
-			d.activity.showError(
-					d.activity.getString(R.string.error),
-					d.activity.getString(
+			downloader.progressDialog.dismiss();
+			downloader.activity.showError(
+					downloader.activity.getString(R.string.error),
+					downloader.activity.getString(
 							R.string.error_loading,
-							d.activity.getString(R.string.gdrive))
+							downloader.activity.getString(R.string.gdrive))
 							+ "\n" + result.getStatus().toString(), false);
-			d.activity.googleApiClient.disconnect();
+			downloader.activity.googleApiClient.disconnect();
 			return;
 		}
 		// The copy is named after the file: it waits for the metadata answer
-		if (!d.nameAnswered) {
-			d.waitingContents = result;
+		if (!downloader.nameAnswered) {
+			downloader.waitingContents = result;
 			return;
 		}
 		InputStream inputStream = result.getContents().getInputStream();
@@ -51,31 +51,31 @@ class DriveContentCallback implements
 					Environment.getExternalStorageDirectory(), "Google Drive");
 			if (!destination.exists())
 				destination.mkdirs();
-			d.downloadedFile = new File(destination, d.fileName);
+			downloader.downloadedFile = new File(destination, downloader.fileName);
 			// Names such as "../x" resolve outside the folder and are rejected. The trailing
 			// separator also rejects sibling folders such as "Google Drive2".
-			if (!d.downloadedFile.getCanonicalPath().startsWith(
+			if (!downloader.downloadedFile.getCanonicalPath().startsWith(
 					destination.getCanonicalPath() + File.separator))
-				throw new IOException("Invalid file name: " + d.fileName);
-			fos = new FileOutputStream(d.downloadedFile);
+				throw new IOException("Invalid file name: " + downloader.fileName);
+			fos = new FileOutputStream(downloader.downloadedFile);
 			byte[] buffer = new byte[8192];
-			int r = 0;
+			int bytesRead = 0;
 			// Copies in 8 KB chunks until read signals the end of the stream.
-			while ((r = inputStream.read(buffer)) > 0) {
-				fos.write(buffer, 0, r);
+			while ((bytesRead = inputStream.read(buffer)) > 0) {
+				fos.write(buffer, 0, bytesRead);
 			}
 			inputStream.close();
 			fos.close();
-			if (d.downloadedFile != null)
-				d.activity.openBook(d.downloadedFile.getAbsolutePath());
+			if (downloader.downloadedFile != null)
+				downloader.activity.openBook(downloader.downloadedFile.getAbsolutePath());
 		} catch (Exception e) {
-			d.progressDialog.dismiss();
-			d.activity.showError(
-					d.activity.getString(R.string.error),
-					d.activity.getString(
+			downloader.progressDialog.dismiss();
+			downloader.activity.showError(
+					downloader.activity.getString(R.string.error),
+					downloader.activity.getString(
 							R.string.error_loading,
-							d.activity.getString(R.string.gdrive)), false);
-			d.activity.handleException(e, false);
+							downloader.activity.getString(R.string.gdrive)), false);
+			downloader.activity.handleException(e, false);
 		} finally {
 			// Closes the streams on the failure paths too; a second close does nothing.
 			try {
@@ -86,8 +86,8 @@ class DriveContentCallback implements
 			}
 		}
 		// Reached on both the success and error paths.
-		d.progressDialog.dismiss();
-		d.activity.googleApiClient.disconnect();
+		downloader.progressDialog.dismiss();
+		downloader.activity.googleApiClient.disconnect();
 
 	}
 }

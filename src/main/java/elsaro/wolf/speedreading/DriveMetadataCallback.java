@@ -6,10 +6,10 @@ import com.google.android.gms.drive.Metadata;
 
 class DriveMetadataCallback implements
 		ResultCallback<DriveResource.MetadataResult> {
-	final DriveDownloader d;
+	final DriveDownloader downloader;
 
-	DriveMetadataCallback(DriveDownloader d) {
-		this.d = d;
+	DriveMetadataCallback(DriveDownloader downloader) {
+		this.downloader = downloader;
 	}
 
 	@Override
@@ -17,11 +17,11 @@ class DriveMetadataCallback implements
 		// If the metadata request fails, fileName is left unchanged.
 		if (result.getStatus().isSuccess()) {
 			Metadata metadata = result.getMetadata();
-			d.fileName = metadata.getTitle();
+			downloader.fileName = metadata.getTitle();
 		}
-		d.nameAnswered = true;
-		if (d.waitingContents != null)
-			new DriveContentCallback(d).onResult(d.waitingContents);
+		downloader.nameAnswered = true;
+		if (downloader.waitingContents != null)
+			new DriveContentCallback(downloader).onResult(downloader.waitingContents);
 	}
 
 }
