@@ -1,7 +1,6 @@
 package elsaro.wolf.speedreading.Evernote;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -70,7 +69,7 @@ public class EvernoteActivity extends ActionBarActivity {
         Log.d(logTag, "Evernote onStart!");
 
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 		// start the exception handler
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 		// Only a default handler of type ExceptionReporter gets the ExceptionFormatter; any other handler is left
@@ -85,7 +84,7 @@ public class EvernoteActivity extends ActionBarActivity {
         Log.d(logTag, "Evernote onStop!");
 
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	public void showErrorDialog(String title, String body, boolean fatal) {
