@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import elsaro.wolf.speedreading.R;
 
+import com.evernote.client.android.EvernoteSession;
 import com.evernote.client.android.InvalidAuthenticationException;
 import com.evernote.edam.notestore.NoteFilter;
 import com.evernote.edam.type.NoteSortOrder;
@@ -145,7 +146,7 @@ public class EvernoteListActivity extends EvernoteActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any other result, including a cancelled login, closes this screen.
-		if (requestCode == 14390 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH && resultCode == Activity.RESULT_OK) {
             SharedPreferences prefs = getSharedPreferences("Paragraph", Context.MODE_PRIVATE);
             prefs.edit().putBoolean("Evernote Login", true).commit();
             loadNotebooks();
