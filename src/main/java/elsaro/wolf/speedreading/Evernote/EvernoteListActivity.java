@@ -32,7 +32,7 @@ public class EvernoteListActivity extends EvernoteActivity {
 
 	protected ListAdapter adapter;
 	protected ArrayList notes;
-    private String logTag2 = "Elsaro Speed Reading EvernoteListActivity";
+    private String logTag = "Elsaro Speed Reading EvernoteListActivity";
     /**
      * True while notebooks are listed and false while one notebook's notes are listed. Item
      * clicks, the back key and row icons all depend on it.
@@ -41,7 +41,7 @@ public class EvernoteListActivity extends EvernoteActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        Log.d(logTag2, "EvernoteList onCreate!");
+        Log.d(logTag, "EvernoteList onCreate!");
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.evernote_list);
