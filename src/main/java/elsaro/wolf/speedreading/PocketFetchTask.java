@@ -46,9 +46,9 @@ class PocketFetchTask extends AsyncTask<Void, Void, Boolean>
        library.articles = new Article[articles.length()];
        for(int i =0; i < library.articles.length; i++)
        {
-         library.articles[i] = new Article(library, (String) list.getJSONObject(articles.getString(i)).getString("resolved_url"), 
-                 (String) list.getJSONObject(articles.getString(i)).getString("resolved_title"), 
-                 (int)  list.getJSONObject(articles.getString(i)).getInt("time_updated"));      
+         library.articles[i] = new Article(library, list.getJSONObject(articles.getString(i)).getString("resolved_url"), 
+                 list.getJSONObject(articles.getString(i)).getString("resolved_title"), 
+                 list.getJSONObject(articles.getString(i)).getInt("time_updated"));      
        }
        Arrays.sort( library.articles, new TimeComparator(this));
        library.adapter = library.createAdapter(library.articles);
