@@ -29,7 +29,7 @@ class PocketFetchTask extends AsyncTask<Void, Void, Boolean>
   protected Boolean doInBackground(Void ...param)
   {
      JSONObject post =  new JSONObject();
-     JSONArray articles;
+     JSONArray itemIds;
      String response;
      try
      { 
@@ -42,13 +42,13 @@ class PocketFetchTask extends AsyncTask<Void, Void, Boolean>
        JSONObject list = responseObj.getJSONObject("list");
        
        // The list object is keyed by item id, and names() yields those keys.
-       articles = list.names();
-       library.articles = new Article[articles.length()];
+       itemIds = list.names();
+       library.articles = new Article[itemIds.length()];
        for(int i =0; i < library.articles.length; i++)
        {
-         library.articles[i] = new Article(library, list.getJSONObject(articles.getString(i)).getString("resolved_url"), 
-                 list.getJSONObject(articles.getString(i)).getString("resolved_title"), 
-                 list.getJSONObject(articles.getString(i)).getInt("time_updated"));      
+         library.articles[i] = new Article(library, list.getJSONObject(itemIds.getString(i)).getString("resolved_url"), 
+                 list.getJSONObject(itemIds.getString(i)).getString("resolved_title"), 
+                 list.getJSONObject(itemIds.getString(i)).getInt("time_updated"));      
        }
        Arrays.sort( library.articles, new TimeComparator(this));
        library.adapter = library.createAdapter(library.articles);
