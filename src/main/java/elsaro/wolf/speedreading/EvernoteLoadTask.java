@@ -77,7 +77,7 @@ public class EvernoteLoadTask extends AsyncTask<String, Integer, String> {
         StringBuilder rawText = new StringBuilder();
         String line = "";
         long textLength = htmlText.length();
-        int iterator = 0;
+        int elementCount = 0;
         int pageNumber = 0;
         activity.essayTitle = "";
 
@@ -92,22 +92,22 @@ public class EvernoteLoadTask extends AsyncTask<String, Integer, String> {
         // lines and match tags in any case.
         Pattern pattern = Pattern.compile("(?si)<(p|h\\d|li|span)(.+?)(\\/\\1>)");
         Matcher matcher = pattern.matcher(htmlText);
-        Pattern paragraphPattern = Pattern.compile("<b>(.+?)<\\/b>");
-        Matcher paragraphMatcher = null;
+        Pattern boldPattern = Pattern.compile("<b>(.+?)<\\/b>");
+        Matcher boldMatcher = null;
         while (matcher.find()) {
             boolean isHeading = false;
             // Reports progress only on every 13th element. The long multiply keeps large positions
             // from overflowing int.
-            iterator++; if (iterator % 13 == 0) publishProgress((int) ((matcher.start() * 10000L) / textLength));
+            elementCount++; if (elementCount % 13 == 0) publishProgress((int) ((matcher.start() * 10000L) / textLength));
             // headings and bold paragraphs start a new page
             if (matcher.group(1).startsWith("h")) {
                 isHeading = true;
                 line = Html.fromHtml(matcher.group(0)).toString();
             } else {
-                if (paragraphMatcher != null) paragraphMatcher.reset();
-                paragraphMatcher = paragraphPattern.matcher(matcher.group(0));
-                if (paragraphMatcher.find()) {
-                    line = Html.fromHtml(paragraphMatcher.group(0)).toString();
+                if (boldMatcher != null) boldMatcher.reset();
+                boldMatcher = boldPattern.matcher(matcher.group(0));
+                if (boldMatcher.find()) {
+                    line = Html.fromHtml(boldMatcher.group(0)).toString();
                     // Only a paragraph that is bold as a whole is a heading.
                     isHeading = line.trim().equals(Html.fromHtml(matcher.group(0)).toString().trim());
                 }
