@@ -15,6 +15,6 @@ class PocketSettingsListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Opens the Pocket connected-applications page with an ACTION_VIEW intent so access can be
         // revoked there.
-        this.parent.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://getpocket.com/connected_applications.php")));
+        this.parent.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://getpocket.com/connected_applications.php")));
     }
 }
