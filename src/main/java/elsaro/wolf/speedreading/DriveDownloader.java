@@ -2,6 +2,9 @@ package elsaro.wolf.speedreading;
 
 import android.app.ProgressDialog;
 
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFile;
+
 import java.io.File;
 
 /**
@@ -13,16 +16,16 @@ class DriveDownloader {
 	String fileName;
 	File downloadedFile;
 	// Contents that arrived before the metadata answer
-	com.google.android.gms.drive.g waitingContents;
+	DriveApi.ContentsResult waitingContents;
 	boolean nameAnswered;
-	private com.google.android.gms.drive.i driveClient;
+	private DriveFile driveFile;
 	final MainActivity activity;
 
 	DriveDownloader(MainActivity activity,
-			com.google.android.gms.drive.i driveClient) {
+			DriveFile driveFile) {
 		this.activity = activity;
 		downloadedFile = null;
-		this.driveClient = driveClient;
+		this.driveFile = driveFile;
 	}
 
 	private void showProgressDialog() {
@@ -38,7 +41,7 @@ class DriveDownloader {
 	}
 
 	private void requestDriveMetadata() {
-		driveClient.b(activity.googleApiClient).a(new DriveMetadataCallback(this));
+		driveFile.getMetadata(activity.googleApiClient).setResultCallback(new DriveMetadataCallback(this));
 	}
 
 	final void startDownload() {
@@ -48,11 +51,11 @@ class DriveDownloader {
 		// The content callback builds the destination path from fileName, which only the metadata
 		// callback sets; contents that come first wait for it.
 		requestDriveMetadata();
-		driveClient
-				.a(activity.googleApiClient,
-						268435456,
+		driveFile
+				.openContents(activity.googleApiClient,
+						DriveFile.MODE_READ_ONLY,
 						progressCallback)
-				.a(new DriveContentCallback(this));
+				.setResultCallback(new DriveContentCallback(this));
 		activity.selectedDriveFile = null;
 	}
 

@@ -1,23 +1,27 @@
 package elsaro.wolf.speedreading;
 
-class DriveMetadataCallback implements
-		com.google.android.gms.common.api.s<com.google.android.gms.drive.n> {
-	final DriveDownloader d;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.DriveResource;
+import com.google.android.gms.drive.Metadata;
 
-	DriveMetadataCallback(DriveDownloader d) {
-		this.d = d;
+class DriveMetadataCallback implements
+		ResultCallback<DriveResource.MetadataResult> {
+	final DriveDownloader downloader;
+
+	DriveMetadataCallback(DriveDownloader downloader) {
+		this.downloader = downloader;
 	}
 
 	@Override
-	public void a(com.google.android.gms.drive.n result) {
+	public void onResult(DriveResource.MetadataResult result) {
 		// If the metadata request fails, fileName is left unchanged.
-		if (result.a().e()) {
-			com.google.android.gms.drive.o metadata = result.b();
-			d.fileName = metadata.c();
+		if (result.getStatus().isSuccess()) {
+			Metadata metadata = result.getMetadata();
+			downloader.fileName = metadata.getTitle();
 		}
-		d.nameAnswered = true;
-		if (d.waitingContents != null)
-			new DriveContentCallback(d).a(d.waitingContents);
+		downloader.nameAnswered = true;
+		if (downloader.waitingContents != null)
+			new DriveContentCallback(downloader).onResult(downloader.waitingContents);
 	}
 
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import elsaro.wolf.speedreading.R;
 
+import com.evernote.client.android.EvernoteSession;
 import com.evernote.client.android.InvalidAuthenticationException;
 import com.evernote.edam.notestore.NoteFilter;
 import com.evernote.edam.type.NoteSortOrder;
@@ -31,7 +32,7 @@ public class EvernoteListActivity extends EvernoteActivity {
 
 	protected ListAdapter adapter;
 	protected ArrayList notes;
-    private String logTag2 = "Elsaro Speed Reading EvernoteListActivity";
+    private String logTag = "Elsaro Speed Reading EvernoteListActivity";
     /**
      * True while notebooks are listed and false while one notebook's notes are listed. Item
      * clicks, the back key and row icons all depend on it.
@@ -40,7 +41,7 @@ public class EvernoteListActivity extends EvernoteActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-        Log.d(logTag2, "EvernoteList onCreate!");
+        Log.d(logTag, "EvernoteList onCreate!");
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.evernote_list);
@@ -145,7 +146,7 @@ public class EvernoteListActivity extends EvernoteActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any other result, including a cancelled login, closes this screen.
-		if (requestCode == 14390 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH && resultCode == Activity.RESULT_OK) {
             SharedPreferences prefs = getSharedPreferences("Paragraph", Context.MODE_PRIVATE);
             prefs.edit().putBoolean("Evernote Login", true).commit();
             loadNotebooks();
