@@ -59,7 +59,7 @@ class PagePreloadTask extends AsyncTask {
     protected void handleProgress(Integer... update) {
         if (update[0] == 0) {
             this.activity.startButton.setClickable(true);
-            MainActivity.access$45700(this.activity, 0);
+            this.activity.UpdateParagraph(0);
         }
         if (update[0] == 1) {
             this.activity.timedParagraphCount = this.activity.timedParagraphCount + 1;
@@ -76,7 +76,7 @@ class PagePreloadTask extends AsyncTask {
                 // the totals twice.
                 this.activity.paragraphEndTimes = this.activity.paragraphDurations;
                 this.activity.totalReadingTime = (Integer) this.activity.paragraphDurations.get(this.sectionCount - 1);
-                MainActivity.access$46200(this.activity, 0);
+                this.activity.updateTime(0);
                 if (this.activity.tocByParagraph) {
                     this.activity.progressText.setTypeface(null, Typeface.BOLD);
                 }

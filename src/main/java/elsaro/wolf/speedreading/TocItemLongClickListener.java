@@ -18,7 +18,7 @@ class TocItemLongClickListener implements AdapterView.OnItemLongClickListener {
             this.owner.activity.currentParagraph = (Integer) this.owner.activity.tocParagraphIndexes.get(position);
         } else {
             this.owner.activity.tocIndex = position;
-            MainActivity.access$45500(this.owner.activity, this.owner.activity.tocIndex, 0, -1);
+            this.owner.activity.updatePage(this.owner.activity.tocIndex, 0, -1);
         }
         // Pending handler work is cleared before posting, so only this jump runs.
         this.owner.activity.handler.removeCallbacksAndMessages(null);
