@@ -84,8 +84,6 @@ public class AsyncNoteStoreClient {
 					NoteMetadata hit = new NoteMetadata(note.getGuid());
 					if (spec.isIncludeTitle()) hit.setTitle(note.getTitle());
 					if (spec.isIncludeUpdated()) hit.setUpdated(note.getUpdated());
-					if (spec.isIncludeContentLength()) hit.setContentLength(note.getContentLength());
-					if (spec.isIncludeNotebookGuid()) hit.setNotebookGuid(note.getNotebookGuid());
 					list.addToNotes(hit);
 				}
 				return list;
@@ -93,7 +91,7 @@ public class AsyncNoteStoreClient {
 		}, callback);
 	}
 
-	/** Resource data is not kept, so the last three flags change nothing. */
+	/** The note is always given with its content; resource data is not kept. */
 	public void getNote(final String guid, final boolean withContent,
 			boolean withResourcesData, boolean withResourcesRecognition,
 			boolean withResourcesAlternateData, OnClientCallback<Note> callback) {
@@ -108,7 +106,6 @@ public class AsyncNoteStoreClient {
 					throw e;
 				}
 				Note note = note(file);
-				if (!withContent) note.unsetContent();
 				return note;
 			}
 		}, callback);
@@ -116,8 +113,8 @@ public class AsyncNoteStoreClient {
 
 	/**
 	 * The notes of the filter's notebook (all notebooks when it names none) that hold every one
-	 * of its words at the start of a word of the title or text, case aside; by title, or most
-	 * recently updated first for NoteSortOrder.UPDATED (oldest first when ascending).
+	 * of its words at the start of a word of the title or text, case aside; in notebook and
+	 * file-name order, or most recently updated first for NoteSortOrder.UPDATED.
 	 */
 	private List<Note> find(NoteFilter filter) throws IOException {
 		List<Note> found = new ArrayList<Note>();
@@ -140,7 +137,7 @@ public class AsyncNoteStoreClient {
 					return Long.compare(a.getUpdated(), b.getUpdated());
 				}
 			};
-			Collections.sort(found, filter.isAscending() ? byUpdated : Collections.reverseOrder(byUpdated));
+			Collections.sort(found, Collections.reverseOrder(byUpdated));
 		}
 		return found;
 	}
@@ -162,10 +159,8 @@ public class AsyncNoteStoreClient {
 		Note note = new Note();
 		note.setGuid(file.getParentFile().getName() + "/" + name);
 		note.setTitle(dot > 0 ? name.substring(0, dot) : name);
-		note.setNotebookGuid(file.getParentFile().getName());
 		note.setUpdated(file.lastModified());
 		note.setContent(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-		note.setContentLength((int) file.length());
 		return note;
 	}
 

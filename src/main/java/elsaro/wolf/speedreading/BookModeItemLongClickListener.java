@@ -15,7 +15,7 @@ final class BookModeItemLongClickListener implements AdapterView.OnItemLongClick
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parentView, View childView, int position, long id){
 		final Intent data = new Intent();
-		// Hands the long-pressed page's first paragraph back under the "para" extra.
+		// Hands back the index of the long-pressed page's first paragraph under the "para" extra.
 		data.putExtra("para", (int)(Integer)mode.pageOffsets.get(position));
 		mode.setResult(BookMode.RESULT_OK, data);
 		dialog.dismiss();

@@ -17,20 +17,14 @@ public class DriveFolder extends DriveResource {
 
 	public static class DriveFileResult implements Result {
 		private final Status status;
-		private final DriveFile driveFile;
 
-		DriveFileResult(Status status, DriveFile driveFile) {
+		DriveFileResult(Status status) {
 			this.status = status;
-			this.driveFile = driveFile;
 		}
 
 		@Override
 		public Status getStatus() {
 			return status;
-		}
-
-		public DriveFile getDriveFile() {
-			return driveFile;
 		}
 	}
 
@@ -67,9 +61,8 @@ public class DriveFolder extends DriveResource {
 			DriveFile.write(driveFile.file(), contents);
 		} catch (IOException e) {
 			return new PendingResult<DriveFileResult>(new DriveFileResult(
-					failure("Cannot create Drive file " + changeSet.title + ": " + e.getMessage()),
-					null));
+					failure("Cannot create Drive file " + changeSet.title + ": " + e.getMessage())));
 		}
-		return new PendingResult<DriveFileResult>(new DriveFileResult(SUCCESS, driveFile));
+		return new PendingResult<DriveFileResult>(new DriveFileResult(SUCCESS));
 	}
 }

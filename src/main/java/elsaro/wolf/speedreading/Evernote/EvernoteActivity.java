@@ -53,8 +53,8 @@ public class EvernoteActivity extends ActionBarActivity {
         Log.d(logTag, "Evernote onResume!");
 
         super.onResume();
-		// From Ice Cream Sandwich on, the launcher icon goes on the action bar. Older devices only
-		// get the home button enabled on the support bar.
+		// From Ice Cream Sandwich on, the launcher icon goes on the action bar. Older
+		// devices only get the home button enabled on the support bar.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Drawable icon = getResources().getDrawable(R.drawable.ic_launcher);
 			icon.setColorFilter(null);

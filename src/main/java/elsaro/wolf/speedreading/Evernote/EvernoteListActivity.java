@@ -56,7 +56,7 @@ public class EvernoteListActivity extends EvernoteActivity {
             //they want us to log out.
             logOut();
         } else if (!session.isLoggedIn()) {
-			// The login result comes back to onActivityResult under request code 14390.
+			// The login result comes back to onActivityResult under EvernoteSession.REQUEST_CODE_OAUTH.
 			session.authenticate(this);
 		} else {
             SharedPreferences prefs = getSharedPreferences("Paragraph", Context.MODE_PRIVATE);

@@ -167,7 +167,7 @@ public class LibraryDatabase {
 	/**
 	 * Moves bookmark rows stored under the finished path back to the given path. Returns page, para and
 	 * pos from the matching row with an empty bookmark column, or null if there is none. Web,
-	 * Evernote and separator-less names return null.
+	 * Evernote and separator-less paths return null.
 	 */
 	public int[] loadBookmarkPosition(String path, String name) {
 		int[] position=null;
