@@ -209,23 +209,16 @@ public class BookModeTest {
         pages.performItemClick(null, 2, 2);
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("Three a."), shown(mode));
+        assertEquals("3 of 3", page(mode));
+        assertEquals(2, ((SeekBar) mode.findViewById(R.id.searchParaSeekBar)).getProgress());
+        assertTrue(mode.findViewById(R.id.dialogPrev).isEnabled());
+        assertFalse(mode.findViewById(R.id.dialogNext).isEnabled());
 
         pages = (ListView) shadowOf(menu(mode, R.id.content)).getView();
         pages.getOnItemLongClickListener().onItemLongClick(pages, null, 1, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(mode).getResultCode());
         assertEquals(2, shadowOf(mode).getResultIntent().getIntExtra("para", -1));
         assertTrue(mode.isFinishing());
-    }
-
-    @Test
-    public void contentsPickMovesThePageFieldSeekBarAndArrowsToThePickedPage() throws Exception {
-        BookMode mode = open(0, false);
-        ((ListView) shadowOf(menu(mode, R.id.content)).getView()).performItemClick(null, 2, 2);
-        assertEquals("3 of 3", page(mode));
-        assertEquals(2, ((SeekBar) mode.findViewById(R.id.searchParaSeekBar)).getProgress());
-        assertEquals(Arrays.asList("Three a."), shown(mode));
-        assertTrue(mode.findViewById(R.id.dialogPrev).isEnabled());
-        assertFalse(mode.findViewById(R.id.dialogNext).isEnabled());
     }
 
     @Test

@@ -14,10 +14,12 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What a device does for the app in tests: it holds the sticky battery broadcast, delivers the
- * launch intent, and gives the main looper and the background tasks time to run.
+ * launch intent, gives the main looper and the background tasks time to run, selects menu items,
+ * and answers a web page the app opens as a browser does.
  */
 public final class Host {
 
@@ -25,17 +27,22 @@ public final class Host {
     }
 
     public static MainActivity launch(Intent intent) {
+        return start(intent).get();
+    }
+
+    /** Launches as launch does, and hands back the controller that drives the activity's life. */
+    public static ActivityController<MainActivity> start(Intent intent) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(
                 new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         // Loads queue behind any background task still running; wait until a word is on show.
-        for (int i = 0; i < 50 && (i < 3 || word(activity).isEmpty()); i++) {
+        for (int i = 0; i < 50 && (i < 3 || word(controller.get()).isEmpty()); i++) {
             run(100);
         }
-        return activity;
+        return controller;
     }
 
     /** Runs the main looper for the given time, in steps that give background tasks real time. */

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BatteryManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -263,11 +262,7 @@ public class LibraryTest {
     private MainActivity read(String name, String text) throws Exception {
         File file = new File(files, name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(
-                new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain");
-        reader = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Host.run(1000);
+        reader = Host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/plain"));
         return reader.get();
     }
 

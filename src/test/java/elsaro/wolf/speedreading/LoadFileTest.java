@@ -260,7 +260,7 @@ public class LoadFileTest {
         Files.write(last.toPath(), ByteBuffer.wrap(Arrays.copyOf(book, book.length - 4)).putShort(76, (short) 2).array());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.Library));
         answer(activity, new Intent().putExtra("result", last.getAbsolutePath()));
-        Host.run(1000);
+        waitFor(activity, "Book");
         assertEquals("Book D", activity.getTitle());
         assertEquals(Arrays.asList("Book D One bold paragraph.".split(" ")), read(activity, 10));
     }

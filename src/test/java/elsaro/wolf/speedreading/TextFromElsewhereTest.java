@@ -251,7 +251,6 @@ public class TextFromElsewhereTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DbxChooser.ACTION_CHOOSE, chooser.getAction());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Host.run(1500);
         shows(activity, "Dropbox");
     }
 
@@ -265,7 +264,6 @@ public class TextFromElsewhereTest {
         assertEquals(222, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         shadowOf(activity).callOnActivityResult(222, Activity.RESULT_OK, new Intent().putExtra(
                 OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID, DriveId.decodeFromString("book.txt")));
-        Host.run(1500);
         shows(activity, "Drive");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Google Drive/book.txt").isFile());
         assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menuLogoutGoogle).isVisible());
